@@ -1,0 +1,253 @@
+package com.quavelio.ppwn.wdg.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.quavelio.ppwn.R;
+import com.quavelio.ppwn.act.itm.ItmVActivity;
+import com.quavelio.ppwn.act.ord.ordetact;
+import com.quavelio.ppwn.hlp.AppController;
+import com.quavelio.ppwn.hlp.PrefManager;
+import com.quavelio.ppwn.hlp.Utility;
+import com.quavelio.ppwn.model.Act;
+
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Dialog that shows the account balance and posts a withdrawal amount with a required note; the
+ * setters must all be called before it is shown.
+ */
+public class BalanceWithdrawDialog extends DialogFragment {
+    public static class ViewHolder {
+        public final TextView balanceText;
+        public final EditText valueText;
+        public final EditText noteText;
+        public final Button submitButton;
+
+        public ViewHolder(View vi) {
+            balanceText = (TextView) vi.findViewById(R.id.dialog_balance_value);
+            valueText = (EditText) vi.findViewById(R.id.dialog_withdraw_type_value);
+            noteText = (EditText) vi.findViewById(R.id.dialog_withdraw_note_value);
+            submitButton = (Button) vi.findViewById(R.id.dialog_withdraw_submit);
+        }
+    }
+
+    private static final String TAG = "BalanceWithdrawDialog";
+
+    private static final String TAG_BALANCE_WITHDRAW = "balance_withdraw";
+    private static final String TAG_ORDER_UNIQUE_ID = "order_unique_id";
+    private static final String TAG_BALANCE = "balance";
+    private static final String TAG_ACCOUNT_VIEW_UID = "account_view_uid";
+    private static final String TAG_TYPE = "type";
+    private static final String TAG_VALUE = "value";
+    private static final String TAG_NOTE = "note";
+    private static final String TAG_MESSAGE = "message";
+    private Context context;
+    private ViewHolder viewHolder;
+    private StringRequest strReq;
+    private PrefManager prefManager;
+    /**
+     * Must be set before the view is created, because onCreateView reads currency and
+     * balance_total from it.
+     */
+    private Act act;
+
+    public void setAccount(Act account) {
+        act = account;
+    }
+
+    public void setStrReq(StringRequest strReq) {
+        this.strReq = strReq;
+    }
+
+    public void setPrefManager(PrefManager prefManager) {
+        this.prefManager = prefManager;
+    }
+
+    /**
+     * Must be an Activity, since withdraw casts it to Activity for the online check.
+     */
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_balance_withdraw, container);
+        // Requesting the no-title feature has to happen here, before the dialog window content is
+        // set up.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        viewHolder = new ViewHolder(v);
+        v.setTag(viewHolder);
+
+        // Example: currency "USD" with a balance_total of 12500 shows as "USD 12,500" in an
+        // English locale.
+        viewHolder.balanceText.setText(String.format(Locale.getDefault(),
+                "%s %s", act.currency, NumberFormat.getNumberInstance(Locale
+                        .getDefault()).format(act.balance_total)));
+
+        Utility.changeBackgroundColor(getContext(), viewHolder.submitButton);
+        viewHolder.submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                withdraw();
+            }
+        });
+
+        return v;
+    }
+
+    /**
+     * Checks run in order: connection, login, amount, then note; the first failing check shows its
+     * toast and nothing is sent.
+     */
+    private void withdraw() {
+        if (Utility.isOnline((Activity) context)) {
+            if (prefManager.isLoggedIn()) {
+                try {
+                    // Empty text, decimals or values beyond the int range throw and fall through
+                    // to the generic value error in the catch.
+                    int value = Integer.parseInt(viewHolder.
+                            valueText.getText().toString());
+
+                    String note = viewHolder.noteText.getText().toString();
+
+                    if (value > 0) {
+                        // The note must hold at least one character; whitespace alone still
+                        // passes.
+                        if (note.length() > 0) {
+                            withdrawOnline(String.valueOf(value), note);
+                        } else {
+                            Toast.makeText(getContext(),
+                                    R.string.dialog_balance_withdraw_note_error,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        Toast.makeText(getContext(),
+                                R.string.dialog_balance_withdraw_value_error,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(getContext(),
+                            R.string.dialog_balance_value_error,
+                            Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(getContext(),
+                        R.string.not_login_error,
+                        Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(getContext(),
+                    R.string.no_connection_error,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void withdrawOnline(final String value, final String note) {
+        // Disabled until a response or error arrives so one tap cannot send the withdrawal twice.
+        viewHolder.submitButton.setEnabled(false);
+
+        strReq = new StringRequest(Request.Method.POST,
+                Utility.URL_ORDER_CHECKOUT_WITHDRAW,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", TAG_BALANCE_WITHDRAW, Utility.TAG_LOG_RESPONSE, response));
+
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+
+                            // Check for error node in json
+                            boolean error = jsonObj.getBoolean(Utility.TAG_ERROR);
+
+                            // The view may be gone by the time the response arrives; in that case
+                            // the result is dropped.
+                            if (viewHolder != null) {
+                                viewHolder.submitButton.setEnabled(true);
+
+                                if (!error) {
+                                    // On success the order id from the response opens the order
+                                    // detail screen, and the dialog closes.
+                                    Intent intent = new Intent(getContext(), ordetact.class);
+                                    intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jsonObj.getString(TAG_ORDER_UNIQUE_ID));
+                                    startActivity(intent);
+                                    dismiss();
+                                } else {
+                                    // Get the error message
+                                    String errorMsg = jsonObj.getString(Utility.TAG_ERROR_MESSAGE);
+                                    Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            // A malformed or incomplete response re-enables the button so the user
+                            // can retry.
+                            viewHolder.submitButton.setEnabled(true);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (viewHolder != null) {
+                            Log.e(TAG, String.format("[%s][%s] %s", TAG_BALANCE_WITHDRAW, Utility.TAG_LOG_ERROR, error.getMessage()));
+                            viewHolder.submitButton.setEnabled(true);
+                        }
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                // Values are read when Volley sends the request; value and note are the already
+                // validated inputs.
+                Map<String, String> params = new HashMap<String, String>();
+                params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
+                params.put(Utility.TAG_HL, prefManager.getLanguage());
+                params.put(TAG_VALUE, value);
+                params.put(TAG_NOTE, note);
+                params.put(Utility.TAG_APPUID, getString(R.string.app_view_uid));
+                return params;
+            }
+
+        };
+
+        // Adding request to request queue
+        AppController.getInstance().addToRequestQueue(strReq, TAG_BALANCE_WITHDRAW);
+    }
+
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        // Closing the dialog also closes the hosting fragment when it is shown over ItmVActivity.
+        if (getContext() != null && getContext() instanceof ItmVActivity) {
+            ((ItmVActivity) getContext()).finishFragment();
+        }
+    }
+}

@@ -78,8 +78,8 @@ public class AppController extends MultiDexApplication {
     public <T> void addToRequestQueue(Request<T> request, String tag) {
         request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         request.setShouldCache(false);
-        // This policy reports a 60000 ms (60 s) timeout and an empty retry, so a timeout error
-        // reaches the listener without any resend.
+        // This policy reports a 60000 ms (60 s) timeout and a retry that rethrows, so a timeout
+        // error reaches the listener without any resend.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -93,6 +93,7 @@ public class AppController extends MultiDexApplication {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         getRequestQueue().add(request);
@@ -115,6 +116,7 @@ public class AppController extends MultiDexApplication {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         getRequestQueue().add(request);

@@ -333,7 +333,7 @@ public class Item {
      * Elements stay null unless the source is FROM_UPDATE_MY_LIST or FROM_ITEM_VIEW, which create
      * all seven.
      */
-    public wh[] whs = new wh[N_WORKING_HOURS];
+    public Schedule[] whs = new Schedule[N_WORKING_HOURS];
 
     public boolean working_hour;
     public boolean by_appoinment;
@@ -376,7 +376,7 @@ public class Item {
     public int hide_info_message;
     public int hide_info_menu;
     public int driver_flag;
-    public ArrayList<rvw> rvws;
+    public ArrayList<Review> rvws;
     public int col_num;
     public int header;
     public String variant_view_uid;
@@ -525,7 +525,7 @@ public class Item {
                 working_hour = object.getInt(TAG_WORKING_HOUR) == 1;
                 by_appoinment = object.getInt(TAG_BY_APPOINTMENT) == 1;
                 for (int i = 0; i < N_WORKING_HOURS; i++) {
-                    whs[i] = new wh();
+                    whs[i] = new Schedule();
                     // A day counts as checked only for a non-null value equal to 1.
                     whs[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
                     // When the times are null they default to 8:00 start and 17:00 end.
@@ -684,7 +684,7 @@ public class Item {
                 by_appoinment = object.getInt(TAG_BY_APPOINTMENT) == 1;
                 // The literal 7 must match N_WORKING_HOURS and the length of the day key arrays.
                 for (int i = 0; i < 7; i++) {
-                    whs[i] = new wh();
+                    whs[i] = new Schedule();
                     // position is set only in this path. It records the day index 0 to 6.
                     whs[i].position = i;
                     whs[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
@@ -706,7 +706,7 @@ public class Item {
                 destination_address = object.isNull(TAG_DESTINATION_ADDRESS) ? null : object.getString(TAG_DESTINATION_ADDRESS);
                 // The reviews key is required. Parsing of every field after it depends on its
                 // presence.
-                rvws = rvw.fromItemView(object.getJSONArray(TAG_REVIEWS));
+                rvws = Review.fromItemView(object.getJSONArray(TAG_REVIEWS));
                 premium_flag = !object.isNull(TAG_PREMIUM_FLAG) && object.getInt(TAG_PREMIUM_FLAG) == 1;
                 hide_info_like = object.isNull(TAG_HIDE_INFO_LIKE)  ? 0 : object.getInt(TAG_HIDE_INFO_LIKE);
                 hide_info = object.isNull(TAG_HIDE_INFO) ? 0 : object.getInt(TAG_HIDE_INFO);

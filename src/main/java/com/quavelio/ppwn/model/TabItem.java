@@ -23,6 +23,13 @@ public class TabItem {
 
     }
 
+    /**
+     * A tab with a title only: no icon.
+     */
+    public TabItem(final int titleId, final Fragment fragment) {
+        this(titleId, 0, 0, fragment);
+    }
+
     public int getTitleId() {
         return this.titleId;
     }

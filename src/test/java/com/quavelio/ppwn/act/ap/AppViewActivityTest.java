@@ -61,7 +61,7 @@ public class AppViewActivityTest extends AppTestBase {
         AppViewActivity activity = launchLayout(0);
         avtl tabs = activity.findViewById(R.id.navigation_layout);
         ViewPager pager = activity.findViewById(R.id.navigation_pager);
-        assertEquals(4, tabs.getTabCount());
+        assertEquals(10, tabs.getTabCount());
         assertEquals("Groceries", ((TextView) tabs.getTabAt(1).getCustomView()).getText().toString());
         assertEquals("Corner Shop", activity.getSupportActionBar().getTitle());
         assertEquals(0, tabs.getSelectedTabPosition());
@@ -77,7 +77,7 @@ public class AppViewActivityTest extends AppTestBase {
         AppViewActivity activity = launchLayout(1);
         avtl tabs = activity.findViewById(R.id.navigation_layout);
         View pager = activity.findViewById(R.id.navigation_pager);
-        assertEquals(4, tabs.getTabCount());
+        assertEquals(10, tabs.getTabCount());
         assertTrue(((android.view.ViewGroup) tabs.getParent()).indexOfChild(tabs) > ((android.view.ViewGroup) pager.getParent()).indexOfChild(pager));
     }
 
@@ -92,7 +92,7 @@ public class AppViewActivityTest extends AppTestBase {
         AppViewActivity activity = launchLayout(2);
         assertEquals("Corner Shop", ((TextView) activity.findViewById(R.id.drawer_header_text)).getText().toString());
         ListView drawerList = activity.findViewById(R.id.drawer_list);
-        assertEquals(4, drawerList.getAdapter().getCount());
+        assertEquals(10, drawerList.getAdapter().getCount());
         FrameLayout content = activity.findViewById(R.id.content_frame);
         assertEquals(1, content.getChildCount());
         assertNotNull(content.findViewById(R.id.web_view));
@@ -107,7 +107,7 @@ public class AppViewActivityTest extends AppTestBase {
     public void listMenuOpensTheComponentPageAndBackReturns() throws Exception {
         AppViewActivity activity = launchLayout(4);
         ListView list = activity.findViewById(R.id.app_frame).findViewById(R.id.drawer_list);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Groceries", ((TextView) row.findViewById(R.id.component_text)).getText().toString());
         assertEquals("3 items", ((TextView) row.findViewById(R.id.component_text_num)).getText().toString());
@@ -160,7 +160,7 @@ public class AppViewActivityTest extends AppTestBase {
     public void flexLayoutsNeedThePremiumFlag() throws Exception {
         AppViewActivity flex = launchLayout(9);
         RecyclerView recycler = flex.findViewById(R.id.recycler_list);
-        assertEquals(4, recycler.getAdapter().getItemCount());
+        assertEquals(10, recycler.getAdapter().getItemCount());
         assertNotNull(flex.findViewById(R.id.slider_pager));
 
         app().put("premium_flag", 0);
@@ -198,9 +198,9 @@ public class AppViewActivityTest extends AppTestBase {
     public void outOfRangePositionsAreIgnored() throws Exception {
         AppViewActivity activity = launchLayout(4);
         com.quavelio.ppwn.model.App app = new com.quavelio.ppwn.model.App(app());
-        appgenerator.loadComponentFromList(activity, app, 4, new PrefManager(activity), null, null);
+        appgenerator.loadComponentFromList(activity, app, 10, new PrefManager(activity), null, null);
         appgenerator.loadComponentFromGrid(activity, app, 9, new PrefManager(activity), null, null);
-        appgenerator.loadComponentFromListSlider(activity, app, 4);
+        appgenerator.loadComponentFromListSlider(activity, app, 10);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(page(activity));
         assertFalse(activity.getSupportActionBar().getSubtitle() != null);

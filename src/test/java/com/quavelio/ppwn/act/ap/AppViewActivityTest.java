@@ -199,7 +199,7 @@ public class AppViewActivityTest extends AppTestBase {
         AppViewActivity activity = launchLayout(4);
         com.quavelio.ppwn.model.App app = new com.quavelio.ppwn.model.App(app());
         appgenerator.loadComponentFromList(activity, app, 10, new PrefManager(activity), null, null);
-        appgenerator.loadComponentFromGrid(activity, app, 9, new PrefManager(activity), null, null);
+        appgenerator.loadComponentFromGrid(activity, app, 99, new PrefManager(activity), null, null);
         appgenerator.loadComponentFromListSlider(activity, app, 10);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(page(activity));

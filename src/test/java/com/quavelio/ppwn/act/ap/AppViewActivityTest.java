@@ -126,10 +126,20 @@ public class AppViewActivityTest extends AppTestBase {
         AppViewActivity activity = launchLayout(5);
         GridView grid = activity.findViewById(R.id.grid_list);
         assertEquals(2, grid.getNumColumns());
+        View cell = grid.getAdapter().getView(2, null, grid);
+        assertNotNull(cell.findViewById(R.id.list_grid_layout).getBackground());
+        assertEquals(0xFFFFFFFF, ((TextView) cell.findViewById(R.id.component_text)).getCurrentTextColor());
         grid.performItemClick(null, 2, 2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(chact.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(page(activity));
+
+        // without a CTA the component opens its page
+        com.quavelio.ppwn.model.App app = new com.quavelio.ppwn.model.App(app());
+        app.components.get(2).ctas.clear();
+        appgenerator.loadComponentFromGrid(activity, app, 2, new PrefManager(activity), null, null);
+        idleUntil(() -> page(activity) != null);
+        assertTrue(page(activity) instanceof cvf);
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +33,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.msg.msgcvnac;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
 
@@ -226,6 +229,9 @@ public class Utility {
      */
     public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
         switch (button.type) {
+            case 10:
+                context.startActivity(new Intent(context, msgcvnac.class).putExtra(EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1));
+                break;
             case 13:
                 context.startActivity(new Intent(context, chact.class));
                 break;
@@ -298,6 +304,18 @@ public class Utility {
 
     public static void changeTextColorFont(Context context, TextView view) {
         view.setTextColor(getColorFontByPref(context));
+    }
+
+    /**
+     * Draws the rating as five stars, the first rating of them filled.
+     */
+    public static void setRating(Context context, LinearLayout layout, int rating) {
+        layout.removeAllViews();
+        for (int i = 0; i < 5; i++) {
+            ImageView star = new ImageView(context);
+            star.setImageResource(i < rating ? android.R.drawable.star_on : android.R.drawable.star_off);
+            layout.addView(star);
+        }
     }
 
     public static RequestOptions defaultRequestOptions() {

@@ -171,7 +171,8 @@ public class ItemDiscussionFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
+                if (prefManager.isLoggedIn())
+                    params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
                 params.put(TAG_VIEW_UID, view_uid);
 

@@ -33,7 +33,6 @@ import com.quavelio.ppwn.act.ord.ordcpact;
 import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.act.ordersell.OrderSellDetailActivity;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +79,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        showNotification(remoteMessage.getData());
+        try {
+            showNotification(remoteMessage.getData());
+        } catch (NumberFormatException e) {
+            Log.e(TAG, String.format("[%s] %s", Utility.TAG_LOG_ERROR, e.getMessage()));
+        }
     }
 
     private void showNotification(Map<String, String> data) {
@@ -112,9 +115,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // notification instead of stacking.
             String id = category + "|" + fromType + "|" + fromViewUid + "|" + toType + "|" + toViewUid;
 
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot, so each new
-            // notification overwrites the extras of earlier ones still shown.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id as request code gives each notification its own PendingIntent;
+            // FLAG_UPDATE_CURRENT renews the extras only of the one it replaces.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
 
             ComponentName componentName = getComponentName();
@@ -140,7 +143,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             String id = category + "|" + viewUid;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
 
             ComponentName componentName = getComponentName();
@@ -169,7 +172,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             String id = category + "|" + viewUid;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
 
             ComponentName componentName = getComponentName();
@@ -204,7 +207,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // notification.
             String id = category + "|" + listViewUid;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
         } /* End of CATEGORY_ITEM_DISCUSSION */
         else if (category == CATEGORY_ITEM_NEW) {
@@ -219,7 +222,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             String id = category + "|" + viewUid;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
         } /* End of CATEGORY_ITEM_NEW */
         else if (category == CATEGORY_BALANCE) {
@@ -233,7 +236,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // notification.
             String id = category + "|" + message;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
         } /* End of CATEGORY_BALANCE */
         else if (category == CATEGORY_DRIVER_POINTS) {
@@ -245,7 +248,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             String id = category + "|" + message;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             sendNotification(getNotificationId(id), resultPendingIntent, title, message, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0);
         } /* End of CATEGORY_DRIVER_POINTS */
         else if (category == CATEGORY_ORDER_DRIVER) {
@@ -277,7 +280,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Without a duration the alert is an ordinary notification; with one, the activity is
             // started directly.
             if (data.get(TAG_DURATION) == null) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNotification(notificationId, pendingIntent, title, message, notificationUri, 1);
             } else {
                 // Duration is in seconds; a value that is not an integer throws here.
@@ -385,13 +388,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     /**
-     * Reads the key's bytes as a big-endian two's-complement number and keeps the lowest 32 bits,
-     * so ids may collide or be negative.
+     * The key's String hash, so the same key gives the same id; ids may be negative.
      */
     private int getNotificationId(String key) {
-        // An empty key makes BigInteger throw NumberFormatException.
-        BigInteger bigInteger = new BigInteger(key.getBytes());
-        return bigInteger.intValue();
+        return key.hashCode();
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ol;
+import com.quavelio.ppwn.model.OrderDetail;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ import java.util.Locale;
 /**
  * Lists order lines; price and quantity rows depend on the line's category code.
  */
-public class OrderSellDetailLinesAdapter extends ArrayAdapter<ol> {
+public class OrderSellDetailLinesAdapter extends ArrayAdapter<OrderDetail> {
 
     private Context context;
     private int resource;
-    private ArrayList<ol> lines;
+    private ArrayList<OrderDetail> lines;
 
-    public OrderSellDetailLinesAdapter(@NonNull Context context, int resource, @NonNull ArrayList<ol> lines) {
+    public OrderSellDetailLinesAdapter(@NonNull Context context, int resource, @NonNull ArrayList<OrderDetail> lines) {
         // The super call gets no list, so getCount and getView read the held list directly;
         // changes to it show only after notifyDataSetChanged.
         super(context, resource);
@@ -40,7 +40,7 @@ public class OrderSellDetailLinesAdapter extends ArrayAdapter<ol> {
 
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        ol line = lines.get(position);
+        OrderDetail line = lines.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }

@@ -1,0 +1,65 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sold orders as their seller sees them, and the push (Firebase) tokens of the users' devices.
+ */
+final class NotifyRoutes {
+    static void register(AppServer server) {
+        Store store = server.store;
+
+        // An order whose seller app the user runs as a partner (table partners: username,
+        // app_view_uid), with its lines in the app's OrderDetail keys and its shipment tracks.
+        server.route("/api/order/sell_view", req -> {
+            JSONObject user = req.user();
+            if (user == null) return Store.error("Please log in first.");
+            JSONObject order = store.find("orders", "unique_id", req.param("order_id"));
+            if (order == null || !isPartner(store, user.getString("username"), order.getString("app_view_uid"))) {
+                return Store.error("Order not found.");
+            }
+            JSONArray lines = new JSONArray();
+            JSONArray orderLines = order.optJSONArray("lines");
+            for (int i = 0; orderLines != null && i < orderLines.length(); i++) {
+                JSONObject line = orderLines.getJSONObject(i);
+                lines.put(new JSONObject(line.toString())
+                        .put("category", line.optInt("type"))
+                        .put("quantity", line.optInt("qty")));
+            }
+            JSONArray tracks = order.optJSONArray("tracks");
+            return Store.ok().put("order", order).put("lines", lines).put("tracks", tracks == null ? new JSONArray() : tracks);
+        });
+
+        // Keeps the device's newest token per user and app.
+        server.route("/api/firebase/refresh_token", req -> {
+            JSONObject user = req.user();
+            if (user == null) return Store.error("Please log in first.");
+            String token = req.param("firebase_token");
+            if (token == null || token.isEmpty()) return Store.error("No token.");
+            JSONArray tokens = store.table("firebase_tokens");
+            JSONObject record = null;
+            for (int i = 0; i < tokens.length(); i++) {
+                JSONObject row = tokens.getJSONObject(i);
+                if (row.getString("username").equals(user.getString("username")) && row.optString("app_uid").equals(req.param("app_uid"))) {
+                    record = row;
+                }
+            }
+            if (record == null) {
+                record = new JSONObject().put("username", user.getString("username")).put("app_uid", req.param("app_uid"));
+                tokens.put(record);
+            }
+            record.put("firebase_token", token);
+            return Store.ok();
+        });
+    }
+
+    private static boolean isPartner(Store store, String username, String appViewUid) {
+        JSONArray partners = store.table("partners");
+        for (int i = 0; i < partners.length(); i++) {
+            JSONObject partner = partners.optJSONObject(i);
+            if (partner != null && username.equals(partner.optString("username")) && appViewUid.equals(partner.optString("app_view_uid"))) return true;
+        }
+        return false;
+    }
+}

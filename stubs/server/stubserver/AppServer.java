@@ -46,6 +46,7 @@ public final class AppServer {
         http.start();
         HomeRoutes.register(this);
         ItemRoutes.register(this);
+        NotifyRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

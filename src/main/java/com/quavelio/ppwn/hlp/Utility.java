@@ -30,7 +30,14 @@ import androidx.core.widget.CompoundButtonCompat;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+
+import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.driver.DriverInfoActivity;
+import com.quavelio.ppwn.frg.driver.DriverInfoDashboardFragment;
+import com.quavelio.ppwn.frg.driver.DriverInfoHistoryFragment;
+import com.quavelio.ppwn.frg.driver.DriverInfoWaitingFragment;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
 
@@ -87,6 +94,10 @@ public class Utility {
     public static final String URL_ACCOUNT_DRIVER_UPDATE            = Params.URL_SERVER + "api/account/driver_update";
     public static final String URL_ACCOUNT_DRIVER_UPDATE_ORDER      = Params.URL_SERVER + "api/account/driver_update_order";
     public static final String URL_ACCOUNT_DRIVER_UPDATE_LOCATION   = Params.URL_SERVER + "api/account/driver_update_location";
+    public static final String URL_ACCOUNT_DRIVER_ORDER_WAITING     = Params.URL_SERVER + "api/account/driver_order_waiting";
+    public static final String URL_ACCOUNT_DRIVER_ORDER_HISTORY     = Params.URL_SERVER + "api/account/driver_order_history";
+    public static final String URL_FORM_VIEW                        = Params.URL_SERVER + "api/form/view";
+    public static final String URL_FORM_SAVE                        = Params.URL_SERVER + "api/form/save";
     public static final String URL_ACCOUNT_PARTNER_VIEW             = Params.URL_SERVER + "api/account/partner_view";
     public static final String URL_ACCOUNT_PARTNER_UPDATE_ORDER     = Params.URL_SERVER + "api/account/partner_update_order";
     public static final String URL_PARTNER_VIEW_COMPONENT_PRODUCT   = Params.URL_SERVER + "api/partner/component_product";
@@ -222,12 +233,43 @@ public class Utility {
     }
 
     /**
+     * The driver's tabs, in their order: title and a new page.
+     */
+    public enum DriverInfoTabEnum {
+        DASHBOARD(R.string.driver_tab_dashboard), WAITING(R.string.driver_tab_waiting), HISTORY(R.string.driver_tab_history);
+
+        private final int titleId;
+
+        DriverInfoTabEnum(int titleId) {
+            this.titleId = titleId;
+        }
+
+        public int getTitleId() {
+            return titleId;
+        }
+
+        public Fragment getFragment() {
+            switch (this) {
+                case WAITING:
+                    return new DriverInfoWaitingFragment();
+                case HISTORY:
+                    return new DriverInfoHistoryFragment();
+                default:
+                    return DriverInfoDashboardFragment.newInstance();
+            }
+        }
+    }
+
+    /**
      * Runs a call-to-action by its type.
      */
     public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
         switch (button.type) {
             case 13:
                 context.startActivity(new Intent(context, chact.class));
+                break;
+            case 16:
+                context.startActivity(new Intent(context, DriverInfoActivity.class));
                 break;
             default:
                 break;

@@ -305,6 +305,8 @@ public class DriverInfoDashboardFragment extends Fragment {
                         getString(R.string.account_driver_notification_picker_title));
                 // Passing a null existing URI opens the picker without a preselected sound.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
+                // No "Silent" entry: it returns no URI, which onActivityResult can't keep.
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                 startActivityForResult(intent, NOTIFICATION_SOUND_PICKER);
             }
         };

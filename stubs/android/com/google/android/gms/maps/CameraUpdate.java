@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.google.android.gms.maps.CameraUpdate (play-services-maps): the camera position
+ * it moves to.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps): keeps its markers, its
+ * camera and the my-location flag instead of drawing tiles.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+    private final List<Marker> markers = new ArrayList<>();
+    private CameraPosition camera = new CameraPosition.Builder().build();
+    private boolean myLocationEnabled;
+
+    GoogleMap() {
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update.position;
+    }
+
+    /** Moves at once: there is nothing to animate. */
+    public void animateCamera(CameraUpdate update) {
+        camera = update.position;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+}

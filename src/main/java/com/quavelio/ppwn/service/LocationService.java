@@ -1,12 +1,17 @@
 package com.quavelio.ppwn.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -26,13 +31,16 @@ import java.util.Map;
 /**
  * Runs while the driver takes orders (the dashboard starts and stops it). Every
  * PrefManager.getUpdateLocationDuration() seconds it reads the last location, keeps it with the
- * time in PrefManager, where the dashboard's marker follows it, and posts it to the server.
+ * time in PrefManager, where the dashboard's marker follows it, and posts it to the server. It runs
+ * in the foreground (with its notification), so that it goes on while the app is in the background.
  */
 public class LocationService extends Service {
     private static final String TAG = "LocationService";
     private static final String TAG_DRIVER_LAT = "driver_lat";
     private static final String TAG_DRIVER_LNG = "driver_lng";
     private static final String TAG_UPDATE_ACCOUNT_DRIVER_LOCATION = "update_account_driver_location";
+    private static final String CHANNEL_ID = "driver_location";
+    private static final int NOTIFICATION_ID = 16;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PrefManager prefManager;
@@ -59,6 +67,12 @@ public class LocationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.driver_location_notification), NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.icon)
+                .setContentTitle(getString(R.string.driver_location_notification)).build());
         prefManager = new PrefManager(this);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         handler.post(update);

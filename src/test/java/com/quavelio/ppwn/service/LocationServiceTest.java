@@ -33,6 +33,7 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals("-6.5", prefs.getDriverLat());
         assertEquals("106.6", prefs.getDriverLng());
         assertTrue(prefs.getDriverLocationUpdateTime() > 0);
+        assertEquals("Sending your position", shadowOf(service.get()).getLastForegroundNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
 
         at(-6.6, 106.7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

@@ -49,6 +49,7 @@ public class DriverInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.driver_activity_info);
         Toolbar toolbar = findViewById(R.id.toolbar);
+        Utility.changeBackgroundColor(this, toolbar);
         setSupportActionBar(toolbar);
         // The fragments name the screen in toolbar_title.
         getSupportActionBar().setDisplayShowTitleEnabled(false);

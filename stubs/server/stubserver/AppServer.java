@@ -47,6 +47,7 @@ public final class AppServer {
         HomeRoutes.register(this);
         ItemRoutes.register(this);
         NotifyRoutes.register(this);
+        DriverRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

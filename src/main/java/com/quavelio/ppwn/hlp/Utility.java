@@ -16,30 +16,46 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
+import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.quavelio.ppwn.R;
+import com.quavelio.ppwn.act.act.AcAct;
 import com.quavelio.ppwn.act.crt.chact;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
+import com.quavelio.ppwn.wdg.dialog.BalanceTopupDialog;
+import com.quavelio.ppwn.wdg.dialog.BalanceWithdrawDialog;
 
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared constants (server addresses, intent extras, request codes, JSON keys) and helpers.
@@ -226,12 +242,91 @@ public class Utility {
      */
     public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
         switch (button.type) {
+            case 8:
+            case 9:
+                if (act != null) {
+                    showBalanceDialog(context, button.type, prefManager, strReq, act);
+                } else if (prefManager.isLoggedIn()) {
+                    // A web page's action link brings no account: the dialog waits for the one
+                    // the balance view answers.
+                    loadBalanceDialog(context, button.type, prefManager, strReq);
+                } else {
+                    Toast.makeText(context, R.string.not_login_error, Toast.LENGTH_SHORT).show();
+                }
+                break;
             case 13:
                 context.startActivity(new Intent(context, chact.class));
+                break;
+            case 14:
+                context.startActivity(new Intent(context, AcAct.class));
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Shows the top-up (type 8) or withdraw (type 9) dialog over the context's activity.
+     */
+    private static void showBalanceDialog(Context context, int type, PrefManager prefManager, StringRequest strReq, Act act) {
+        FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
+        if (type == 8) {
+            BalanceTopupDialog dialog = new BalanceTopupDialog();
+            dialog.setAccount(act);
+            dialog.setStrReq(strReq);
+            dialog.setPrefManager(prefManager);
+            dialog.setContext(context);
+            dialog.show(fm, "balance_topup");
+        } else {
+            BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
+            dialog.setAccount(act);
+            dialog.setStrReq(strReq);
+            dialog.setPrefManager(prefManager);
+            dialog.setContext(context);
+            dialog.show(fm, "balance_withdraw");
+        }
+    }
+
+    private static void loadBalanceDialog(final Context context, final int type, final PrefManager prefManager, final StringRequest strReq) {
+        StringRequest request = new StringRequest(Request.Method.POST, URL_ACCOUNT_BALANCE_VIEW, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    if (!jObj.getBoolean(TAG_ERROR)) {
+                        showBalanceDialog(context, type, prefManager, strReq, new Act(jObj.getJSONObject("profile"), Act.FROM_PROFILE));
+                    } else {
+                        Toast.makeText(context, jObj.getString(TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e("Utility", String.format("[%s][%s] %s", "view_account_balance", TAG_LOG_ERROR, error.getMessage()));
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put(TAG_TOKEN, prefManager.getUserToken());
+                params.put(TAG_HL, prefManager.getLanguage());
+                params.put(TAG_APPUID, context.getString(R.string.app_view_uid));
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(request, "view_account_balance");
+    }
+
+    /**
+     * An order's status as text: 0 new, 1 waiting for payment, 2 accepted, 3 sent, 4 done,
+     * 5 cancelled.
+     */
+    public static String getOrderStatus(int status, Context context) {
+        String[] texts = context.getResources().getStringArray(R.array.account_order_status);
+        return status >= 0 && status < texts.length ? texts[status] : String.valueOf(status);
     }
 
     public static boolean isInteger(String text) {

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.quavelio.ppwn.model.TabEnum;
+import com.quavelio.ppwn.model.TabItem;
 
 import java.util.ArrayList;
 
@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class PartnerInfoAdapter extends FragmentPagerAdapter {
 
     private int PAGE_COUNT;
-    private ArrayList<TabEnum> partnerTabEnum;
+    private ArrayList<TabItem> partnerTabEnum;
 
-    public PartnerInfoAdapter(FragmentManager fm, ArrayList<TabEnum> partnerTabEnum) {
+    public PartnerInfoAdapter(FragmentManager fm, ArrayList<TabItem> partnerTabEnum) {
         super(fm);
         PAGE_COUNT = partnerTabEnum.size();
         this.partnerTabEnum = partnerTabEnum;

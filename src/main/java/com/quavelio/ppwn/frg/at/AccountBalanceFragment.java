@@ -74,11 +74,16 @@ public class AccountBalanceFragment extends Fragment {
         rootView.setTag(viewHolder);
 
         init();
-        // The request is sent on every onCreateView, so going back to this screen always fetches
-        // fresh data.
-        viewBalance();
 
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The request is sent on every start, so going back to this screen always fetches fresh
+        // data.
+        viewBalance();
     }
 
     private void init() {

@@ -22,7 +22,7 @@ import com.quavelio.ppwn.act.aut.LgnAct;
 import com.quavelio.ppwn.adpt.cta.AccountPagerAdapter;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.TabEnum;
+import com.quavelio.ppwn.model.TabItem;
 import com.quavelio.ppwn.wdg.tl.AccountTabLayout;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class AccountFragment extends Fragment {
 
     private ViewHolder viewHolder;
     private AccountPagerAdapter pagerAdapter;
-    private ArrayList<TabEnum> accountTabEnum;
+    private ArrayList<TabItem> accountTabEnum;
     private int lastTab;
 
     public static AccountFragment newInstance() {
@@ -73,16 +73,16 @@ public class AccountFragment extends Fragment {
 
         accountTabEnum = new ArrayList<>();
         // The profile tab is always first, so the list never has fewer than one tab.
-        accountTabEnum.add(new TabEnum(R.string.menu_tab_account_profile, AccountProfileFragment.newInstance()));
+        accountTabEnum.add(new TabItem(R.string.menu_tab_account_profile, AccountProfileFragment.newInstance()));
 
         // shopping and discussion tabs only for app type 0
         if (getResources().getInteger(R.integer.app_type) == 0) {
             if (prefManager.getHideAccountShopping() == 0) {
-                accountTabEnum.add(new TabEnum(R.string.menu_tab_account_shopping, AccountShoppingFragment.newInstance()));
+                accountTabEnum.add(new TabItem(R.string.menu_tab_account_shopping, AccountShoppingFragment.newInstance()));
             }
 
             if (prefManager.getHideAccountDiscussion() == 0) {
-                accountTabEnum.add(new TabEnum(R.string.menu_tab_account_discussion, AccountDiscussionFragment.newInstance()));
+                accountTabEnum.add(new TabItem(R.string.menu_tab_account_discussion, AccountDiscussionFragment.newInstance()));
             }
         }
 

@@ -34,13 +34,12 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.adpt.partner.PartnerInfoAdapter;
-import com.quavelio.ppwn.frg.at.acf;
 import com.quavelio.ppwn.frg.main.MessageHeaderFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Act;
-import com.quavelio.ppwn.model.TabEnum;
+import com.quavelio.ppwn.model.TabItem;
 import com.quavelio.ppwn.wdg.tl.PartnerInfoLayout;
 
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class PartnerInfoFragment extends Fragment {
 
     private View rootView;
     private PrefManager prefManager;
-    private ArrayList<TabEnum> partnerTabEnum;
+    private ArrayList<TabItem> partnerTabEnum;
     private PartnerInfoAdapter partnerInfoAdapter;
     /**
      * Shared by the view and update requests; whichever was sent last is the one onStop cancels.
@@ -87,8 +86,8 @@ public class PartnerInfoFragment extends Fragment {
 
     public PartnerInfoFragment() { }
 
-    public static acf newInstance() {
-        return new acf();
+    public static PartnerInfoFragment newInstance() {
+        return new PartnerInfoFragment();
     }
 
     @Override
@@ -217,13 +216,13 @@ public class PartnerInfoFragment extends Fragment {
         // flagged. With message off and discount_flag 1, discount sits at index 2; with both on,
         // it sits at 3. So lastTab stores a position, not a particular tab.
         partnerTabEnum = new ArrayList<>();
-        partnerTabEnum.add(new TabEnum(R.string.partner_info_tab_product, PartnerInfoProductFragment.newInstance()));
-        partnerTabEnum.add(new TabEnum(R.string.partner_info_tab_sales, PartnerInfoSalesFragment.newInstance()));
+        partnerTabEnum.add(new TabItem(R.string.partner_info_tab_product, PartnerInfoProductFragment.newInstance()));
+        partnerTabEnum.add(new TabItem(R.string.partner_info_tab_sales, PartnerInfoSalesFragment.newInstance()));
         if(prefManager.getShowPartnerMessage() == 1){
-            partnerTabEnum.add(new TabEnum(R.string.partner_info_tab_message, MessageHeaderFragment.newInstance()));
+            partnerTabEnum.add(new TabItem(R.string.partner_info_tab_message, MessageHeaderFragment.newInstance()));
         }
         if (discount_flag == 1){
-            partnerTabEnum.add(new TabEnum(R.string.partner_info_tab_discount, PartnerInfoDiscountFragment.newInstance()));
+            partnerTabEnum.add(new TabItem(R.string.partner_info_tab_discount, PartnerInfoDiscountFragment.newInstance()));
         }
 
         // Child fragment manager ties the tab fragments to this fragment's lifecycle.

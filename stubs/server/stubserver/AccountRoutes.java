@@ -15,12 +15,18 @@ import org.json.JSONObject;
  * Tables: balances {unique_id, username, description, value (signed), creation_date,
  * order_unique_id|null}; discussions {view_uid, username, item_view_uid, type, photo, name,
  * comment, creation_date}; top-ups and withdrawals are also orders (shared orders table).
+ * The partner (seller) area: partners {username, app_view_uid (the partner's own app),
+ * partner_order, discount_flag}; its products are the items of its app, in its app's list
+ * components, under submenus {view_uid, component_view_uid, title}; its sales are the orders of its
+ * app; discounts {unique_id, app_view_uid, code} answer REST-style (bearer token; success, data,
+ * message).
  */
 final class AccountRoutes {
     static final String NOT_LOGGED_IN = "Please log in first.";
 
     static void register(AppServer server) {
         Store store = server.store;
+        registerPartner(server);
 
         server.route("/api/account/view", req -> {
             JSONObject user = req.user();
@@ -70,6 +76,189 @@ final class AccountRoutes {
             order.put("note", note);
             return Store.ok().put("order_unique_id", order.getString("unique_id"));
         });
+    }
+
+    private static void registerPartner(AppServer server) {
+        Store store = server.store;
+
+        server.route("/api/account/partner_view", req -> {
+            JSONObject user = req.user();
+            if (user == null) return Store.error(NOT_LOGGED_IN);
+            JSONObject partner = store.find("partners", "username", user.getString("username"));
+            return partner == null ? Store.ok() : Store.ok().put("account", new JSONObject()
+                    .put("partner_order", partner.optInt("partner_order")).put("discount_flag", partner.optInt("discount_flag")));
+        });
+
+        server.route("/api/account/partner_update_order", req -> {
+            JSONObject partner = partner(store, req.user());
+            if (partner == null) return Store.error(NOT_PARTNER);
+            int order = "1".equals(req.param("partner_order")) ? 1 : 0;
+            partner.put("partner_order", order);
+            return Store.ok().put("message", order == 1 ? "Your shop now takes orders." : "Your shop no longer takes orders.");
+        });
+
+        server.route("/api/partner/component_product", req -> {
+            JSONObject partner = partner(store, req.user());
+            if (partner == null) return Store.error(NOT_PARTNER);
+            JSONArray out = new JSONArray();
+            JSONArray components = store.find("apps", "view_uid", partner.getString("app_view_uid")).getJSONArray("components");
+            for (int i = 0; i < components.length(); i++) {
+                if (components.getJSONObject(i).optInt("category") == 1) out.put(components.getJSONObject(i));
+            }
+            return Store.ok().put("component", out);
+        });
+
+        server.route("/api/partner/product", req -> {
+            JSONObject partner = partner(store, req.user());
+            if (partner == null) return Store.error(NOT_PARTNER);
+            return Store.ok().put("product", rows(store, "items", "app_view_uid", partner.getString("app_view_uid")));
+        });
+
+        server.route("/api/partner/sales", req -> {
+            JSONObject partner = partner(store, req.user());
+            if (partner == null) return Store.error(NOT_PARTNER);
+            return Store.ok().put("order", newestFirst(rows(store, "orders", "app_view_uid", partner.getString("app_view_uid"))));
+        });
+
+        server.route("/api/my/list_submenu", req -> {
+            if (partner(store, req.user()) == null) return Store.error(NOT_PARTNER);
+            return Store.ok().put("submenu", rows(store, "submenus", "component_view_uid", req.param("component_view_uid")));
+        });
+
+        server.route("/api/my/list_view", req -> {
+            JSONObject item = ownItem(store, req);
+            if (item == null) return Store.error("Product not found.");
+            JSONObject out = new JSONObject(item.toString());
+            JSONObject component = component(store, item.getString("app_view_uid"), item.optString("component_view_uid"));
+            out.put("component_name", component == null ? null : component.getString("name"));
+            JSONObject parent = store.find("submenus", "view_uid", item.opt("parent_view_uid"));
+            out.put("parent_name", parent == null ? null : parent.getString("title"));
+            // the keys Item's FROM_UPDATE_MY_LIST reads without a default
+            for (String key : new String[]{"purchasable", "type", "working_hour", "by_appointment", "set_origin_flag", "set_expedition_flag",
+                    "set_destination_flag", "price_custom", "add_service", "use_variant", "hide_image_flag"}) {
+                if (!out.has(key)) out.put(key, key.equals("purchasable") ? 1 : 0);
+            }
+            for (String key : new String[]{"image", "image2", "image3", "image4", "image5"}) {
+                if (!out.has(key)) out.put(key, "");
+            }
+            if (!out.has("list_product_variant")) out.put("list_product_variant", new JSONArray());
+            out.put("list_children", rows(store, "items", "parent_view_uid", item.getString("view_uid")));
+            return Store.ok().put("item", out);
+        });
+
+        server.route("/api/my/list_create", req -> {
+            JSONObject partner = partner(store, req.user());
+            if (partner == null) return Store.error(NOT_PARTNER);
+            JSONObject app = store.find("apps", "view_uid", partner.getString("app_view_uid"));
+            JSONObject item = new JSONObject().put("view_uid", store.nextId("acc-pn")).put("app_view_uid", app.getString("view_uid"))
+                    .put("image", "product.png").put("currency", app.optString("currency", null)).put("purchasable", 1).put("type", 0)
+                    .put("use_quantity", 1).put("list_product_variant", new JSONArray());
+            JSONObject error = saveItem(store, req, item);
+            if (error != null) return error;
+            store.table("items").put(item);
+            return Store.ok().put("view_uid", item.getString("view_uid"));
+        });
+
+        server.route("/api/my/list_update", req -> {
+            JSONObject item = ownItem(store, req);
+            if (item == null) return Store.error("Product not found.");
+            JSONObject error = saveItem(store, req, item);
+            return error != null ? error : Store.ok();
+        });
+
+        server.route("/api/my/list_product_variant_update", req -> {
+            JSONObject item = ownItem(store, req);
+            JSONArray variants = item == null ? null : item.optJSONArray("list_product_variant");
+            for (int i = 0; variants != null && i < variants.length(); i++) {
+                JSONObject variant = variants.getJSONObject(i);
+                if (variant.getString("view_uid").equals(req.param("variant_view_uid"))) {
+                    if (req.param("name") == null || req.param("name").isEmpty()) return Store.error("The variant needs a name.");
+                    variant.put("name", req.param("name")).put("price", req.intParam("price", 0)).put("quantity", req.intParam("quantity", 0));
+                    return Store.ok();
+                }
+            }
+            return Store.error("Variant not found.");
+        });
+
+        server.route("/api/partner/discounts", req -> {
+            JSONObject partner = bearerPartner(store, req);
+            if (partner == null) return refused(req);
+            if (req.method.equals("GET")) {
+                return new JSONObject().put("success", true).put("data", rows(store, "discounts", "app_view_uid", partner.getString("app_view_uid")));
+            }
+            JSONObject discount = new JSONObject().put("unique_id", store.nextId("acc-dn")).put("app_view_uid", partner.getString("app_view_uid"));
+            JSONObject error = saveDiscount(store, req, discount);
+            if (error != null) return error;
+            store.table("discounts").put(discount);
+            return new JSONObject().put("success", true).put("data", discount);
+        });
+
+        server.route("/api/partner/discount", req -> {
+            JSONObject partner = bearerPartner(store, req);
+            if (partner == null) return refused(req);
+            JSONObject discount = store.find("discounts", "unique_id", req.param("unique_id"));
+            if (discount == null || !partner.getString("app_view_uid").equals(discount.getString("app_view_uid"))) {
+                return new JSONObject().put("success", false).put("message", "Discount not found.");
+            }
+            JSONObject error = req.method.equals("GET") ? null : saveDiscount(store, req, discount);
+            return error != null ? error : new JSONObject().put("success", true).put("data", discount);
+        });
+    }
+
+    static final String NOT_PARTNER = "Only partners can do this.";
+
+    /** The user's partner record, or null (no user, or not a partner). */
+    private static JSONObject partner(Store store, JSONObject user) throws JSONException {
+        return user == null ? null : store.find("partners", "username", user.getString("username"));
+    }
+
+    private static JSONObject bearerPartner(Store store, Req req) throws JSONException {
+        return partner(store, req.bearerUser());
+    }
+
+    /** A refused bearer token or a user who is no partner: the REST-style answer with the message. */
+    private static JSONObject refused(Req req) throws JSONException {
+        return new JSONObject().put("success", false).put("message", req.bearerUser() == null ? "Unauthenticated." : NOT_PARTNER);
+    }
+
+    private static JSONObject saveDiscount(Store store, Req req, JSONObject discount) throws JSONException {
+        String code = req.param("code") == null ? "" : req.param("code").trim().toUpperCase(Locale.US);
+        if (code.isEmpty()) return new JSONObject().put("success", false).put("message", "The code is required.");
+        JSONObject same = store.find("discounts", "code", code);
+        if (same != null && same != discount) return new JSONObject().put("success", false).put("message", "The code " + code + " is already used.");
+        discount.put("code", code);
+        return null;
+    }
+
+    /** The item of the request's view_uid when it belongs to the user's partner app, or null. */
+    private static JSONObject ownItem(Store store, Req req) throws JSONException {
+        JSONObject partner = partner(store, req.user());
+        JSONObject item = store.find("items", "view_uid", req.param("view_uid"));
+        return partner == null || item == null || !partner.getString("app_view_uid").equals(item.optString("app_view_uid")) ? null : item;
+    }
+
+    private static JSONObject component(Store store, String appUid, String componentUid) throws JSONException {
+        JSONObject app = store.find("apps", "view_uid", appUid);
+        JSONArray components = app == null ? new JSONArray() : app.getJSONArray("components");
+        for (int i = 0; i < components.length(); i++) {
+            if (components.getJSONObject(i).getString("view_uid").equals(componentUid)) return components.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Writes the form's fields into the item; an error answer when they don't hold. */
+    private static JSONObject saveItem(Store store, Req req, JSONObject item) throws JSONException {
+        String title = req.param("title");
+        if (title == null || title.trim().isEmpty()) return Store.error("The title is required.");
+        if (component(store, item.getString("app_view_uid"), req.param("component_view_uid")) == null) return Store.error("Choose a component.");
+        JSONObject parent = store.find("submenus", "view_uid", req.param("parent_view_uid"));
+        if (parent != null && !parent.getString("component_view_uid").equals(req.param("component_view_uid"))) {
+            return Store.error("The submenu is not in that component.");
+        }
+        item.put("title", title.trim()).put("content", req.param("content")).put("component_view_uid", req.param("component_view_uid"))
+                .put("parent_view_uid", parent == null ? JSONObject.NULL : parent.getString("view_uid"))
+                .put("price", req.intParam("price", 0)).put("quantity", req.intParam("quantity", 0)).put("weight", req.intParam("weight", 0));
+        return null;
     }
 
     static String now() {

@@ -39,7 +39,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.act.AcAct;
+import com.quavelio.ppwn.act.aut.LgnAct;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.partner.PartnerInfoActivity;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
 import com.quavelio.ppwn.wdg.dialog.BalanceTopupDialog;
@@ -106,8 +108,16 @@ public class Utility {
     public static final String URL_ACCOUNT_PARTNER_VIEW             = Params.URL_SERVER + "api/account/partner_view";
     public static final String URL_ACCOUNT_PARTNER_UPDATE_ORDER     = Params.URL_SERVER + "api/account/partner_update_order";
     public static final String URL_PARTNER_VIEW_COMPONENT_PRODUCT   = Params.URL_SERVER + "api/partner/component_product";
+    public static final String URL_PARTNER_VIEW_PRODUCT             = Params.URL_SERVER + "api/partner/product";
+    public static final String URL_PARTNER_VIEW_SALES               = Params.URL_SERVER + "api/partner/sales";
+    public static final String URL_MY_LIST_VIEW                     = Params.URL_SERVER + "api/my/list_view";
+    public static final String URL_MY_LIST_CREATE                   = Params.URL_SERVER + "api/my/list_create";
+    public static final String URL_MY_LIST_UPDATE                   = Params.URL_SERVER + "api/my/list_update";
+    public static final String URL_MY_LIST_SUBMENU                  = Params.URL_SERVER + "api/my/list_submenu";
+    public static final String URL_MY_LIST_PRODUCT_VARIANT_UPDATE   = Params.URL_SERVER + "api/my/list_product_variant_update";
     public static final String URL_FIREBASE_REFRESH_TOKEN           = Params.URL_SERVER + "api/firebase/refresh_token";
     public static final String URL_APP_PARTNER_DISCOUNT             = Params.URL_SERVER_APP + "api/partner/discounts";
+    public static final String URL_APP_PARTNER_DISCOUNT_VIEW        = Params.URL_SERVER_APP + "api/partner/discount";
 
     // links inside web pages
     public static final String PATTERN_LINK_VIEW                    = Params.URL_SERVER + "link/item/";
@@ -259,6 +269,9 @@ public class Utility {
                 break;
             case 14:
                 context.startActivity(new Intent(context, AcAct.class));
+                break;
+            case 17:
+                context.startActivity(new Intent(context, prefManager.isLoggedIn() ? PartnerInfoActivity.class : LgnAct.class));
                 break;
             default:
                 break;

@@ -1,9 +1,7 @@
 package com.quavelio.ppwn.act.discount;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * The discount screen; its title comes from the manifest.
+ * The discount form for the discount of Utility.EXTRA_SELECTED_DISCOUNT_ID.
  */
-public class DiscountUpdateActivity extends AppCompatActivity {
+public class DiscountUpdateActivity extends DiscountCreateActivity {
 }

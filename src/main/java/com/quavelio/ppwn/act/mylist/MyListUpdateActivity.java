@@ -1,9 +1,7 @@
 package com.quavelio.ppwn.act.mylist;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * The product screen; its title comes from the manifest.
+ * The product form for the product of Utility.EXTRA_SELECTED_LIST_ID; RESULT_OK once saved.
  */
-public class MyListUpdateActivity extends AppCompatActivity {
+public class MyListUpdateActivity extends MyListCreateActivity {
 }

@@ -15,10 +15,9 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.mylist.MyListUpdateActivity;
-import com.quavelio.ppwn.adpt.driver.DriverInfoWaitingAdapter;
 import com.quavelio.ppwn.frg.partner.PartnerInfoProductFragment;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -28,16 +27,16 @@ import java.util.Locale;
  * Lists a partner's products; tapping a row opens the update screen with its result returned to
  * the fragment.
  */
-public class PartnerInfoProductAdapter extends ArrayAdapter<itm> {
+public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
 
-    private static final String TAG = DriverInfoWaitingAdapter.class.getSimpleName();
+    private static final String TAG = PartnerInfoProductAdapter.class.getSimpleName();
 
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
     private PartnerInfoProductFragment partnerInfoProductFragment;
 
-    public PartnerInfoProductAdapter(@NonNull Context context, int resource, @NonNull ArrayList<itm> items, PartnerInfoProductFragment partnerInfoProductFragment) {
+    public PartnerInfoProductAdapter(@NonNull Context context, int resource, @NonNull ArrayList<Item> items, PartnerInfoProductFragment partnerInfoProductFragment) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -48,7 +47,7 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<itm> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        final itm item = items.get(position);
+        final Item item = items.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
@@ -62,10 +61,12 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<itm> {
         String image = Utility.URL_ITEM_IMAGE + item.images[0];
         Glide.with(context).load(image).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
 
-        // A price of zero or less leaves the text untouched, so a recycled row can keep the
-        // previous item's price.
+        // A price of zero or less clears the text, so a recycled row never keeps the previous
+        // item's price.
         if (item.price > 0) {
             viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
+        } else {
+            viewHolder.detailText.setText("");
         }
 
         // Colour is applied whether or not the price text was set.

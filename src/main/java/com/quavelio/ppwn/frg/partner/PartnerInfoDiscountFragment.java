@@ -92,6 +92,9 @@ public class PartnerInfoDiscountFragment extends Fragment {
         if(isFirst) {
             isFirst = false;
             viewAppDiscount();
+        } else if (discounts != null) {
+            // A rebuilt view shows the list already loaded.
+            loadAppDiscount();
         }
         return rootView;
     }

@@ -48,6 +48,7 @@ public final class AppServer {
         ItemRoutes.register(this);
         NotifyRoutes.register(this);
         DriverRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

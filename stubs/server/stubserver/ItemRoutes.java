@@ -137,17 +137,6 @@ final class ItemRoutes {
                     .put("name", user.optString("name")).put("comment", comment).put("creation_date", date.format(new Date())));
             return Store.ok();
         });
-
-        server.route("/api/account/balance", req -> {
-            JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
-            JSONObject app = store.find("apps", "view_uid", req.param("app_uid"));
-            long total = 0;
-            for (JSONObject row : rows(store, "balances", "username", user.getString("username"))) total += row.optLong("amount");
-            return Store.ok().put("profile", new JSONObject().put("name", user.optString("name"))
-                    .put("username", user.getString("username")).put("currency", app == null ? "USD" : app.optString("currency"))
-                    .put("balance_total", total));
-        });
     }
 
     /** The records of the table whose field equals the value. */

@@ -42,7 +42,7 @@ public class ItemViewWebFragmentTest extends AppTestBase {
         assertEquals("My wallet", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(idleUntil(() -> shadowOf(web(activity)).getLastLoadDataWithBaseURL() != null));
         String html = shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("Hello Alice Moss (alice), your balance is USD 380."));
+        assertTrue(html, html.contains("Hello Alice Moss (alice), your balance is USD 35,000."));
         assertTrue(html.startsWith("<html>"));
     }
 

@@ -1,9 +1,37 @@
 package com.quavelio.ppwn.act.crt;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.quavelio.ppwn.R;
+import com.quavelio.ppwn.frg.cart.CartFragment;
+import com.quavelio.ppwn.model.CartSupplier;
 
 /**
- * The checkout screen; its title comes from the manifest.
+ * The checkout screen: hosts CartFragment and, in the same container, its courier, service and
+ * payment pickers, which share the cart through getCt().
  */
 public class ctact extends AppCompatActivity {
+    private CartSupplier ct;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cart_host);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new CartFragment()).commit();
+        }
+    }
+
+    public CartSupplier getCt() {
+        return ct;
+    }
+
+    public void setCt(CartSupplier ct) {
+        this.ct = ct;
+    }
 }

@@ -1,9 +1,9 @@
 package com.quavelio.ppwn.act.ord;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.quavelio.ppwn.act.crt.chcact;
 
 /**
- * The payment screen; its title comes from the manifest.
+ * The payment screen of an order awaiting payment: the checkout instructions.
  */
-public class ordcpact extends AppCompatActivity {
+public class ordcpact extends chcact {
 }

@@ -1,9 +1,37 @@
 package com.quavelio.ppwn.act.usr;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.quavelio.ppwn.R;
+import com.quavelio.ppwn.frg.mer.UserAddressFragment;
+import com.quavelio.ppwn.model.ads;
 
 /**
- * The address screen; its title comes from the manifest.
+ * The address screen: hosts UserAddressFragment and its province, city and district pickers, which
+ * share the address through getAds().
  */
 public class AddressUpdActivity extends AppCompatActivity {
+    private ads ads;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cart_host);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new UserAddressFragment()).commit();
+        }
+    }
+
+    public ads getAds() {
+        return ads;
+    }
+
+    public void setAds(ads ads) {
+        this.ads = ads;
+    }
 }

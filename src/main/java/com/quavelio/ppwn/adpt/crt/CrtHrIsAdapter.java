@@ -26,7 +26,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * List adapter for cart items with quantity steppers, a selection checkbox and a delete action. It
  * reads and mutates the caller's list directly, so removals here shrink that list too.
  */
-public class CrtHrIsAdapter extends ArrayAdapter<itm> {
+public class CrtHrIsAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private static final String TAG = CrtHrIsAdapter.class.getSimpleName();
     private PrefManager prefManager;
@@ -57,7 +57,7 @@ public class CrtHrIsAdapter extends ArrayAdapter<itm> {
      * Calls super without the list, so ArrayAdapter's own storage stays empty; getCount and
      * getView work only from itms.
      */
-    public CrtHrIsAdapter(Context context, int resource, ArrayList<itm> itms, StringRequest strReq) {
+    public CrtHrIsAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -69,14 +69,15 @@ public class CrtHrIsAdapter extends ArrayAdapter<itm> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Listeners are attached only when a row is first inflated, and they capture this item and
-        // position; a recycled row keeps the listeners of the item it was created for.
-        final itm item = itms.get(position);
+        // Listeners are attached on every bind, so a recycled row acts on the item it now shows.
+        final Item item = itms.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(resource, parent, false);
+        }
+        {
             viewHolder = new ViewHolder(rowView);
             rowView.setTag(viewHolder);
 
@@ -129,11 +130,6 @@ public class CrtHrIsAdapter extends ArrayAdapter<itm> {
                     deleteCart(item.cart_unique_id, position);
                 }
             });
-        } else {
-            // Recycled rows get a fresh holder instead of reusing the tag, repeating the
-            // findViewById lookups each bind.
-            viewHolder = new ViewHolder(rowView);
-            rowView.setTag(viewHolder);
         }
         // Only the first image is shown; an item with an empty images array throws here.
         String itemImage = Utility.URL_ITEM_IMAGE+item.images[0];

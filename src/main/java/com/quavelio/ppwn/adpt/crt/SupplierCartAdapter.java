@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ct;
+import com.quavelio.ppwn.model.CartSupplier;
 
 import java.util.ArrayList;
 
@@ -28,11 +28,11 @@ import java.util.ArrayList;
  * Lists supplier carts, each with a nested item list, and tracks one selected supplier like a
  * radio group.
  */
-public class SupplierCartAdapter extends ArrayAdapter<ct> {
+public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
 
     private Context context;
     private int resource;
-    private ArrayList<ct> cts;
+    private ArrayList<CartSupplier> cts;
     /**
      * The -1 initial value is overwritten in the constructor, so the first supplier starts
      * selected even when the list is empty.
@@ -40,7 +40,7 @@ public class SupplierCartAdapter extends ArrayAdapter<ct> {
     private int selectedPosition = -1;
     private StringRequest strReq;
 
-    public SupplierCartAdapter(Context context, int resource, ArrayList<ct> cts, StringRequest strReq) {
+    public SupplierCartAdapter(Context context, int resource, ArrayList<CartSupplier> cts, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -51,7 +51,7 @@ public class SupplierCartAdapter extends ArrayAdapter<ct> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final ct cart = cts.get(position);
+        final CartSupplier cart = cts.get(position);
         View rowView = convertView;
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());

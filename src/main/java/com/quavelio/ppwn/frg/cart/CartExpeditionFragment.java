@@ -28,8 +28,8 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Courrier;
-import com.quavelio.ppwn.model.ct;
-import com.quavelio.ppwn.model.exp;
+import com.quavelio.ppwn.model.CartSupplier;
+import com.quavelio.ppwn.model.Expedition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,14 +68,14 @@ public class CartExpeditionFragment extends Fragment{
     private static final String TAG_CUSTOMER_LNG = "customer_lng";
 
     private String[] expeditions;
-    private ArrayList<exp> expeditionsList;
+    private ArrayList<Expedition> expeditionsList;
 
     private ViewHolder viewHolder;
     private PrefManager prefManager;
     private View rootView;
 
     private Boolean updated = false;
-    private ct cart;
+    private CartSupplier cart;
 
     /**
      * -1 means nothing has been chosen yet. Otherwise it is an index into both expeditions and
@@ -206,7 +206,7 @@ public class CartExpeditionFragment extends Fragment{
                             expeditionsList = new ArrayList<>();
                             for(int i=0; i<count; i++) {
                                 expeditions[i] = expArray.getJSONObject(i).getString(TAG_EXPEDITION_NAME);
-                                exp ex = new exp();
+                                Expedition ex = new Expedition();
                                 ex.service_name = expArray.getJSONObject(i).getString(TAG_EXPEDITION_NAME);
                                 ex.type = expArray.getJSONObject(i).getInt(TAG_TYPE);
                                 // A null view_uid stays null and is later passed as the list id
@@ -229,7 +229,7 @@ public class CartExpeditionFragment extends Fragment{
                                     cart.expType = null;
                                     cart.expedition_type = null;
 
-                                    exp ex = expeditionsList.get(selectedPosition);
+                                    Expedition ex = expeditionsList.get(selectedPosition);
                                     // type 1 lets the user pick a courier item, type 2 is used as is
                                     if(ex.type == 1) {
                                         cart.expType = ex;
@@ -255,7 +255,7 @@ public class CartExpeditionFragment extends Fragment{
                                     } else {
                                         // Any type other than 1 or 2 gets an empty exp, so expType
                                         // is never left null after a tap.
-                                        cart.expType = new exp();
+                                        cart.expType = new Expedition();
                                         getActivity().onBackPressed();
                                     }
 
@@ -271,7 +271,7 @@ public class CartExpeditionFragment extends Fragment{
                                 cart.expType = null;
                                 cart.expedition_type = null;
 
-                                exp ex = expeditionsList.get(selectedPosition);
+                                Expedition ex = expeditionsList.get(selectedPosition);
                                 if(ex.type == 1) {
                                     cart.expType = ex;
                                     cart.expType.service = expeditions[selectedPosition];

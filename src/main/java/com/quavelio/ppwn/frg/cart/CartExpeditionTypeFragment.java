@@ -25,8 +25,8 @@ import com.quavelio.ppwn.act.crt.ctact;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ct;
-import com.quavelio.ppwn.model.exp;
+import com.quavelio.ppwn.model.CartSupplier;
+import com.quavelio.ppwn.model.Expedition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +70,8 @@ public class CartExpeditionTypeFragment extends Fragment{
      * Shared with the hosting ctact activity. It is only set when the host is of that type, and
      * getParams and the click handler read it without a check.
      */
-    private ct ct;
-    private ArrayList<exp> exps;
+    private CartSupplier ct;
+    private ArrayList<Expedition> exps;
 
     private String[] expeditionTypeNames;
 
@@ -156,7 +156,7 @@ public class CartExpeditionTypeFragment extends Fragment{
                                 JSONArray costArray = expTypeArray.getJSONObject(i).getJSONArray(TAG_COSTS);
                                 int countCost = costArray.length();
                                 for(int j=0; j<countCost; j++) {
-                                    exp ex = new exp();
+                                    Expedition ex = new Expedition();
                                     // service keeps the bare service name, and service_name keeps
                                     // the prefixed one.
                                     ex.service = costArray.getJSONObject(j).getString(TAG_SERVICE);

@@ -50,12 +50,12 @@ import com.quavelio.ppwn.act.ord.ordacpac;
 import com.quavelio.ppwn.act.ord.ordcpact;
 import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.act.usr.AddressUpdActivity;
-import com.quavelio.ppwn.adpt.crt.cia;
+import com.quavelio.ppwn.adpt.crt.CartItemAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ct;
-import com.quavelio.ppwn.model.exp;
+import com.quavelio.ppwn.model.CartSupplier;
+import com.quavelio.ppwn.model.Expedition;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -742,7 +742,7 @@ public class CartFragment extends Fragment {
                     if (!error) {
                         if (!jObj.isNull(TAG_CART)) {
                             JSONObject res_cart = jObj.getJSONObject(TAG_CART);
-                            cart = new ct(res_cart, 0);
+                            cart = new CartSupplier(res_cart, 0);
                             // -1 is the "no payment chosen" marker tested by checkout and by the
                             // payment parameter rule. It is set here so a freshly loaded cart
                             // always starts unselected.
@@ -895,7 +895,7 @@ public class CartFragment extends Fragment {
     private void loadItems() {
         // A new cia adapter is built over cart.itms on each call and receives this fragment as
         // well. The totals are then recalculated from the same list.
-        viewHolder.itemList.setAdapter(new cia(getContext(), R.layout.lst_crt_itm, cart.itms, this));
+        viewHolder.itemList.setAdapter(new CartItemAdapter(getContext(), R.layout.lst_crt_itm, cart.itms, this));
         setTotalItem();
     }
 
@@ -1029,7 +1029,7 @@ public class CartFragment extends Fragment {
                                     // each match replaces cart.expType in turn and the last one
                                     // wins.
                                     if (costsArray.getJSONObject(l2).getString(TAG_SERVICE).equals(cart.expedition_type)) {
-                                        exp oserv = new exp();
+                                        Expedition oserv = new Expedition();
                                         oserv.service = costsArray.getJSONObject(l2).getString(TAG_SERVICE);
                                         oserv.service_name = name + " " + costsArray.getJSONObject(l2).getString(TAG_SERVICE);
                                         // Only the first element of the cost array is read, for
@@ -1346,7 +1346,7 @@ public class CartFragment extends Fragment {
      * Null until the first cart reply, which is why onResume checks it. Most other methods read it
      * without a null check and need a loaded cart.
      */
-    private ct cart;
+    private CartSupplier cart;
     /**
      * Declared as a boxed Boolean; it is only ever set to true or false, never null.
      */

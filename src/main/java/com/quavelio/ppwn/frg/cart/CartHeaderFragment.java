@@ -24,12 +24,12 @@ import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.crt.chact;
 import com.quavelio.ppwn.act.crt.ctact;
-import com.quavelio.ppwn.adpt.crt.cha;
+import com.quavelio.ppwn.adpt.crt.SupplierCartAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ct;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.CartSupplier;
+import com.quavelio.ppwn.model.Item;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +49,8 @@ public class CartHeaderFragment extends Fragment {
  private ViewHolder viewHolder;
 
     private StringRequest strReq;
-    private ArrayList<ct> cts;
-    private cha cartAdapter;
+    private ArrayList<CartSupplier> cts;
+    private SupplierCartAdapter cartAdapter;
 
     private PrefManager prefManager;
 
@@ -107,7 +107,7 @@ public class CartHeaderFragment extends Fragment {
      */
     private boolean checkCheckedItems() {
         boolean hasChecked = false;
-        ArrayList<itm> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
+        ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
         int productCount = _itms.size();
         for (int i = 0; i < productCount; i++) {
             if (_itms.get(i).checked)
@@ -201,7 +201,7 @@ public class CartHeaderFragment extends Fragment {
                     // Every item of the selected cart is sent, with its checked flag encoded as
                     // "1" or "0", not just the checked ones. If a JSONException is thrown partway,
                     // the array holds only the items added before it.
-                    ArrayList<itm> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
+                    ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
                     int productCount = _itms.size();
                     for (int i = 0; i < productCount; i++) {
                         JSONObject jObjItem = new JSONObject();
@@ -226,7 +226,7 @@ public class CartHeaderFragment extends Fragment {
         if (cts.size() > 0) {
             // The adapter receives strReq, which is still null on first load because no checkout
             // request has been made yet.
-            cartAdapter = new cha(this.getContext(), R.layout.lst_crt_hdr, cts, strReq);
+            cartAdapter = new SupplierCartAdapter(this.getContext(), R.layout.lst_crt_hdr, cts, strReq);
             viewHolder.cartList.setAdapter(cartAdapter);
             viewHolder.noCartView.setVisibility(View.GONE);
             viewHolder.cartLayout.setVisibility(View.VISIBLE);

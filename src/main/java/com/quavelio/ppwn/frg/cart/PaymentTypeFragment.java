@@ -28,7 +28,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.PaymentType;
-import com.quavelio.ppwn.model.ct;
+import com.quavelio.ppwn.model.CartSupplier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class PaymentTypeFragment extends Fragment {
 
     private Boolean updated = false;
     private int selectedPosition = -1;
-    private ct cart;
+    private CartSupplier cart;
 
     public PaymentTypeFragment() {
         setHasOptionsMenu(true);

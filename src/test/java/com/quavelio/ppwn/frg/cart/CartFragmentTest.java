@@ -158,8 +158,11 @@ public class CartFragmentTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(idleUntil(() -> top() instanceof CartFragment && itemRow(0) != null));
         ListView list = (ListView) view(R.id.list_cart);
-        list.setSelection(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a row by row scroll hands the first row's view to the last item
+        for (int first = 1; first <= 2; first++) {
+            list.setSelection(first);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         int melons = list.getChildCount() - 1;
         assertEquals("Melons", ((TextView) list.getChildAt(melons).findViewById(R.id.title)).getText().toString());
         tapItem(melons, R.id.plus);

@@ -49,6 +49,7 @@ public final class AppServer {
         NotifyRoutes.register(this);
         DriverRoutes.register(this);
         AccountRoutes.register(this);
+        CartRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

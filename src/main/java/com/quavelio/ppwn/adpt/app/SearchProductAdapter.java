@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ import java.util.Locale;
  * The list is held here and the super adapter gets no items, so getCount and getView must both
  * read items.
  */
-public class SearchProductAdapter extends ArrayAdapter<itm> {
+public class SearchProductAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
 
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
-    public SearchProductAdapter(Context context, int resource, ArrayList<itm> items) {
+    public SearchProductAdapter(Context context, int resource, ArrayList<Item> items) {
         // Passing no list keeps ArrayAdapter's own storage empty; add or clear on this adapter
         // leave the shown rows unchanged.
         super(context, resource);
@@ -60,7 +60,7 @@ public class SearchProductAdapter extends ArrayAdapter<itm> {
         holder = new ViewHolder(convertView);
         convertView.setTag(holder);
 
-        final itm item = items.get(position);
+        final Item item = items.get(position);
         // Only the first image is shown; an item with an empty images array throws here.
         String image_url = Utility.URL_ITEM_IMAGE + item.images[0];
         Glide.with(context).load(image_url).apply(Utility.defaultRequestOptions()).into(holder.productImage);

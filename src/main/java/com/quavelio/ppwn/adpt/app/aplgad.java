@@ -17,19 +17,19 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.util.ArrayList;
 
 /**
  * Like the other item grids, rows come from itms, not from ArrayAdapter's own storage.
  */
-public class aplgad extends ArrayAdapter<itm> {
+public class aplgad extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -41,7 +41,7 @@ public class aplgad extends ArrayAdapter<itm> {
         return itms.size();
     }
 
-    public aplgad(Context context, int resource, ArrayList<itm> itms, StringRequest strReq, boolean premium_flag) {
+    public aplgad(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;

@@ -19,7 +19,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -28,12 +28,12 @@ import java.util.Locale;
 /**
  * Same click rules as aplgad, with title, price and struck-through old price added to each cell.
  */
-public class aplgadi extends ArrayAdapter<itm> {
+public class aplgadi extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -45,7 +45,7 @@ public class aplgadi extends ArrayAdapter<itm> {
         return itms.size();
     }
 
-    public aplgadi(Context context, int resource, ArrayList<itm> itms, StringRequest strReq, boolean premium_flag) {
+    public aplgadi(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;
@@ -76,7 +76,7 @@ public class aplgadi extends ArrayAdapter<itm> {
         View bottomView = convertView.findViewById(R.id.bottom);
 
         // Every text and visibility is set on each bind, so no state leaks from a recycled view.
-        itm item = itms.get(position);
+        Item item = itms.get(position);
 
         topText.setText(item.title);
         // With zero or negative price the whole bottom area is made INVISIBLE, keeping its space

@@ -20,7 +20,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -29,12 +29,12 @@ import java.util.Locale;
 /**
  * Variant that, when closed, greys the title and price instead of only dropping clicks.
  */
-public class aplgads extends ArrayAdapter<itm> {
+public class aplgads extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -46,7 +46,7 @@ public class aplgads extends ArrayAdapter<itm> {
         return itms.size();
     }
 
-    public aplgads(Context context, int resource, ArrayList<itm> itms, StringRequest strReq, boolean premium_flag) {
+    public aplgads(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;
@@ -75,7 +75,7 @@ public class aplgads extends ArrayAdapter<itm> {
         TextView titleTxt = convertView.findViewById(R.id.title);
         TextView priceTxt = convertView.findViewById(R.id.price);
 
-        itm item = itms.get(position);
+        Item item = itms.get(position);
 
         titleTxt.setText(item.title);
 

@@ -33,7 +33,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -45,13 +45,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class aplla extends ArrayAdapter<itm> {
+public class aplla extends ArrayAdapter<Item> {
 
     private static final String TAG = aplla.class.getSimpleName();
 
     private Context context;
     private int resource;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
     private int colorIndex;
     private RelativeLayout cartSummaryLayout;
 
@@ -64,7 +64,7 @@ public class aplla extends ArrayAdapter<itm> {
 
     private static final String TAG_QTY = "qty";
 
-    public aplla(Context context, int resource, ArrayList<itm> items, int colorIndex,
+    public aplla(Context context, int resource, ArrayList<Item> items, int colorIndex,
                  RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
         // The list is not passed to super; getCount reads itms directly, so itms is the only
         // source the rows are built from.
@@ -264,7 +264,7 @@ public class aplla extends ArrayAdapter<itm> {
 
             view.setTag(viewHolder);
 
-            final itm itm = itms.get(_position);
+            final Item itm = itms.get(_position);
 
             // Only the first image is used, so images must have at least one entry.
             String url = Utility.URL_ITEM_IMAGE + itm.images[0];
@@ -385,7 +385,7 @@ public class aplla extends ArrayAdapter<itm> {
                                     // The limit is max_qty unless the item does not use quantity
                                     // (APP_USE_QUANTITY_NO), in which case plus has no upper
                                     // bound.
-                                    if (qty < itm.max_qty || itm.app_use_quantity == com.quavelio.ppwn.model.itm.APP_USE_QUANTITY_NO) {
+                                    if (qty < itm.max_qty || itm.app_use_quantity == com.quavelio.ppwn.model.Item.APP_USE_QUANTITY_NO) {
                                         qty++;
                                         viewHolder.qtyText.setText(String.valueOf(qty));
                                     }
@@ -484,7 +484,7 @@ public class aplla extends ArrayAdapter<itm> {
     }
 
     // Items without a partner are treated as belonging to partner "-1"
-    private boolean isSamePartner(itm item) {
+    private boolean isSamePartner(Item item) {
         int size = itms.size();
         for (int i = 0; i < size; i++) {
             if (itms.get(i).qty > 0) {

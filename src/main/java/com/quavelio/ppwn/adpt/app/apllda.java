@@ -34,7 +34,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * every row with a positive quantity to the cart in one request. The cart summary bar is updated
  * from the local quantities on each plus or minus tap.
  */
-public class apllda extends ArrayAdapter<itm> {
+public class apllda extends ArrayAdapter<Item> {
 	private static final String TAG = apllda.class.getSimpleName();
 
 	private static final String TAG_VIEW_UID = "view_uid";
@@ -70,7 +70,7 @@ public class apllda extends ArrayAdapter<itm> {
 
 	private Context context;
 	private int resource;
-	private ArrayList<itm> items;
+	private ArrayList<Item> items;
 	private int colorIndex;
 	private RelativeLayout cartSummaryLayout;
 	private TextView numItemView;
@@ -86,7 +86,7 @@ public class apllda extends ArrayAdapter<itm> {
 	 * looked up here without a null check. Rows start open (is_open = 1). Tapping the summary bar
 	 * starts the bulk add.
 	 */
-	public apllda(Context ctx, int res, ArrayList<itm> items, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
+	public apllda(Context ctx, int res, ArrayList<Item> items, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
 		super(ctx, res);
 		this.context = ctx;
 		this.resource = res;
@@ -234,7 +234,7 @@ public class apllda extends ArrayAdapter<itm> {
 			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 			final ViewHolder viewHolder = new ViewHolder(view);
 			view.setTag(viewHolder);
-			final itm item = this.items.get(position);
+			final Item item = this.items.get(position);
 
 			// Assumes images has at least one entry.
 			final String url = Utility.URL_ITEM_IMAGE+item.images[0];
@@ -340,7 +340,7 @@ public class apllda extends ArrayAdapter<itm> {
 									// max_qty 5 and qty 5, a tap gives 6 in that case and stays at
 									// 5 otherwise.
 									if (qty >= item.max_qty) {
-										if (item.app_use_quantity == itm.APP_USE_QUANTITY_NO)
+										if (item.app_use_quantity == Item.APP_USE_QUANTITY_NO)
 											viewHolder.qtyText.setText(String.valueOf(++qty));
 									} else viewHolder.qtyText.setText(String.valueOf(++qty));
 									item.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
@@ -431,7 +431,7 @@ public class apllda extends ArrayAdapter<itm> {
 	 * compared as "-1", so two null partners match. An empty cart always returns true. The row
 	 * being changed is checked as well, which is harmless because it compares equal to itself.
 	 */
-	private boolean isSamePartner(itm viewItem) {
+	private boolean isSamePartner(Item viewItem) {
 		int size1 = items.size();
 		for (int j = 0; j < size1; j++) {
 			if (items.get(j).qty > 0) {

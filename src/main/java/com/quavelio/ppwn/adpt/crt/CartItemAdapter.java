@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.cart.CartFragment;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -22,15 +22,15 @@ import java.util.Locale;
 /**
  * Cart item adapter whose quantity changes notify the owning fragment to recompute totals.
  */
-public class CartItemAdapter extends ArrayAdapter<itm> {
+public class CartItemAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private CartFragment cartFragment;
 
-    public CartItemAdapter(Context context, int resource, ArrayList<itm> itms, CartFragment frg) {
+    public CartItemAdapter(Context context, int resource, ArrayList<Item> itms, CartFragment frg) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -40,7 +40,7 @@ public class CartItemAdapter extends ArrayAdapter<itm> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final itm item = itms.get(position);
+        final Item item = itms.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
@@ -74,7 +74,7 @@ public class CartItemAdapter extends ArrayAdapter<itm> {
                     try {
                         int qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
                         // items that don't track stock quantity may exceed max_qty
-                        if (qty >= item.max_qty && item.app_use_quantity == itm.APP_USE_QUANTITY_NO) {
+                        if (qty >= item.max_qty && item.app_use_quantity == Item.APP_USE_QUANTITY_NO) {
                             qty+=1;
                             viewHolder.qtyText.setText(String.valueOf(qty));
                         } else if (qty < item.max_qty)

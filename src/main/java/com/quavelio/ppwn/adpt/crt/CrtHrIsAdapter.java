@@ -26,7 +26,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * List adapter for cart items with quantity steppers, a selection checkbox and a delete action. It
  * reads and mutates the caller's list directly, so removals here shrink that list too.
  */
-public class CrtHrIsAdapter extends ArrayAdapter<itm> {
+public class CrtHrIsAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private static final String TAG = CrtHrIsAdapter.class.getSimpleName();
     private PrefManager prefManager;
@@ -57,7 +57,7 @@ public class CrtHrIsAdapter extends ArrayAdapter<itm> {
      * Calls super without the list, so ArrayAdapter's own storage stays empty; getCount and
      * getView work only from itms.
      */
-    public CrtHrIsAdapter(Context context, int resource, ArrayList<itm> itms, StringRequest strReq) {
+    public CrtHrIsAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -71,7 +71,7 @@ public class CrtHrIsAdapter extends ArrayAdapter<itm> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Listeners are attached only when a row is first inflated, and they capture this item and
         // position; a recycled row keeps the listeners of the item it was created for.
-        final itm item = itms.get(position);
+        final Item item = itms.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {

@@ -13,7 +13,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.im.ivcf;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.ListCourrierService;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class ItemCourrierServiceAdapter extends RecyclerView.Adapter<ItemCourrierServiceAdapter.MyViewHolder> {
     private List<ListCourrierService> servicesList;
-    private itm item;
+    private Item item;
     private ivcf itemViewCourrierFragment;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -41,7 +41,7 @@ public class ItemCourrierServiceAdapter extends RecyclerView.Adapter<ItemCourrie
         }
     }
 
-    public ItemCourrierServiceAdapter(itm item, ivcf itemViewCourrierFragment) {
+    public ItemCourrierServiceAdapter(Item item, ivcf itemViewCourrierFragment) {
         // Holds the item's own list, so quantity edits made here go straight into
         // item.listCourrierServices.
         this.servicesList = item.listCourrierServices;

@@ -15,12 +15,12 @@ import androidx.annotation.Nullable;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.model.ListProductVariant;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class ItemProductVariantAdapter extends ArrayAdapter<itm> {
+public class ItemProductVariantAdapter extends ArrayAdapter<Item> {
     private static final String TAG = "ItemProductVariantAdapter";
 
     private static final String TAG_CART = "cart";
@@ -36,13 +36,13 @@ public class ItemProductVariantAdapter extends ArrayAdapter<itm> {
 
     private Context context;
     private int resource;
-    private itm item;
+    private Item item;
     private RelativeLayout cartSummaryLayout;
     private TextView numItemView, totalCartView;
     private int colorIndex;
     private PrefManager prefManager;
 
-    public ItemProductVariantAdapter(Context context, int resource, itm item) {
+    public ItemProductVariantAdapter(Context context, int resource, Item item) {
         // The superclass gets no list; rows come from item.listProductVariants through getCount
         // and getView.
         super(context, resource);
@@ -95,7 +95,7 @@ public class ItemProductVariantAdapter extends ArrayAdapter<itm> {
                     int qty = Integer.parseInt(viewHolder.qtyText.getText().toString());
                     // The stock quantity caps the count only when the item uses quantities; with
                     // APP_USE_QUANTITY_NO it has no upper bound.
-                    if (qty < listProductVariant.quantity || item.app_use_quantity == itm.APP_USE_QUANTITY_NO) {
+                    if (qty < listProductVariant.quantity || item.app_use_quantity == Item.APP_USE_QUANTITY_NO) {
                         viewHolder.qtyText.setText(String.valueOf(qty + 1));
                     }
                     listProductVariant.qty = Integer.parseInt(viewHolder.qtyText.getText().toString());

@@ -14,7 +14,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.mylistproductvariant.MyListProductVariantUpdateActivity;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.ListProductVariant;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class MyListProductVariantAdapter extends ArrayAdapter<ListProductVariant
     private Context context;
     private int resource;
     private ArrayList<ListProductVariant> listProductVariants;
-    private itm item;
+    private Item item;
     private Fragment fragment;
 
 
@@ -42,7 +42,7 @@ public class MyListProductVariantAdapter extends ArrayAdapter<ListProductVariant
         }
     }
 
-    public MyListProductVariantAdapter(Context context, int resource, ArrayList<ListProductVariant> listProductVariants, itm item, Fragment fragment) {
+    public MyListProductVariantAdapter(Context context, int resource, ArrayList<ListProductVariant> listProductVariants, Item item, Fragment fragment) {
         // The list goes only to the field, not to the superclass, so getCount is overridden to
         // read its size and getItem is not backed by it.
         super(context, resource);

@@ -10,19 +10,19 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.util.ArrayList;
 
 /**
  * Grid of item images only; each cell loads the first image of its item.
  */
-public class MyComponentListGridAdapter extends ArrayAdapter<itm> {
+public class MyComponentListGridAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
-    public MyComponentListGridAdapter(Context context, int resource, ArrayList<itm> items) {
+    public MyComponentListGridAdapter(Context context, int resource, ArrayList<Item> items) {
         // The superclass gets no list, so getCount below supplies the size from the field.
         super(context, resource);
         this.context = context;

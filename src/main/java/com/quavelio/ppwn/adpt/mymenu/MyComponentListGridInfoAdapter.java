@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -20,12 +20,12 @@ import java.util.Locale;
 /**
  * Grid cell with image, title and price; the price strip is hidden when there is no price.
  */
-public class MyComponentListGridInfoAdapter extends ArrayAdapter<itm> {
+public class MyComponentListGridInfoAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
-    public MyComponentListGridInfoAdapter(Context context, int resource, ArrayList<itm> items) {
+    public MyComponentListGridInfoAdapter(Context context, int resource, ArrayList<Item> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -45,7 +45,7 @@ public class MyComponentListGridInfoAdapter extends ArrayAdapter<itm> {
 
         // Every field is set on each bind because recycled cells keep the previous item's text and
         // visibility.
-        itm item = items.get(position);
+        Item item = items.get(position);
 
         // judul
         titleText.setText(item.title);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -21,12 +21,12 @@ import java.util.Locale;
  * Grid cell like the info grid but with the price text directly under the title instead of in a
  * separate strip.
  */
-public class MyComponentListGridSpaceAdapter extends ArrayAdapter<itm> {
+public class MyComponentListGridSpaceAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
-    public MyComponentListGridSpaceAdapter(Context context, int resource, ArrayList<itm> items) {
+    public MyComponentListGridSpaceAdapter(Context context, int resource, ArrayList<Item> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -45,7 +45,7 @@ public class MyComponentListGridSpaceAdapter extends ArrayAdapter<itm> {
 
         // Title, price and visibility are all reset on each bind so a recycled cell shows no
         // leftover values.
-        itm item = items.get(position);
+        Item item = items.get(position);
 
         // judul
         titleText.setText(item.title);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -21,10 +21,10 @@ import java.util.Locale;
  * List row with image, title and a price line; a zero or negative price leaves the price line
  * empty.
  */
-public class MyComponentListListAdapter extends ArrayAdapter<itm> {
+public class MyComponentListListAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
     public static class ViewHolder {
         public final ImageView image;
@@ -38,7 +38,7 @@ public class MyComponentListListAdapter extends ArrayAdapter<itm> {
         }
     }
 
-    public MyComponentListListAdapter(Context context, int resource, ArrayList<itm> items) {
+    public MyComponentListListAdapter(Context context, int resource, ArrayList<Item> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -56,7 +56,7 @@ public class MyComponentListListAdapter extends ArrayAdapter<itm> {
         ViewHolder viewHolder = new ViewHolder(convertView);
         convertView.setTag(viewHolder);
 
-        itm item = items.get(position);
+        Item item = items.get(position);
 
         // The first image is required; an empty images array throws before anything else is set.
         String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -20,10 +20,10 @@ import java.util.Locale;
 /**
  * List row with image, title, price and a content line that falls back to a hint text.
  */
-public class MyComponentListListDetailAdapter extends ArrayAdapter<itm> {
+public class MyComponentListListDetailAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
 
     public static class ViewHolder {
         public final ImageView image;
@@ -39,7 +39,7 @@ public class MyComponentListListDetailAdapter extends ArrayAdapter<itm> {
         }
     }
 
-    public MyComponentListListDetailAdapter(Context context, int resource, ArrayList<itm> items) {
+    public MyComponentListListDetailAdapter(Context context, int resource, ArrayList<Item> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -56,7 +56,7 @@ public class MyComponentListListDetailAdapter extends ArrayAdapter<itm> {
         ViewHolder viewHolder = new ViewHolder(convertView);
         convertView.setTag(viewHolder);
 
-        itm item = items.get(position);
+        Item item = items.get(position);
 
         // The first image is read without a check, so an item with no images throws.
         String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];

@@ -18,7 +18,7 @@ import com.quavelio.ppwn.act.mylist.MyListUpdateActivity;
 import com.quavelio.ppwn.adpt.driver.DriverInfoWaitingAdapter;
 import com.quavelio.ppwn.frg.partner.PartnerInfoProductFragment;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -28,16 +28,16 @@ import java.util.Locale;
  * Lists a partner's products; tapping a row opens the update screen with its result returned to
  * the fragment.
  */
-public class PartnerInfoProductAdapter extends ArrayAdapter<itm> {
+public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
 
     private static final String TAG = DriverInfoWaitingAdapter.class.getSimpleName();
 
     private Context context;
     private int resource;
-    private ArrayList<itm> items;
+    private ArrayList<Item> items;
     private PartnerInfoProductFragment partnerInfoProductFragment;
 
-    public PartnerInfoProductAdapter(@NonNull Context context, int resource, @NonNull ArrayList<itm> items, PartnerInfoProductFragment partnerInfoProductFragment) {
+    public PartnerInfoProductAdapter(@NonNull Context context, int resource, @NonNull ArrayList<Item> items, PartnerInfoProductFragment partnerInfoProductFragment) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -48,7 +48,7 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<itm> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        final itm item = items.get(position);
+        final Item item = items.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }

@@ -29,7 +29,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.ct;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class CartHeaderFragment extends Fragment {
      */
     private boolean checkCheckedItems() {
         boolean hasChecked = false;
-        ArrayList<itm> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
+        ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
         int productCount = _itms.size();
         for (int i = 0; i < productCount; i++) {
             if (_itms.get(i).checked)
@@ -201,7 +201,7 @@ public class CartHeaderFragment extends Fragment {
                     // Every item of the selected cart is sent, with its checked flag encoded as
                     // "1" or "0", not just the checked ones. If a JSONException is thrown partway,
                     // the array holds only the items added before it.
-                    ArrayList<itm> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
+                    ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
                     int productCount = _itms.size();
                     for (int i = 0; i < productCount; i++) {
                         JSONObject jObjItem = new JSONObject();

@@ -39,7 +39,7 @@ import com.quavelio.ppwn.hlp.SmartWebView;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.net.URISyntaxException;
 import java.text.NumberFormat;
@@ -78,7 +78,7 @@ public class ItemViewWebFragment extends Fragment {
     private View rootView;
     private StringRequest strReq;
     private ViewHolder viewHolder;
-    private itm itm;
+    private Item itm;
     private PrefManager prefManager;
     private Boolean isFirst = true;
 

@@ -49,7 +49,7 @@ import com.quavelio.ppwn.adpt.itm.itrap2;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 import com.quavelio.ppwn.wdg.dialog.BuySuccessDialog;
 import com.quavelio.ppwn.wdg.dialog.ProductVariantDialog;
 
@@ -91,7 +91,7 @@ public class ivpf extends Fragment {
 
     private String view_uid;
     private PrefManager prefManager;
-    private itm itm;
+    private Item itm;
     /**
      * Guards the one-time item load in onCreateView. It is reset in onDestroy, so a fragment
      * instance that is destroyed and created again loads once more, while a view rebuilt on the

@@ -17,7 +17,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.adpt.itm.ItemProductVariantAdapter;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 /**
  * Dialog that lists an item's variants with a buy button whose handler comes from the caller.
@@ -26,7 +26,7 @@ public class ProductVariantDialog extends DialogFragment {
 
     private static final String TAG = "ProductVariantDialog";
 
-    private itm item;
+    private Item item;
 
     private TextView titleView;
     private ListView variantList;
@@ -41,7 +41,7 @@ public class ProductVariantDialog extends DialogFragment {
     /**
      * Must be called before showing; onCreateView reads item without a null check.
      */
-    public void init(StringRequest strReq, PrefManager prefManager, itm item, View.OnClickListener buyListener) {
+    public void init(StringRequest strReq, PrefManager prefManager, Item item, View.OnClickListener buyListener) {
         this.strReq = strReq;
         this.prefManager = prefManager;
         this.item = item;

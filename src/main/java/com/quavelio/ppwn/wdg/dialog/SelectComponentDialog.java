@@ -23,7 +23,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Component;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class SelectComponentDialog extends DialogFragment {
     private static final String TAG_LOAD_LIST_COMPONENT = "load_list_component";
     private static final String TAG_COMPONENT = "component";
 
-    private itm item;
+    private Item item;
     private ArrayList<Component> components;
     private ListView componentList;
 
@@ -54,7 +54,7 @@ public class SelectComponentDialog extends DialogFragment {
     /**
      * Must be called before showing; the load and the click handler use all of these values.
      */
-    public void init(StringRequest strReq, PrefManager prefManager, itm item, MyListFormFragment fragment) {
+    public void init(StringRequest strReq, PrefManager prefManager, Item item, MyListFormFragment fragment) {
         this.strReq = strReq;
         this.prefManager = prefManager;
         this.item = item;

@@ -45,6 +45,7 @@ public final class AppServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         HomeRoutes.register(this);
+        ListsRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

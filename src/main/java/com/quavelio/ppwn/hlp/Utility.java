@@ -26,11 +26,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.main.SearchActivity;
+import com.quavelio.ppwn.act.main.SearchLabelActivity;
+import com.quavelio.ppwn.frg.main.SearchProductFragment;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
 
@@ -55,6 +60,7 @@ public class Utility {
     public static final String URL_APP_VIEW                         = Params.URL_SERVER + "api/app/view";
     public static final String URL_COMPONENT_VIEW                   = Params.URL_SERVER + "api/component/view";
     public static final String URL_LOGIN                            = Params.URL_SERVER + "api/login";
+    public static final String URL_SEARCH                           = Params.URL_SERVER + "api/search";
     public static final String URL_ITEM_VIEW                        = Params.URL_SERVER + "api/item/view";
     public static final String URL_ITEM_LIKE                        = Params.URL_SERVER + "api/item/like";
     public static final String URL_ITEM_ADD_CART                    = Params.URL_SERVER + "api/item/add_cart";
@@ -222,10 +228,42 @@ public class Utility {
     }
 
     /**
+     * The search screen's tabs, in order: the tab's title and its page.
+     */
+    public enum SearchTabEnum {
+        PRODUCT(R.string.lists_search_product);
+
+        private final int titleId;
+
+        SearchTabEnum(int titleId) {
+            this.titleId = titleId;
+        }
+
+        public int getTitleId() {
+            return titleId;
+        }
+
+        public Fragment getFragment() {
+            return new SearchProductFragment();
+        }
+    }
+
+    /**
      * Runs a call-to-action by its type.
      */
     public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
         switch (button.type) {
+            case 12:
+                Intent nearMe = new Intent(context, SearchLabelActivity.class);
+                nearMe.putExtra(EXTRA_SELECTED_SEARCH_LABEL, button.label);
+                context.startActivity(nearMe);
+                break;
+            case 15:
+                Intent search = new Intent(context, SearchActivity.class);
+                search.putExtra(EXTRA_SELECTED_SEARCH_VALUE, button.value);
+                search.putExtra(EXTRA_SELECTED_SEARCH_LABEL, button.label);
+                context.startActivity(search);
+                break;
             case 13:
                 context.startActivity(new Intent(context, chact.class));
                 break;

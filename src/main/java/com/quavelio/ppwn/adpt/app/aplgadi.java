@@ -79,6 +79,7 @@ public class aplgadi extends ArrayAdapter<Item> {
         Item item = itms.get(position);
 
         topText.setText(item.title);
+        convertView.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
         // With zero or negative price the whole bottom area is made INVISIBLE, keeping its space
         // so cells stay the same height.
         if (item.price > 0) {
@@ -94,8 +95,6 @@ public class aplgadi extends ArrayAdapter<Item> {
                 bottomText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
                         NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
 
-                // The old price view is only touched for non-courier items, so a recycled courier
-                // row keeps whatever visibility it had before.
                 TextView priceBeforeDiscount = convertView.findViewById(R.id.price_before_discount);
 
                 // Example: price 80 with price_before_discount 100 shows "80" and a struck-through

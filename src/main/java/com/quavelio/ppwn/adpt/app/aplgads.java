@@ -78,6 +78,7 @@ public class aplgads extends ArrayAdapter<Item> {
         Item item = itms.get(position);
 
         titleTxt.setText(item.title);
+        convertView.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
 
         // Non-positive price blanks and hides the price but keeps its space.
         if (item.price > 0) {

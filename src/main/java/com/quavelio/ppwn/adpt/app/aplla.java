@@ -251,7 +251,9 @@ public class aplla extends ArrayAdapter<Item> {
 
     @Override
     public View getView(final int _position, View convertView, ViewGroup parent) {
-        View view = convertView;
+        // Rows are bound only when inflated, so a recycled convertView (which would keep the item
+        // it was first bound to) is not reused.
+        View view = null;
         final ViewHolder viewHolder;
 
         if (view == null) {

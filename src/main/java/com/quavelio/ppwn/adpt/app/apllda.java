@@ -227,10 +227,10 @@ public class apllda extends ArrayAdapter<Item> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = convertView;
+		View view = null;
 		if (view == null) {
-			// All binding happens inside this branch, on inflation. A recycled convertView is
-			// returned as it is.
+			// All binding happens inside this branch, on inflation, so a recycled convertView
+			// (which would keep the item it was first bound to) is not reused.
 			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 			final ViewHolder viewHolder = new ViewHolder(view);
 			view.setTag(viewHolder);
@@ -261,8 +261,6 @@ public class apllda extends ArrayAdapter<Item> {
 			} else {
 				viewHolder.detailText.setText("");
 			}
-
-			viewHolder.contentText.setText(item.content);
 
 			OnClickListener onClickListener = new OnClickListener() {
 				@Override

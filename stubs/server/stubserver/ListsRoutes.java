@@ -1,0 +1,139 @@
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the server's list, login, bulk-cart and search endpoints: the items of a list
+ * component, login against the users, adding chosen quantities to the user's cart lines, and a
+ * search over the items by text and labels.
+ */
+final class ListsRoutes {
+    static void register(AppServer server) {
+        Store store = server.store;
+
+        server.route("/api/component/view", req -> {
+            JSONObject component = component(store, req.param("component_uid"));
+            if (component == null) return Store.error("Component not found.");
+            JSONArray items = new JSONArray();
+            JSONArray all = store.table("items");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject item = all.getJSONObject(i);
+                if (component.getString("view_uid").equals(item.optString("component_view_uid"))) items.put(item);
+            }
+            return Store.ok().put("is_open", component.optInt("is_open", 1)).put("items", items);
+        });
+
+        server.route("/api/login", req -> {
+            String username = req.param("username");
+            String password = req.param("password");
+            if (blank(username) || blank(password)) return Store.error("Enter your user name and password.");
+            JSONObject user = store.find("users", "username", username.trim());
+            if (user == null || !password.equals(user.optString("password"))) return Store.error("Wrong user name or password.");
+            String token = store.nextId("tok-" + user.getString("username") + "-");
+            if (user.optJSONArray("tokens") == null) user.put("tokens", new JSONArray());
+            user.getJSONArray("tokens").put(token);
+            return Store.ok().put("token", token).put("bearer_token", user.getString("bearer_token"));
+        });
+
+        server.route("/api/item/add_bulk_cart", req -> {
+            JSONObject user = req.user();
+            if (user == null) return Store.error("Please log in first.");
+            JSONArray cart;
+            try {
+                cart = new JSONArray(req.param("cart"));
+            } catch (JSONException | NullPointerException e) {
+                return Store.error("The cart could not be read.");
+            }
+            if (cart.length() == 0) return Store.error("Choose a quantity first.");
+            String username = user.getString("username");
+            // Checked whole before any line changes, so a refused cart adds nothing.
+            List<JSONObject> items = new ArrayList<>();
+            for (int i = 0; i < cart.length(); i++) {
+                JSONObject want = cart.getJSONObject(i);
+                JSONObject item = store.find("items", "view_uid", want.optString("view_uid"));
+                if (item == null || item.optInt("purchasable") != 1) return Store.error("This item can't be bought.");
+                if (want.optInt("qty") <= 0) return Store.error("Choose a quantity first.");
+                JSONObject line = cartLine(store, username, item);
+                if (item.optInt("use_quantity") == 1 && want.optInt("qty") + (line == null ? 0 : line.optInt("qty")) > item.optInt("max_qty")) {
+                    return Store.error(String.format(Locale.US, "Only %d of %s left.", item.optInt("max_qty"), item.getString("title")));
+                }
+                items.add(item);
+            }
+            for (int i = 0; i < cart.length(); i++) {
+                JSONObject item = items.get(i);
+                JSONObject line = cartLine(store, username, item);
+                if (line == null) {
+                    store.table("carts").put(new JSONObject().put("unique_id", store.nextId("lists-cart-")).put("username", username)
+                            .put("item_view_uid", item.getString("view_uid")).put("variant_view_uid", JSONObject.NULL)
+                            .put("qty", cart.getJSONObject(i).getInt("qty")).put("checked", 1));
+                } else {
+                    line.put("qty", line.optInt("qty") + cart.getJSONObject(i).getInt("qty"));
+                }
+            }
+            JSONObject first = items.get(0);
+            JSONObject origin = new JSONObject();
+            for (String key : new String[]{"app_view_uid", "province", "city", "district", "district_name", "parent_view_uid", "partner_view_uid"}) {
+                origin.put(key, first.opt(key));
+            }
+            return Store.ok().put("item", origin);
+        });
+
+        server.route("/api/search", req -> {
+            String keyword = req.param("keyword") == null ? "" : req.param("keyword").trim().toLowerCase(Locale.ROOT);
+            List<String> wanted = new ArrayList<>();
+            for (String name : (req.param("label") == null ? "" : req.param("label")).split(",")) {
+                if (!name.trim().isEmpty()) wanted.add(name.trim());
+            }
+            TreeSet<String> names = new TreeSet<>(wanted);
+            JSONArray found = new JSONArray();
+            JSONArray all = store.table("items");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject item = all.getJSONObject(i);
+                List<String> labels = new ArrayList<>();
+                JSONArray itemLabels = item.optJSONArray("labels");
+                for (int j = 0; itemLabels != null && j < itemLabels.length(); j++) labels.add(itemLabels.getString(j));
+                names.addAll(labels);
+                if (item.optInt("type") == 0 && item.getString("title").toLowerCase(Locale.ROOT).contains(keyword) && labels.containsAll(wanted)) {
+                    found.put(item);
+                }
+            }
+            JSONArray labels = new JSONArray();
+            for (String name : names) labels.put(new JSONObject().put("name", name).put("status", wanted.contains(name) ? 1 : 0));
+            return Store.ok().put("items", found).put("labels", labels);
+        });
+    }
+
+    /** The component of that view uid in any app, or null. */
+    private static JSONObject component(Store store, String uid) throws JSONException {
+        JSONArray apps = store.table("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONArray components = apps.getJSONObject(i).optJSONArray("components");
+            for (int j = 0; components != null && j < components.length(); j++) {
+                if (components.getJSONObject(j).getString("view_uid").equals(uid)) return components.getJSONObject(j);
+            }
+        }
+        return null;
+    }
+
+    /** The user's cart line of that item (without a variant), or null. */
+    private static JSONObject cartLine(Store store, String username, JSONObject item) throws JSONException {
+        JSONArray carts = store.table("carts");
+        for (int i = 0; i < carts.length(); i++) {
+            JSONObject line = carts.getJSONObject(i);
+            if (username.equals(line.optString("username")) && item.getString("view_uid").equals(line.optString("item_view_uid"))
+                    && line.isNull("variant_view_uid")) return line;
+        }
+        return null;
+    }
+
+    private static boolean blank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -87,14 +87,6 @@ public class ComponentListTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private JSONObject component(String uid) throws JSONException {
-        JSONArray components = server.store.find("apps", "view_uid", "lists_app2").getJSONArray("components");
-        for (int i = 0; i < components.length(); i++) {
-            if (components.getJSONObject(i).getString("view_uid").equals(uid)) return components.getJSONObject(i);
-        }
-        return null;
-    }
-
     private static JSONObject item(String uid, String component, int type, long price, int before) throws JSONException {
         return new JSONObject().put("view_uid", uid).put("component_view_uid", component).put("app_view_uid", "lists_app2")
                 .put("title", uid).put("image", uid + ".png").put("currency", "USD").put("price", price)
@@ -203,7 +195,7 @@ public class ComponentListTest extends AppTestBase {
         assertEquals("5", text(apples, R.id.quantity));
         tap(bread, R.id.plus);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals("6 items", text(bar, R.id.num_item));
+        assertEquals("Items: 6", text(bar, R.id.num_item));
         assertEquals("USD 17", text(bar, R.id.total_cart));
 
         tap(honey, R.id.plus);
@@ -215,7 +207,7 @@ public class ComponentListTest extends AppTestBase {
         assertEquals(View.GONE, bar.getVisibility());
         for (int i = 0; i < 12; i++) tap(honey, R.id.plus);
         assertEquals("no stock limit", "12", text(honey, R.id.quantity));
-        assertEquals("12 items", text(bar, R.id.num_item));
+        assertEquals("Items: 12", text(bar, R.id.num_item));
     }
 
     @Test
@@ -294,7 +286,7 @@ public class ComponentListTest extends AppTestBase {
             server.store.table("items").put(item("lists_u" + i, "lists_c3", i % 2 == 0 ? 3 : 0, 5, 9));
         }
         for (int style : new int[]{0, 1}) {
-            component("lists_c1").put("style", style);
+            server.store.find("apps", "view_uid", "lists_app2").getJSONArray("components").getJSONObject(0).put("style", style);
             View market = open("lists_app2", 0);
             for (int step = 0; step < 2 * titles.size(); step += 3) {
                 int position = step < titles.size() ? step : 2 * titles.size() - 1 - step;

@@ -50,6 +50,7 @@ public final class AppServer {
         DriverRoutes.register(this);
         AccountRoutes.register(this);
         CartRoutes.register(this);
+        ListsRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

@@ -41,16 +41,18 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.act.crt.chact;
-import com.quavelio.ppwn.act.msg.msgcvnac;
-import com.quavelio.ppwn.act.driver.DriverInfoActivity;
-import com.quavelio.ppwn.frg.driver.DriverInfoDashboardFragment;
-import com.quavelio.ppwn.frg.driver.DriverInfoHistoryFragment;
-import com.quavelio.ppwn.frg.driver.DriverInfoWaitingFragment;
 import com.quavelio.ppwn.act.act.AcAct;
 import com.quavelio.ppwn.act.aut.LgnAct;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.driver.DriverInfoActivity;
+import com.quavelio.ppwn.act.main.SearchActivity;
+import com.quavelio.ppwn.act.main.SearchLabelActivity;
+import com.quavelio.ppwn.act.msg.msgcvnac;
 import com.quavelio.ppwn.act.partner.PartnerInfoActivity;
+import com.quavelio.ppwn.frg.driver.DriverInfoDashboardFragment;
+import com.quavelio.ppwn.frg.driver.DriverInfoHistoryFragment;
+import com.quavelio.ppwn.frg.driver.DriverInfoWaitingFragment;
+import com.quavelio.ppwn.frg.main.SearchProductFragment;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.CTAButton;
 import com.quavelio.ppwn.wdg.dialog.BalanceTopupDialog;
@@ -80,6 +82,7 @@ public class Utility {
     public static final String URL_APP_SLIDER                       = Params.URL_SERVER + "images/slider/";
 
     public static final String URL_APP_VIEW                         = Params.URL_SERVER + "api/app/view";
+    public static final String URL_SEARCH                           = Params.URL_SERVER + "api/search";
     public static final String URL_COMPONENT_VIEW                   = Params.URL_SERVER + "api/component/view";
     public static final String URL_LOGIN                            = Params.URL_SERVER + "api/login";
     public static final String URL_ITEM_VIEW                        = Params.URL_SERVER + "api/item/view";
@@ -289,12 +292,31 @@ public class Utility {
     }
 
     /**
+     * The search screen's tabs, in order: the tab's title and its page.
+     */
+    public enum SearchTabEnum {
+        PRODUCT(R.string.lists_search_product);
+
+        private final int titleId;
+
+        SearchTabEnum(int titleId) {
+            this.titleId = titleId;
+        }
+
+        public int getTitleId() {
+            return titleId;
+        }
+
+        public Fragment getFragment() {
+            return new SearchProductFragment();
+        }
+    }
+
+    /**
      * Runs a call-to-action by its type.
      */
     public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
         switch (button.type) {
-            case 10:
-                context.startActivity(new Intent(context, msgcvnac.class).putExtra(EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1));
             case 8:
             case 9:
                 if (act != null) {
@@ -307,13 +329,28 @@ public class Utility {
                     Toast.makeText(context, R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
                 break;
+            case 10:
+                context.startActivity(new Intent(context, msgcvnac.class).putExtra(EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1));
+                break;
+            case 12:
+                Intent nearMe = new Intent(context, SearchLabelActivity.class);
+                nearMe.putExtra(EXTRA_SELECTED_SEARCH_LABEL, button.label);
+                context.startActivity(nearMe);
+                break;
             case 13:
                 context.startActivity(new Intent(context, chact.class));
                 break;
-            case 16:
-                context.startActivity(new Intent(context, DriverInfoActivity.class));
             case 14:
                 context.startActivity(new Intent(context, AcAct.class));
+                break;
+            case 15:
+                Intent search = new Intent(context, SearchActivity.class);
+                search.putExtra(EXTRA_SELECTED_SEARCH_VALUE, button.value);
+                search.putExtra(EXTRA_SELECTED_SEARCH_LABEL, button.label);
+                context.startActivity(search);
+                break;
+            case 16:
+                context.startActivity(new Intent(context, DriverInfoActivity.class));
                 break;
             case 17:
                 context.startActivity(new Intent(context, prefManager.isLoggedIn() ? PartnerInfoActivity.class : LgnAct.class));

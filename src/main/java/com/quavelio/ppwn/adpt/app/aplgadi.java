@@ -19,7 +19,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CTAButton;
-import com.quavelio.ppwn.model.itm;
+import com.quavelio.ppwn.model.Item;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -28,12 +28,12 @@ import java.util.Locale;
 /**
  * Same click rules as aplgad, with title, price and struck-through old price added to each cell.
  */
-public class aplgadi extends ArrayAdapter<itm> {
+public class aplgadi extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<itm> itms;
+    private ArrayList<Item> itms;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -45,7 +45,7 @@ public class aplgadi extends ArrayAdapter<itm> {
         return itms.size();
     }
 
-    public aplgadi(Context context, int resource, ArrayList<itm> itms, StringRequest strReq, boolean premium_flag) {
+    public aplgadi(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;
@@ -76,9 +76,10 @@ public class aplgadi extends ArrayAdapter<itm> {
         View bottomView = convertView.findViewById(R.id.bottom);
 
         // Every text and visibility is set on each bind, so no state leaks from a recycled view.
-        itm item = itms.get(position);
+        Item item = itms.get(position);
 
         topText.setText(item.title);
+        convertView.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
         // With zero or negative price the whole bottom area is made INVISIBLE, keeping its space
         // so cells stay the same height.
         if (item.price > 0) {
@@ -94,8 +95,6 @@ public class aplgadi extends ArrayAdapter<itm> {
                 bottomText.setText(String.format(Locale.getDefault(), "%s %s", item.currency,
                         NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
 
-                // The old price view is only touched for non-courier items, so a recycled courier
-                // row keeps whatever visibility it had before.
                 TextView priceBeforeDiscount = convertView.findViewById(R.id.price_before_discount);
 
                 // Example: price 80 with price_before_discount 100 shows "80" and a struck-through

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public abstract class AppTestBase {
     public void clearFirebase() {
         // AppController initialises the default FirebaseApp for every test's application.
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** The records of the stand-in's table that belong to the user (the same objects, live). */
+    protected static JSONArray rowsOf(String table, String username) {
+        JSONArray all = server.store.table(table), rows = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (username.equals(all.optJSONObject(i).optString("username"))) rows.put(all.opt(i));
+        }
+        return rows;
     }
 
     /** Runs the main looper until cond holds or 10 s pass; returns cond. */

@@ -1,5 +1,6 @@
 package com.quavelio.ppwn.act.ap;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.AbsListView;
@@ -130,6 +131,22 @@ public class AppViewActivity extends AppCompatActivity {
     public void changeMenu() {
         if (app != null && app.selectedComponent < app.components.size()) {
             toolbar.setSubtitle(app.components.get(app.selectedComponent).name);
+        }
+    }
+
+    /**
+     * An item page's component link names the component to open.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Utility.REQUEST_ITEM_VIEW && resultCode == RESULT_OK && data != null && app != null) {
+            String viewUid = data.getStringExtra(Utility.RESULT_MENU_VIEW_UID);
+            for (int i = 0; i < app.components.size(); i++) {
+                if (app.components.get(i).view_uid.equals(viewUid)) {
+                    appgenerator.loadComponentFromListSlider(this, app, i);
+                }
+            }
         }
     }
 

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,14 +24,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.quavelio.ppwn.AppTestBase;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.frg.cmpt.cvf;
 import com.quavelio.ppwn.hlp.PrefManager;
+import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.hlp.appgenerator;
 import com.quavelio.ppwn.wdg.tl.avtl;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -140,6 +146,30 @@ public class AppViewActivityTest extends AppTestBase {
         appgenerator.loadComponentFromGrid(activity, app, 2, new PrefManager(activity), null, null);
         idleUntil(() -> page(activity) != null);
         assertTrue(page(activity) instanceof cvf);
+    }
+
+    @Test
+    public void anItemPagesComponentLinkOpensThatComponent() throws Exception {
+        AppViewActivity activity = launchLayout(4);
+        Intent item = new Intent(activity, ItmVActivity.class);
+        activity.startActivityForResult(item, Utility.REQUEST_ITEM_VIEW);
+        shadowOf(activity).receiveResult(item, Activity.RESULT_OK, new Intent().putExtra(Utility.RESULT_MENU_VIEW_UID, "c2"));
+        idleUntil(() -> page(activity) != null);
+        assertTrue(page(activity) instanceof cvf);
+        assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aTopUpEntryShowsTheUsersBalance() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-alice", "bearer-alice");
+        app().getJSONArray("components").getJSONObject(2).getJSONArray("ctas").getJSONObject(0).put("type", 8);
+        AppViewActivity activity = launchLayout(4);
+        ListView list = activity.findViewById(R.id.app_frame).findViewById(R.id.drawer_list);
+        list.performItemClick(null, 2, 2);
+        assertTrue(idleUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty()));
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        idleUntil(() -> dialog.getView() != null);
+        assertEquals("USD 35,000", ((TextView) dialog.getView().findViewById(R.id.dialog_balance_value)).getText().toString());
     }
 
     @Test

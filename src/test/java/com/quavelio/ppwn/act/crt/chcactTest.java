@@ -25,10 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 public class chcactTest extends AppTestBase {
 
     private <T extends chcact> T open(Class<T> screen, int status) throws Exception {
-        server.store.table("orders").put(new JSONObject().put("unique_id", "cart-o9").put("order_no", "ORD-9").put("username", "alice")
+        server.store.table("orders").put(new JSONObject().put("unique_id", "cart-o9").put("order_no", "ORD-9").put("username", "carol")
                 .put("currency", "USD").put("total_price", 1234).put("status", status).put("confirmation_code", "9")
                 .put("bca_account_number", "0123456789").put("bca_account_name", "Corner Shop").put("reject_day", 2).put("reject_date", "2030-01-03"));
-        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-alice", "bearer-alice");
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-carol", "bearer-carol");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "cart-o9");
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null));

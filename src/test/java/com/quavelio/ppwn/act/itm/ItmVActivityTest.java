@@ -76,7 +76,7 @@ public class ItmVActivityTest extends AppTestBase {
     }
 
     private JSONArray cart() {
-        return server.store.table("carts");
+        return rowsOf("carts", "alice");
     }
 
     private DialogFragment dialog(ItmVActivity activity, String tag) {

@@ -55,6 +55,15 @@ public class SearchActivityTest extends AppTestBase {
         return titles;
     }
 
+    /** How many products the stand-in holds: an empty search finds them all. */
+    private static int products() throws Exception {
+        int products = 0;
+        for (int i = 0; i < server.store.table("items").length(); i++) {
+            if (server.store.table("items").getJSONObject(i).optInt("type") == 0) products++;
+        }
+        return products;
+    }
+
     private static void search(SearchActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.lists_search_text)).setText(text);
         activity.findViewById(R.id.lists_search_button).performClick();
@@ -65,9 +74,9 @@ public class SearchActivityTest extends AppTestBase {
         Intent intent = fromHome(5);
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        results(activity, 10);
+        results(activity, products());
 
-        search(activity, "BREAD");
+        search(activity, "BROWN");
         assertEquals(Arrays.asList("Brown bread"), results(activity, 1));
         AbsListView list = activity.findViewById(R.id.lists_results);
         assertEquals("USD 2", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
@@ -137,7 +146,7 @@ public class SearchActivityTest extends AppTestBase {
         RecyclerView labels = activity.findViewById(R.id.lists_labels);
         assertTrue(idleUntil(() -> labels.getChildCount() == 7));
         assertEquals(Arrays.asList("toys"), checked(activity));
-        toggle(activity, "toys", 10);
+        toggle(activity, "toys", products());
         assertEquals(0, checked(activity).size());
     }
 }

@@ -227,7 +227,7 @@ public class ComponentListTest extends AppTestBase {
         assertEquals(111, checkout.getIntExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, -1));
         assertEquals("Old Town", checkout.getStringExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT));
         assertFalse(checkout.hasExtra(Utility.EXTRA_SELECTED_LIST_PARTNER_ID));
-        JSONArray carts = server.store.table("carts");
+        JSONArray carts = rowsOf("carts", "alice");
         assertEquals(2, carts.length());
         assertEquals("alice", carts.getJSONObject(0).getString("username"));
         assertEquals("lists_i1", carts.getJSONObject(0).getString("item_view_uid"));
@@ -270,7 +270,7 @@ public class ComponentListTest extends AppTestBase {
         assertTrue(idleUntil(bar::isEnabled));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(5, server.store.find("carts", "unique_id", "x1").getInt("qty"));
-        assertEquals(1, server.store.table("carts").length());
+        assertEquals(1, rowsOf("carts", "alice").length());
     }
 
     @Test

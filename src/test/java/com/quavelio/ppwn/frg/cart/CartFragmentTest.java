@@ -55,7 +55,7 @@ public class CartFragmentTest extends AppTestBase {
     }
 
     private void openGreenGrocer() {
-        open("alice", "cart-shop-a", 1, 11, 111, "Coblong");
+        open("carol", "cart-shop-a", 1, 11, 111, "Coblong");
     }
 
     private Fragment top() {
@@ -134,7 +134,7 @@ public class CartFragmentTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(idleUntil(() -> top() instanceof CartFragment && itemRow(1) != null));
         assertEquals("Checkout", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals("Alice Moss", text(R.id.name_text));
+        assertEquals("Carol Park", text(R.id.name_text));
         assertEquals("12 Garden Lane", text(R.id.address_text));
         assertEquals("Sukajadi", text(R.id.district_text));
         assertEquals("Apples", ((TextView) itemRow(0).findViewById(R.id.title)).getText().toString());
@@ -246,7 +246,7 @@ public class CartFragmentTest extends AppTestBase {
 
     @Test
     public void aSellerThatAcceptsAtOncePaidDirectlyOpensTheAcceptedOrder() throws Exception {
-        open("alice", "cart-shop-b", 2, 21, 211, "Tembalang");
+        open("carol", "cart-shop-b", 2, 21, 211, "Tembalang");
         pick(CartExpeditionFragment.class, "JNE");
         assertEquals(View.GONE, view(R.id.discount_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.layout_dropship).getVisibility());
@@ -285,7 +285,7 @@ public class CartFragmentTest extends AppTestBase {
         pick(CartExpeditionFragment.class, "City courier");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ItmVActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals("cart-courier-item", started.intent.getStringExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID));
+        assertEquals("item_k1", started.intent.getStringExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID));
         assertEquals(1, started.intent.getIntExtra(Utility.EXTRA_SELECTED_LIST_COURRIER_FLAG, 0));
         Intent result = new Intent().putExtra("price", 7L).putExtra("origin_lat", "-6.9").putExtra("origin_lng", "107.6")
                 .putExtra("origin_address", "Shop").putExtra("destination_lat", "-6.8").putExtra("destination_lng", "107.5")
@@ -309,6 +309,7 @@ public class CartFragmentTest extends AppTestBase {
 
     @Test
     public void placingTheOrderRefusesWithEachMissingChoiceInTurn() {
+        int orders = server.store.table("orders").length();
         openGreenGrocer();
         pickerLabels(CartExpeditionFragment.class);
         activity.onBackPressed();
@@ -332,7 +333,7 @@ public class CartFragmentTest extends AppTestBase {
         tapItem(1, R.id.minus);
         tap(R.id.button_checkout);
         assertEquals("There is nothing to order.", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.store.table("orders").length() == 0);
+        assertEquals(orders, server.store.table("orders").length());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class CartHeaderFragmentTest extends AppTestBase {
 
     @Before
     public void openCart() {
-        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-alice", "bearer-alice");
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-carol", "bearer-carol");
         activity = Robolectric.buildActivity(chact.class).setup().get();
         assertTrue(idleUntil(() -> supplierRow(1) != null));
     }
@@ -155,7 +155,7 @@ public class CartHeaderFragmentTest extends AppTestBase {
         checkout.performClick();
         assertEquals("Please log in first.", ShadowToast.getTextOfLatestToast());
 
-        new PrefManager(activity).setLogin("tok-alice", "bearer-alice");
+        new PrefManager(activity).setLogin("tok-carol", "bearer-carol");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         checkout.performClick();
         assertEquals("No connection. Check your network and try again.", ShadowToast.getTextOfLatestToast());

@@ -65,8 +65,8 @@ public class UserAddressFragmentTest extends AppTestBase {
 
     @Test
     public void theStoredAddressShowsAndAChangedDistrictIsSaved() throws Exception {
-        open("alice");
-        assertEquals("Alice Moss", field(R.id.address_name).getText().toString());
+        open("carol");
+        assertEquals("Carol Park", field(R.id.address_name).getText().toString());
         assertEquals("12 Garden Lane", field(R.id.address_address).getText().toString());
         assertEquals("Bandung", field(R.id.address_city).getText().toString());
         assertEquals("Sukajadi", field(R.id.address_district).getText().toString());
@@ -76,7 +76,7 @@ public class UserAddressFragmentTest extends AppTestBase {
         save();
         assertTrue(idleUntil(() -> activity.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(111, server.store.find("addresses", "username", "alice").getInt("district"));
+        assertEquals(111, server.store.find("addresses", "username", "carol").getInt("district"));
     }
 
     @Test

@@ -1,9 +1,8 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,42 +21,40 @@ import org.json.JSONObject;
  * message).
  */
 final class AccountRoutes {
-    static final String NOT_LOGGED_IN = "Please log in first.";
-
     static void register(AppServer server) {
         Store store = server.store;
         registerPartner(server);
 
         server.route("/api/account/view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             return Store.ok().put("profile", profile(store, user, req.param("app_uid")));
         });
 
         server.route("/api/account/orders", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
-            return Store.ok().put("order", newestFirst(rows(store, "orders", "username", user.getString("username"))));
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
+            return Store.ok().put("order", newestFirst(store.rows("orders", "username", user.getString("username"))));
         });
 
         server.route("/api/account/discussion", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
-            return Store.ok().put("discussion", newestFirst(rows(store, "discussions", "username", user.getString("username"))));
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
+            return Store.ok().put("discussion", newestFirst(store.rows("discussions", "username", user.getString("username"))));
         });
 
         server.route("/api/account/balance", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject profile = profile(store, user, req.param("app_uid"));
-            JSONArray balance = newestFirst(rows(store, "balances", "username", user.getString("username")));
+            JSONArray balance = newestFirst(store.rows("balances", "username", user.getString("username")));
             for (int i = 0; i < balance.length(); i++) balance.getJSONObject(i).put("currency", profile.opt("currency"));
             return Store.ok().put("balance", balance).put("profile", profile);
         });
 
         server.route("/api/order/checkout_topup", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             int value = req.intParam("value", 0);
             if (value <= 0) return Store.error("The amount must be above zero.");
             JSONObject order = walletOrder(store, user, req.param("app_uid"), value, "Top-up", 1);
@@ -66,7 +63,7 @@ final class AccountRoutes {
 
         server.route("/api/order/checkout_withdraw", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             int value = req.intParam("value", 0);
             String note = req.param("note");
             if (value <= 0) return Store.error("The amount must be above zero.");
@@ -83,7 +80,7 @@ final class AccountRoutes {
 
         server.route("/api/account/partner_view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject partner = store.find("partners", "username", user.getString("username"));
             return partner == null ? Store.ok() : Store.ok().put("account", new JSONObject()
                     .put("partner_order", partner.optInt("partner_order")).put("discount_flag", partner.optInt("discount_flag")));
@@ -111,18 +108,18 @@ final class AccountRoutes {
         server.route("/api/partner/product", req -> {
             JSONObject partner = partner(store, req.user());
             if (partner == null) return Store.error(NOT_PARTNER);
-            return Store.ok().put("product", rows(store, "items", "app_view_uid", partner.getString("app_view_uid")));
+            return Store.ok().put("product", new JSONArray(store.rows("items", "app_view_uid", partner.getString("app_view_uid"))));
         });
 
         server.route("/api/partner/sales", req -> {
             JSONObject partner = partner(store, req.user());
             if (partner == null) return Store.error(NOT_PARTNER);
-            return Store.ok().put("order", newestFirst(rows(store, "orders", "app_view_uid", partner.getString("app_view_uid"))));
+            return Store.ok().put("order", newestFirst(store.rows("orders", "app_view_uid", partner.getString("app_view_uid"))));
         });
 
         server.route("/api/my/list_submenu", req -> {
             if (partner(store, req.user()) == null) return Store.error(NOT_PARTNER);
-            return Store.ok().put("submenu", rows(store, "submenus", "component_view_uid", req.param("component_view_uid")));
+            return Store.ok().put("submenu", new JSONArray(store.rows("submenus", "component_view_uid", req.param("component_view_uid"))));
         });
 
         server.route("/api/my/list_view", req -> {
@@ -142,7 +139,7 @@ final class AccountRoutes {
                 if (!out.has(key)) out.put(key, "");
             }
             if (!out.has("list_product_variant")) out.put("list_product_variant", new JSONArray());
-            out.put("list_children", rows(store, "items", "parent_view_uid", item.getString("view_uid")));
+            out.put("list_children", new JSONArray(store.rows("items", "parent_view_uid", item.getString("view_uid"))));
             return Store.ok().put("item", out);
         });
 
@@ -184,7 +181,7 @@ final class AccountRoutes {
             JSONObject partner = bearerPartner(store, req);
             if (partner == null) return refused(req);
             if (req.method.equals("GET")) {
-                return new JSONObject().put("success", true).put("data", rows(store, "discounts", "app_view_uid", partner.getString("app_view_uid")));
+                return new JSONObject().put("success", true).put("data", new JSONArray(store.rows("discounts", "app_view_uid", partner.getString("app_view_uid"))));
             }
             JSONObject discount = new JSONObject().put("unique_id", store.nextId("acc-dn")).put("app_view_uid", partner.getString("app_view_uid"));
             JSONObject error = saveDiscount(store, req, discount);
@@ -249,7 +246,7 @@ final class AccountRoutes {
     /** Writes the form's fields into the item; an error answer when they don't hold. */
     private static JSONObject saveItem(Store store, Req req, JSONObject item) throws JSONException {
         String title = req.param("title");
-        if (title == null || title.trim().isEmpty()) return Store.error("The title is required.");
+        if (Req.blank(title)) return Store.error("The title is required.");
         if (component(store, item.getString("app_view_uid"), req.param("component_view_uid")) == null) return Store.error("Choose a component.");
         JSONObject parent = store.find("submenus", "view_uid", req.param("parent_view_uid"));
         if (parent != null && !parent.getString("component_view_uid").equals(req.param("component_view_uid"))) {
@@ -261,26 +258,10 @@ final class AccountRoutes {
         return null;
     }
 
-    static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
-    }
-
-    /** The records of the table whose field equals the value (the same objects). */
-    static JSONArray rows(Store store, String table, String field, String value) {
-        JSONArray all = store.table(table), out = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject row = all.optJSONObject(i);
-            if (row != null && value != null && value.equals(row.optString(field, null))) out.put(row);
-        }
-        return out;
-    }
-
     /** A copy of the records, sorted by creation_date, newest first. */
-    static JSONArray newestFirst(JSONArray rows) throws JSONException {
-        java.util.List<JSONObject> list = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) list.add(new JSONObject(rows.getJSONObject(i).toString()));
+    static JSONArray newestFirst(List<JSONObject> rows) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject row : rows) list.add(new JSONObject(row.toString()));
         list.sort((a, b) -> b.optString("creation_date").compareTo(a.optString("creation_date")));
         return new JSONArray(list);
     }
@@ -298,10 +279,8 @@ final class AccountRoutes {
      * payment (1) or was cancelled (5).
      */
     static long total(Store store, String username) {
-        JSONArray rows = rows(store, "balances", "username", username);
         long total = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.optJSONObject(i);
+        for (JSONObject row : store.rows("balances", "username", username)) {
             JSONObject order = store.find("orders", "unique_id", row.opt("order_unique_id"));
             int status = order == null ? 4 : order.optInt("status");
             if (status != 1 && status != 5) total += row.optLong("value");
@@ -317,14 +296,14 @@ final class AccountRoutes {
         String orderNo = "W" + id.substring(6);
         JSONObject order = new JSONObject().put("unique_id", id).put("order_no", orderNo)
                 .put("username", user.getString("username")).put("app_view_uid", appUid)
-                .put("supplier_icon", app == null ? null : app.optString("icon", null)).put("creation_date", now())
+                .put("supplier_icon", app == null ? null : app.optString("icon", null)).put("creation_date", Store.now())
                 .put("currency", currency).put("total_price", Math.abs(value)).put("customer_name", user.getString("name"))
                 .put("status", status).put("driver_flag", 0).put("driver_username", JSONObject.NULL)
                 .put("lines", new JSONArray().put(new JSONObject().put("type", "wallet").put("view_uid", id).put("title", title)
                         .put("image", JSONObject.NULL).put("currency", currency).put("price", Math.abs(value)).put("qty", 1)));
         store.table("orders").put(order);
         store.table("balances").put(new JSONObject().put("unique_id", store.nextId("acc-wb")).put("username", user.getString("username"))
-                .put("description", title + " " + orderNo).put("value", value).put("creation_date", now()).put("order_unique_id", id));
+                .put("description", title + " " + orderNo).put("value", value).put("creation_date", Store.now()).put("order_unique_id", id));
         return order;
     }
 }

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,14 +19,12 @@ import org.json.JSONObject;
  * payment_types, vouchers, orders.
  */
 final class CartRoutes {
-    private static final String LOGIN = "Please log in first.";
-
     static void register(AppServer server) {
         Store store = server.store;
 
         server.route("/api/cart/header", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             Map<String, JSONObject> sellers = new LinkedHashMap<>();
             for (JSONObject line : lines(store, user)) {
                 JSONObject item = store.find("items", "view_uid", line.getString("item_view_uid"));
@@ -51,7 +48,7 @@ final class CartRoutes {
 
         server.route("/api/cart/checkout", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONArray rows = new JSONArray(req.param("cart"));
             for (int i = 0; i < rows.length(); i++) {
                 if (line(store, user, rows.getJSONObject(i).getString("cart_unique_id")) == null) return Store.error("Your cart has changed. Open it again.");
@@ -65,7 +62,7 @@ final class CartRoutes {
 
         server.route("/api/cart/delete", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject line = line(store, user, req.param("unique_id"));
             if (line == null) return Store.error("This product is no longer in your cart.");
             store.remove("carts", line);
@@ -74,7 +71,7 @@ final class CartRoutes {
 
         server.route("/api/cart/view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject app = store.find("apps", "view_uid", req.param("app_view_uid"));
             if (app == null) return Store.error("Seller not found.");
             JSONObject cart = address(store, user);
@@ -91,22 +88,22 @@ final class CartRoutes {
 
         server.route("/api/cart/view_address", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             return Store.ok().put("address", orNull(address(store, user)));
         });
 
         server.route("/api/my/address_view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject address = address(store, user);
             return Store.ok().put("user_address", address != null ? address : new JSONObject().put("full_name", user.optString("name")));
         });
 
         server.route("/api/my/address_update", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             for (String field : new String[]{"full_name", "address", "phone_number"}) {
-                if (req.param(field) == null || req.param(field).trim().isEmpty()) return Store.error("Fill in the name, address and phone number.");
+                if (Req.blank(req.param(field))) return Store.error("Fill in the name, address and phone number.");
             }
             JSONObject district = placeOf(store, 2, req.intParam("district", -1));
             JSONObject city = placeOf(store, 1, req.intParam("city", -1));
@@ -123,7 +120,7 @@ final class CartRoutes {
         });
 
         server.route("/api/place/view", req -> {
-            if (req.user() == null) return Store.error(LOGIN);
+            if (req.user() == null) return Store.error(Store.NOT_LOGGED_IN);
             int type = req.intParam("type", 0);
             int parent = req.intParam("parent", -1);
             if (type > 0 && placeOf(store, type - 1, parent) == null) return Store.error(type == 1 ? "Choose the province first." : "Choose the city first.");
@@ -137,21 +134,17 @@ final class CartRoutes {
         });
 
         server.route("/api/expedition/courier", req -> {
-            if (req.user() == null) return Store.error(LOGIN);
+            if (req.user() == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONArray list = new JSONArray();
-            JSONArray couriers = store.table("couriers");
-            for (int i = 0; i < couriers.length(); i++) {
-                JSONObject c = couriers.getJSONObject(i);
-                if (c.getString("app_view_uid").equals(req.param("app_view_uid"))) {
-                    list.put(new JSONObject().put("expedition_name", c.getString("expedition_name")).put("type", c.getInt("type"))
-                            .put("view_uid", c.opt("view_uid")).put("cost", c.opt("cost")));
-                }
+            for (JSONObject c : store.rows("couriers", "app_view_uid", req.param("app_view_uid"))) {
+                list.put(new JSONObject().put("expedition_name", c.getString("expedition_name")).put("type", c.getInt("type"))
+                        .put("view_uid", c.opt("view_uid")).put("cost", c.opt("cost")));
             }
             return Store.ok().put("expedition", list);
         });
 
         server.route("/api/expedition/type", req -> {
-            if (req.user() == null) return Store.error(LOGIN);
+            if (req.user() == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject courier = courier(store, req.param("courier"));
             if (courier == null || courier.getInt("type") != 0) return Store.error("Courier not found.");
             JSONObject origin = placeOf(store, 2, req.intParam("origin", -1));
@@ -160,19 +153,15 @@ final class CartRoutes {
             int zone = zone(store, origin, destination);
             int kg = Math.max(1, (req.intParam("weight", 0) + 999) / 1000);
             JSONArray costs = new JSONArray();
-            JSONArray rates = store.table("expedition_rates");
-            for (int i = 0; i < rates.length(); i++) {
-                JSONObject rate = rates.getJSONObject(i);
-                if (rate.getString("code").equals(courier.getString("code"))) {
-                    JSONObject cost = new JSONObject().put("value", rate.getJSONArray("per_kg").getInt(zone) * kg).put("etd", rate.getString("etd"));
-                    costs.put(new JSONObject().put("service", rate.getString("service")).put("cost", new JSONArray().put(cost)));
-                }
+            for (JSONObject rate : store.rows("expedition_rates", "code", courier.getString("code"))) {
+                JSONObject cost = new JSONObject().put("value", rate.getJSONArray("per_kg").getInt(zone) * kg).put("etd", rate.getString("etd"));
+                costs.put(new JSONObject().put("service", rate.getString("service")).put("cost", new JSONArray().put(cost)));
             }
             return Store.ok().put("expedition_type", new JSONArray().put(new JSONObject().put("code", courier.getString("code")).put("costs", costs)));
         });
 
         server.route("/api/cart/payment_type", req -> {
-            if (req.user() == null) return Store.error(LOGIN);
+            if (req.user() == null) return Store.error(Store.NOT_LOGGED_IN);
             int expType = req.intParam("expedition_type", 0);
             JSONArray list = new JSONArray();
             JSONArray types = store.table("payment_types");
@@ -184,7 +173,7 @@ final class CartRoutes {
         });
 
         server.route("/api/cart/check_discount", req -> {
-            if (req.user() == null) return Store.error(LOGIN);
+            if (req.user() == null) return Store.error(Store.NOT_LOGGED_IN);
             String error = voucherError(store, req.param("voucher_code"), req.param("app_view_uid"), req.intParam("subtotal", 0));
             if (error != null) return Store.error(error);
             JSONObject voucher = store.find("vouchers", "code", req.param("voucher_code"));
@@ -194,7 +183,7 @@ final class CartRoutes {
 
         server.route("/api/order/checkout", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONArray rows = new JSONArray(req.param("cart"));
             List<JSONObject> used = new ArrayList<>();
             JSONObject app = null;
@@ -228,13 +217,11 @@ final class CartRoutes {
             JSONArray lines = new JSONArray();
             for (int i = 0; i < rows.length(); i++) lines.put(rows.getJSONObject(i));
             String id = store.nextId("cart-o");
-            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            time.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date now = new Date();
             int rejectDay = payment.optInt("reject_day");
             JSONObject order = new JSONObject().put("unique_id", id).put("order_no", "ORD-" + id.substring(6))
                     .put("username", user.getString("username")).put("app_view_uid", app.getString("view_uid"))
-                    .put("supplier_icon", app.opt("icon")).put("creation_date", time.format(now))
+                    .put("supplier_icon", app.opt("icon")).put("creation_date", Store.time(now))
                     .put("currency", app.optString("currency")).put("total_price", Long.parseLong(req.param("total")))
                     .put("customer_name", address.optString("full_name")).put("status", status)
                     .put("driver_flag", expType == 1 ? 1 : 0).put("driver_username", JSONObject.NULL).put("lines", lines)
@@ -258,7 +245,7 @@ final class CartRoutes {
 
         server.route("/api/order/view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject order = store.find("orders", "unique_id", req.param("unique_id"));
             if (order == null || !order.getString("username").equals(user.getString("username"))) return Store.error("Order not found.");
             return Store.ok().put("order", order);
@@ -271,13 +258,7 @@ final class CartRoutes {
 
     /** The user's cart lines. */
     private static List<JSONObject> lines(Store store, JSONObject user) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        JSONArray carts = store.table("carts");
-        for (int i = 0; i < carts.length(); i++) {
-            JSONObject line = carts.getJSONObject(i);
-            if (line.getString("username").equals(user.getString("username"))) list.add(line);
-        }
-        return list;
+        return store.rows("carts", "username", user.getString("username"));
     }
 
     private static JSONObject line(Store store, JSONObject user, String uniqueId) throws JSONException {

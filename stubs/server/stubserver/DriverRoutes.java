@@ -11,14 +11,13 @@ import org.json.JSONObject;
  * Settings per app are in driver_settings.
  */
 final class DriverRoutes {
-    private static final String NOT_LOGGED_IN = "Please log in first.";
     private static final String NOT_ACTIVE = "You are not an active driver.";
 
     static void register(AppServer server) {
         Store store = server.store;
         server.route("/api/account/driver_view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject settings = store.find("driver_settings", "app_view_uid", req.param("app_uid"));
             if (settings == null) settings = new JSONObject();
             JSONObject driver = store.find("drivers", "username", user.getString("username"));
@@ -34,10 +33,10 @@ final class DriverRoutes {
         // Apply: the record goes to status 1 (waiting for approval) with the vehicle and position.
         server.route("/api/account/driver_update", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             String plate = req.param("driver_license_plate");
             String model = req.param("driver_model");
-            if (plate == null || plate.trim().isEmpty() || model == null || model.trim().isEmpty()) {
+            if (Req.blank(plate) || Req.blank(model)) {
                 return Store.error("License plate and vehicle model must be filled in.");
             }
             if (req.intParam("driver_status", -1) != 1) return Store.error("Unknown driver status.");
@@ -55,7 +54,7 @@ final class DriverRoutes {
         });
         server.route("/api/account/driver_update_order", req -> {
             JSONObject driver = activeDriver(store, req);
-            if (driver == null) return Store.error(req.user() == null ? NOT_LOGGED_IN : NOT_ACTIVE);
+            if (driver == null) return Store.error(req.user() == null ? Store.NOT_LOGGED_IN : NOT_ACTIVE);
             int order = req.intParam("driver_order", 0) == 1 ? 1 : 0;
             driver.put("driver_order", order);
             position(driver, req);
@@ -64,29 +63,29 @@ final class DriverRoutes {
         });
         server.route("/api/account/driver_update_location", req -> {
             JSONObject driver = activeDriver(store, req);
-            if (driver == null) return Store.error(req.user() == null ? NOT_LOGGED_IN : NOT_ACTIVE);
+            if (driver == null) return Store.error(req.user() == null ? Store.NOT_LOGGED_IN : NOT_ACTIVE);
             position(driver, req);
             return Store.ok().put("result", new JSONObject().put("account", driver));
         });
         // Orders a seller accepted that no driver has taken yet.
         server.route("/api/account/driver_order_waiting", req -> {
-            if (activeDriver(store, req) == null) return Store.error(req.user() == null ? NOT_LOGGED_IN : NOT_ACTIVE);
+            if (activeDriver(store, req) == null) return Store.error(req.user() == null ? Store.NOT_LOGGED_IN : NOT_ACTIVE);
             return Store.ok().put("orders", orders(store, null, 2));
         });
         server.route("/api/account/driver_order_history", req -> {
-            if (activeDriver(store, req) == null) return Store.error(req.user() == null ? NOT_LOGGED_IN : NOT_ACTIVE);
+            if (activeDriver(store, req) == null) return Store.error(req.user() == null ? Store.NOT_LOGGED_IN : NOT_ACTIVE);
             return Store.ok().put("orders", orders(store, req.user(), 4, 5));
         });
         server.route("/api/form/view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject form = store.find("forms", "view_uid", req.param("view_uid"));
             if (form == null) return Store.error("Form not found.");
             return Store.ok().put("form", form).put("filled", answer(store, user, form) != null);
         });
         server.route("/api/form/save", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(NOT_LOGGED_IN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject form = store.find("forms", "view_uid", req.param("view_uid"));
             if (form == null) return Store.error("Form not found.");
             JSONObject values = new JSONObject();
@@ -94,7 +93,7 @@ final class DriverRoutes {
             for (int i = 0; i < fields.length(); i++) {
                 JSONObject field = fields.getJSONObject(i);
                 String value = req.param(field.getString("name"));
-                if (value == null || value.trim().isEmpty()) return Store.error(field.getString("label") + " must be filled in.");
+                if (Req.blank(value)) return Store.error(field.getString("label") + " must be filled in.");
                 values.put(field.getString("name"), value.trim());
             }
             JSONObject answer = answer(store, user, form);
@@ -138,10 +137,8 @@ final class DriverRoutes {
     }
 
     private static JSONObject answer(Store store, JSONObject user, JSONObject form) throws JSONException {
-        JSONArray rows = store.table("form_answers");
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            if (form.getString("view_uid").equals(row.optString("form_view_uid")) && user.getString("username").equals(row.optString("username"))) return row;
+        for (JSONObject row : store.rows("form_answers", "username", user.getString("username"))) {
+            if (form.getString("view_uid").equals(row.optString("form_view_uid"))) return row;
         }
         return null;
     }

@@ -1,11 +1,7 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +13,6 @@ import org.json.JSONObject;
  * likes, reviews, discussions, carts, balances.
  */
 final class ItemRoutes {
-    private static final String LOGIN = "Please log in first.";
     private static final String NOT_FOUND = "Item not found.";
     /** Keys Item's FROM_ITEM_VIEW source needs present, with their value when a record lacks them. */
     private static final Object[] REQUIRED = {"content", "", "purchasable", 0, "type", 0, "image", JSONObject.NULL, "image2", JSONObject.NULL,
@@ -40,9 +35,9 @@ final class ItemRoutes {
             String uid = item.getString("view_uid");
             JSONObject user = req.user();
             item.put("flag_like", user != null && like(store, user, uid) != null ? 1 : 0);
-            item.put("num_like", rows(store, "likes", "item_view_uid", uid).size());
-            item.put("discussion_count", rows(store, "discussions", "item_view_uid", uid).size());
-            List<JSONObject> reviews = rows(store, "reviews", "item_view_uid", uid);
+            item.put("num_like", store.rows("likes", "item_view_uid", uid).size());
+            item.put("discussion_count", store.rows("discussions", "item_view_uid", uid).size());
+            List<JSONObject> reviews = store.rows("reviews", "item_view_uid", uid);
             int sum = 0;
             for (JSONObject review : reviews) sum += review.optInt("rating");
             item.put("reviews", new JSONArray(reviews));
@@ -55,7 +50,7 @@ final class ItemRoutes {
 
         server.route("/api/item/like", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             String uid = req.param("view_uid");
             if (store.find("items", "view_uid", uid) == null) return Store.error(NOT_FOUND);
             JSONObject like = like(store, user, uid);
@@ -64,12 +59,12 @@ final class ItemRoutes {
                 store.table("likes").put(new JSONObject().put("username", user.getString("username")).put("item_view_uid", uid));
             else if (!flag && like != null)
                 store.remove("likes", like);
-            return Store.ok().put("flag_like", flag ? 1 : 0).put("num_like", rows(store, "likes", "item_view_uid", uid).size());
+            return Store.ok().put("flag_like", flag ? 1 : 0).put("num_like", store.rows("likes", "item_view_uid", uid).size());
         });
 
         server.route("/api/item/add_cart", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject item = store.find("items", "view_uid", req.param("view_uid"));
             if (item == null) return Store.error(NOT_FOUND);
             if (item.optInt("purchasable") != 1) return Store.error("This item can't be bought.");
@@ -84,7 +79,7 @@ final class ItemRoutes {
 
         server.route("/api/item/add_cart_variant", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject item = store.find("items", "view_uid", req.param("view_uid"));
             if (item == null) return Store.error(NOT_FOUND);
             JSONArray chosen;
@@ -118,47 +113,35 @@ final class ItemRoutes {
         server.route("/api/item/discussion", req -> {
             String uid = req.param("view_uid");
             if (store.find("items", "view_uid", uid) == null) return Store.error(NOT_FOUND);
-            List<JSONObject> list = rows(store, "discussions", "item_view_uid", uid);
+            List<JSONObject> list = store.rows("discussions", "item_view_uid", uid);
             list.sort((a, b) -> a.optString("creation_date").compareTo(b.optString("creation_date")));
             return Store.ok().put("discussion", new JSONObject().put("discussions", new JSONArray(list)));
         });
 
         server.route("/api/item/discussion_add", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error(LOGIN);
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             String uid = req.param("view_uid");
             if (store.find("items", "view_uid", uid) == null) return Store.error(NOT_FOUND);
             String comment = req.param("comment") == null ? "" : req.param("comment").trim();
             if (comment.isEmpty()) return Store.error("Write your question first.");
-            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            date.setTimeZone(TimeZone.getTimeZone("UTC"));
             store.table("discussions").put(new JSONObject().put("view_uid", store.nextId("item_d")).put("item_view_uid", uid)
                     .put("type", 0).put("username", user.getString("username")).put("photo", user.getString("username") + ".png")
-                    .put("name", user.optString("name")).put("comment", comment).put("creation_date", date.format(new Date())));
+                    .put("name", user.optString("name")).put("comment", comment).put("creation_date", Store.now()));
             return Store.ok();
         });
     }
 
-    /** The records of the table whose field equals the value. */
-    static List<JSONObject> rows(Store store, String table, String field, String value) {
-        List<JSONObject> list = new ArrayList<>();
-        JSONArray all = store.table(table);
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject row = all.optJSONObject(i);
-            if (row != null && value != null && value.equals(row.optString(field, null))) list.add(row);
-        }
-        return list;
-    }
-
     private static JSONObject like(Store store, JSONObject user, String uid) {
-        for (JSONObject row : rows(store, "likes", "item_view_uid", uid)) {
+        for (JSONObject row : store.rows("likes", "item_view_uid", uid)) {
             if (user.optString("username").equals(row.optString("username"))) return row;
         }
         return null;
     }
 
-    private static JSONObject cartLine(Store store, JSONObject user, JSONObject item, String variant) throws JSONException {
-        for (JSONObject row : rows(store, "carts", "username", user.optString("username"))) {
+    /** The user's cart line of that item and variant (null: none), or null. */
+    static JSONObject cartLine(Store store, JSONObject user, JSONObject item, String variant) throws JSONException {
+        for (JSONObject row : store.rows("carts", "username", user.optString("username"))) {
             if (item.getString("view_uid").equals(row.optString("item_view_uid"))
                     && String.valueOf(variant).equals(String.valueOf(row.isNull("variant_view_uid") ? null : row.optString("variant_view_uid"))))
                 return row;

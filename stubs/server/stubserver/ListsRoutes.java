@@ -21,19 +21,14 @@ final class ListsRoutes {
         server.route("/api/component/view", req -> {
             JSONObject component = component(store, req.param("component_uid"));
             if (component == null) return Store.error("Component not found.");
-            JSONArray items = new JSONArray();
-            JSONArray all = store.table("items");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject item = all.getJSONObject(i);
-                if (component.getString("view_uid").equals(item.optString("component_view_uid"))) items.put(item);
-            }
+            JSONArray items = new JSONArray(store.rows("items", "component_view_uid", component.getString("view_uid")));
             return Store.ok().put("is_open", component.optInt("is_open", 1)).put("items", items);
         });
 
         server.route("/api/login", req -> {
             String username = req.param("username");
             String password = req.param("password");
-            if (blank(username) || blank(password)) return Store.error("Enter your user name and password.");
+            if (Req.blank(username) || Req.blank(password)) return Store.error("Enter your user name and password.");
             JSONObject user = store.find("users", "username", username.trim());
             if (user == null || !password.equals(user.optString("password"))) return Store.error("Wrong user name or password.");
             String token = store.nextId("tok-" + user.getString("username") + "-");
@@ -44,7 +39,7 @@ final class ListsRoutes {
 
         server.route("/api/item/add_bulk_cart", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error("Please log in first.");
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONArray cart;
             try {
                 cart = new JSONArray(req.param("cart"));
@@ -60,7 +55,7 @@ final class ListsRoutes {
                 JSONObject item = store.find("items", "view_uid", want.optString("view_uid"));
                 if (item == null || item.optInt("purchasable") != 1) return Store.error("This item can't be bought.");
                 if (want.optInt("qty") <= 0) return Store.error("Choose a quantity first.");
-                JSONObject line = cartLine(store, username, item);
+                JSONObject line = ItemRoutes.cartLine(store, user, item, null);
                 if (item.optInt("use_quantity") == 1 && want.optInt("qty") + (line == null ? 0 : line.optInt("qty")) > item.optInt("max_qty")) {
                     return Store.error(String.format(Locale.US, "Only %d of %s left.", item.optInt("max_qty"), item.getString("title")));
                 }
@@ -68,7 +63,7 @@ final class ListsRoutes {
             }
             for (int i = 0; i < cart.length(); i++) {
                 JSONObject item = items.get(i);
-                JSONObject line = cartLine(store, username, item);
+                JSONObject line = ItemRoutes.cartLine(store, user, item, null);
                 if (line == null) {
                     store.table("carts").put(new JSONObject().put("unique_id", store.nextId("lists-cart-")).put("username", username)
                             .put("item_view_uid", item.getString("view_uid")).put("variant_view_uid", JSONObject.NULL)
@@ -120,20 +115,5 @@ final class ListsRoutes {
             }
         }
         return null;
-    }
-
-    /** The user's cart line of that item (without a variant), or null. */
-    private static JSONObject cartLine(Store store, String username, JSONObject item) throws JSONException {
-        JSONArray carts = store.table("carts");
-        for (int i = 0; i < carts.length(); i++) {
-            JSONObject line = carts.getJSONObject(i);
-            if (username.equals(line.optString("username")) && item.getString("view_uid").equals(line.optString("item_view_uid"))
-                    && line.isNull("variant_view_uid")) return line;
-        }
-        return null;
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 }

@@ -14,7 +14,7 @@ final class NotifyRoutes {
         // app_view_uid), with its lines in the app's OrderDetail keys and its shipment tracks.
         server.route("/api/order/sell_view", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error("Please log in first.");
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             JSONObject order = store.find("orders", "unique_id", req.param("order_id"));
             if (order == null || !isPartner(store, user.getString("username"), order.getString("app_view_uid"))) {
                 return Store.error("Order not found.");
@@ -34,20 +34,16 @@ final class NotifyRoutes {
         // Keeps the device's newest token per user and app.
         server.route("/api/firebase/refresh_token", req -> {
             JSONObject user = req.user();
-            if (user == null) return Store.error("Please log in first.");
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
             String token = req.param("firebase_token");
             if (token == null || token.isEmpty()) return Store.error("No token.");
-            JSONArray tokens = store.table("firebase_tokens");
             JSONObject record = null;
-            for (int i = 0; i < tokens.length(); i++) {
-                JSONObject row = tokens.getJSONObject(i);
-                if (row.getString("username").equals(user.getString("username")) && row.optString("app_uid").equals(req.param("app_uid"))) {
-                    record = row;
-                }
+            for (JSONObject row : store.rows("firebase_tokens", "username", user.getString("username"))) {
+                if (row.optString("app_uid").equals(req.param("app_uid"))) record = row;
             }
             if (record == null) {
                 record = new JSONObject().put("username", user.getString("username")).put("app_uid", req.param("app_uid"));
-                tokens.put(record);
+                store.table("firebase_tokens").put(record);
             }
             record.put("firebase_token", token);
             return Store.ok();
@@ -55,10 +51,8 @@ final class NotifyRoutes {
     }
 
     private static boolean isPartner(Store store, String username, String appViewUid) {
-        JSONArray partners = store.table("partners");
-        for (int i = 0; i < partners.length(); i++) {
-            JSONObject partner = partners.optJSONObject(i);
-            if (partner != null && username.equals(partner.optString("username")) && appViewUid.equals(partner.optString("app_view_uid"))) return true;
+        for (JSONObject partner : store.rows("partners", "username", username)) {
+            if (appViewUid.equals(partner.optString("app_view_uid"))) return true;
         }
         return false;
     }

@@ -28,6 +28,11 @@ public final class Req {
         return form.get(name);
     }
 
+    /** Whether the text (a parameter) is missing or only spaces. */
+    public static boolean blank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     public int intParam(String name, int fallback) {
         try {
             return Integer.parseInt(form.get(name));

@@ -4,10 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,14 +62,21 @@ public final class Store {
         return tables.computeIfAbsent(name, k -> new JSONArray());
     }
 
-    /** The first record of the table whose field equals the value, or null. */
-    public synchronized JSONObject find(String table, String field, Object value) {
+    /** The records of the table whose field equals the value (the same objects), in table order. */
+    public synchronized List<JSONObject> rows(String table, String field, Object value) {
+        List<JSONObject> out = new ArrayList<>();
         JSONArray rows = table(table);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
-            if (row != null && value != null && String.valueOf(value).equals(row.optString(field, null))) return row;
+            if (row != null && value != null && String.valueOf(value).equals(row.optString(field, null))) out.add(row);
         }
-        return null;
+        return out;
+    }
+
+    /** The first record of the table whose field equals the value, or null. */
+    public synchronized JSONObject find(String table, String field, Object value) {
+        List<JSONObject> rows = rows(table, field, value);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Removes the record from its table. */
@@ -100,6 +113,21 @@ public final class Store {
     public synchronized JSONObject userByBearer(String bearer) {
         return find("users", "bearer_token", bearer);
     }
+
+    /** The time as the server writes it: yyyy-MM-dd HH:mm:ss in UTC. */
+    public static String time(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /** Now, as time(..) writes it. */
+    public static String now() {
+        return time(new Date());
+    }
+
+    /** The answer's message when an endpoint needs a user and the request's token names none. */
+    static final String NOT_LOGGED_IN = "Please log in first.";
 
     /** An answer without error, to which the endpoint adds its data. */
     public static JSONObject ok() throws JSONException {

@@ -70,10 +70,16 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
 
     private static void selectSubmenu(Activity form, String title) {
         Spinner spinner = form.findViewById(R.id.account_mylist_submenu);
-        assertTrue(idleUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1));
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (spinner.getAdapter().getItem(i).equals(title)) spinner.setSelection(i);
-        }
+        // wait for the submenus of the item's (maybe just changed) component
+        assertTrue(idleUntil(() -> {
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                if (spinner.getAdapter().getItem(i).equals(title)) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+            return false;
+        }));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

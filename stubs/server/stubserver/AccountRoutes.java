@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The account area: profile, the user's orders and discussions, the wallet (balance history and
- * total) with its top-up and withdraw orders.
+ * Stands in for the server's account endpoints: profile, the user's orders and discussions, the
+ * wallet (balance history and total) with its top-up and withdraw orders.
  * Tables: balances {unique_id, username, description, value (signed), creation_date,
  * order_unique_id|null}; discussions {view_uid, username, item_view_uid, type, photo, name,
  * comment, creation_date}; top-ups and withdrawals are also orders (shared orders table).

@@ -79,6 +79,11 @@ public final class AppServer {
                 send(ex, 200, "image/png", placeholderPng(path));
                 return;
             }
+            java.io.File page = new java.io.File("stubs/server" + path + ".html");
+            if (path.startsWith("/pages/") && page.isFile()) {
+                send(ex, 200, "text/html", java.nio.file.Files.readAllBytes(page.toPath()));
+                return;
+            }
             Handler handler = routes.get(path);
             if (handler == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -5,9 +5,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The driver area: a user's driver record (table drivers, by username) with its application,
- * availability and position; the orders waiting for a driver and the driver's own (orders with
- * driver_flag 1); and the forms a registration may ask for (tables forms and form_answers).
+ * Stands in for the server's driver endpoints: a user's driver record (table drivers, by
+ * username) with its application, availability and position; the orders waiting for a driver and
+ * the driver's own (orders with driver_flag 1); and the forms a registration or a page may ask for
+ * (tables forms and form_answers).
  * Settings per app are in driver_settings.
  */
 final class DriverRoutes {

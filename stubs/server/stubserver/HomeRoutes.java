@@ -3,8 +3,8 @@ package stubserver;
 import org.json.JSONObject;
 
 /**
- * The app's description: its layout, look, components and sliders, with the balance of the user
- * whose token the request carries.
+ * Stands in for the server's app endpoint: the app's description, its layout, look, components
+ * and sliders, with the balance of the user whose token the request carries.
  */
 final class HomeRoutes {
     static void register(AppServer server) {

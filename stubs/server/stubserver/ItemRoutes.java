@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The item page: an item with its likes, reviews and discussions; liking; adding it (or its
- * variants) to the cart; the discussions; and the balance the web items show. Tables: items,
- * likes, reviews, discussions, carts, balances.
+ * Stands in for the server's item page endpoints: an item with its likes, reviews and
+ * discussions; liking; adding it (or its variants) to the cart; the discussions. Tables: items,
+ * likes, reviews, discussions, carts.
  */
 final class ItemRoutes {
     private static final String NOT_FOUND = "Item not found.";
@@ -149,7 +149,7 @@ final class ItemRoutes {
         return null;
     }
 
-    private static void addLine(Store store, JSONObject user, JSONObject item, String variant, JSONObject line, int qty) throws JSONException {
+    static void addLine(Store store, JSONObject user, JSONObject item, String variant, JSONObject line, int qty) throws JSONException {
         if (line != null) {
             line.put("qty", qty);
             return;

@@ -21,7 +21,11 @@ final class ListsRoutes {
         server.route("/api/component/view", req -> {
             JSONObject component = component(store, req.param("component_uid"));
             if (component == null) return Store.error("Component not found.");
-            JSONArray items = new JSONArray(store.rows("items", "component_view_uid", component.getString("view_uid")));
+            JSONArray items = new JSONArray();
+            // A list row reads the item's stock as max_qty.
+            for (JSONObject item : store.rows("items", "component_view_uid", component.getString("view_uid"))) {
+                items.put(new JSONObject(item.toString()).put("max_qty", item.optInt("quantity")));
+            }
             return Store.ok().put("is_open", component.optInt("is_open", 1)).put("items", items);
         });
 
@@ -47,7 +51,6 @@ final class ListsRoutes {
                 return Store.error("The cart could not be read.");
             }
             if (cart.length() == 0) return Store.error("Choose a quantity first.");
-            String username = user.getString("username");
             // Checked whole before any line changes, so a refused cart adds nothing.
             List<JSONObject> items = new ArrayList<>();
             for (int i = 0; i < cart.length(); i++) {
@@ -56,21 +59,15 @@ final class ListsRoutes {
                 if (item == null || item.optInt("purchasable") != 1) return Store.error("This item can't be bought.");
                 if (want.optInt("qty") <= 0) return Store.error("Choose a quantity first.");
                 JSONObject line = ItemRoutes.cartLine(store, user, item, null);
-                if (item.optInt("use_quantity") == 1 && want.optInt("qty") + (line == null ? 0 : line.optInt("qty")) > item.optInt("max_qty")) {
-                    return Store.error(String.format(Locale.US, "Only %d of %s left.", item.optInt("max_qty"), item.getString("title")));
+                if (item.optInt("use_quantity") == 1 && want.optInt("qty") + (line == null ? 0 : line.optInt("qty")) > item.optInt("quantity")) {
+                    return Store.error(String.format(Locale.US, "Only %d of %s left.", item.optInt("quantity"), item.getString("title")));
                 }
                 items.add(item);
             }
             for (int i = 0; i < cart.length(); i++) {
                 JSONObject item = items.get(i);
                 JSONObject line = ItemRoutes.cartLine(store, user, item, null);
-                if (line == null) {
-                    store.table("carts").put(new JSONObject().put("unique_id", store.nextId("lists-cart-")).put("username", username)
-                            .put("item_view_uid", item.getString("view_uid")).put("variant_view_uid", JSONObject.NULL)
-                            .put("qty", cart.getJSONObject(i).getInt("qty")).put("checked", 1));
-                } else {
-                    line.put("qty", line.optInt("qty") + cart.getJSONObject(i).getInt("qty"));
-                }
+                ItemRoutes.addLine(store, user, item, null, line, (line == null ? 0 : line.optInt("qty")) + cart.getJSONObject(i).getInt("qty"));
             }
             JSONObject first = items.get(0);
             JSONObject origin = new JSONObject();

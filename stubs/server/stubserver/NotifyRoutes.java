@@ -4,7 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sold orders as their seller sees them, and the push (Firebase) tokens of the users' devices.
+ * Stands in for the server's sold-order and push-token endpoints: sold orders as their seller
+ * sees them, and the push (Firebase) tokens of the users' devices.
  */
 final class NotifyRoutes {
     static void register(AppServer server) {

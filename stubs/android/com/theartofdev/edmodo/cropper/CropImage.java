@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper),
+ * which no package registry reached here serves. It keeps the members the app calls: a builder
+ * that starts {@link CropImageActivity} for a fragment's result (the image is picked there and
+ * cropped to the asked aspect and size with Android's Bitmap API), and the reading of that result.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
-/**
- * Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper),
- * which no package registry reached here serves. It keeps the members the app calls: a builder
- * that starts {@link CropImageActivity} for a fragment's result (the image is picked there and
- * cropped to the asked aspect and size with Android's Bitmap API), and the reading of that result.
- */
 public final class CropImage {
 
     public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;

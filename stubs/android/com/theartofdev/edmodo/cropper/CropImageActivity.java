@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android-Image-Cropper's CropImageActivity (see {@link CropImage}): it lets the user
+ * pick an image, cuts the largest centred part of the asked aspect, scales it to the asked size and
+ * returns the file's path as a Uri. It has no crop window of its own.
+ */
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -12,11 +17,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for Android-Image-Cropper's CropImageActivity (see {@link CropImage}): it lets the user
- * pick an image, cuts the largest centred part of the asked aspect, scales it to the asked size and
- * returns the file's path as a Uri. It has no crop window of its own.
- */
 public class CropImageActivity extends Activity {
 
     @Override

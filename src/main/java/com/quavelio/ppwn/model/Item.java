@@ -487,6 +487,8 @@ public class Item {
                 // currency is read twice here. The second read gives the same value.
                 currency = object.getString(TAG_CURRENCY);
                 purchasable = object.getInt(TAG_PURCHASABLE) == 1;
+                type = object.isNull(TAG_TYPE) ? 0 : object.getInt(TAG_TYPE);
+                content = object.isNull(TAG_CONTENT) ? null : object.getString(TAG_CONTENT);
             } catch(JSONException e) {
                 e.printStackTrace();
             }

@@ -69,9 +69,7 @@ public class OrderDetail {
                 this.title = orderDetail.getString(TAG_TITLE);
                 this.image = orderDetail.getString(TAG_IMAGE);
                 this.currency = orderDetail.getString(TAG_CURRENCY);
-                // Price is read with getInt, so a value beyond int range fails to parse even
-                // though the field is a long.
-                this.price = orderDetail.getInt(TAG_PRICE);
+                this.price = orderDetail.getLong(TAG_PRICE);
                 this.quantity = orderDetail.getInt(TAG_QUANTITY);
                 this.origin_address = (!orderDetail.isNull(TAG_ORIGIN_ADDRESS) ? orderDetail.getString(TAG_ORIGIN_ADDRESS) : null);
                 this.destination_address = (!orderDetail.isNull(TAG_DESTINATION_ADDRESS) ? orderDetail.getString(TAG_DESTINATION_ADDRESS) : null);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps): keeps its markers, its
- * camera and the my-location flag instead of drawing tiles.
+ * Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps): keeps its markers and
+ * its camera instead of drawing tiles.
  */
 package com.google.android.gms.maps;
 
@@ -14,7 +14,6 @@ import java.util.List;
 public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition.Builder().build();
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -38,7 +37,7 @@ public final class GoogleMap {
         return camera;
     }
 
+    /** There is no my-location layer to draw. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 }

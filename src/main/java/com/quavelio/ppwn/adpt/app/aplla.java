@@ -249,11 +249,16 @@ public class aplla extends ArrayAdapter<Item> {
         return itms.size();
     }
 
+    // Rows are bound only when first inflated, so none is handed back as a convertView for
+    // another item.
+    @Override
+    public int getItemViewType(int position) {
+        return IGNORE_ITEM_VIEW_TYPE;
+    }
+
     @Override
     public View getView(final int _position, View convertView, ViewGroup parent) {
-        // Rows are bound only when inflated, so a recycled convertView (which would keep the item
-        // it was first bound to) is not reused.
-        View view = null;
+        View view = convertView;
         final ViewHolder viewHolder;
 
         if (view == null) {

@@ -225,12 +225,19 @@ public class apllda extends ArrayAdapter<Item> {
 		return this.items.size();
 	}
 
+	// Rows are bound only when first inflated, so none is handed back as a convertView for
+	// another item.
+	@Override
+	public int getItemViewType(int position) {
+		return IGNORE_ITEM_VIEW_TYPE;
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = null;
+		View view = convertView;
 		if (view == null) {
-			// All binding happens inside this branch, on inflation, so a recycled convertView
-			// (which would keep the item it was first bound to) is not reused.
+			// All binding happens inside this branch, on inflation. A recycled convertView is
+			// returned as it is.
 			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 			final ViewHolder viewHolder = new ViewHolder(view);
 			view.setTag(viewHolder);

@@ -38,6 +38,13 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
         cartFragment = frg;
     }
 
+    // Rows are bound only when first inflated, so none is handed back as a convertView for
+    // another item.
+    @Override
+    public int getItemViewType(int position) {
+        return IGNORE_ITEM_VIEW_TYPE;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Item item = itms.get(position);
@@ -46,8 +53,6 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(resource, parent, false);
-        }
-        {
             viewHolder = new ViewHolder(rowView);
             rowView.setTag(viewHolder);
 
@@ -91,6 +96,9 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
                     cartFragment.setTotalItem();
                 }
             });
+        } else {
+            viewHolder = new ViewHolder(rowView);
+            rowView.setTag(viewHolder);
         }
         // Throws if the item has no images.
         String itemImage = Utility.URL_ITEM_IMAGE+item.images[0];

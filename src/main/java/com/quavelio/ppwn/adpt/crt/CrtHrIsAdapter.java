@@ -67,17 +67,23 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
         prefManager = new PrefManager(context);
     }
 
+    // Rows are bound only when first inflated, so none is handed back as a convertView for
+    // another item.
+    @Override
+    public int getItemViewType(int position) {
+        return IGNORE_ITEM_VIEW_TYPE;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // Listeners are attached on every bind, so a recycled row acts on the item it now shows.
+        // Listeners are attached only when a row is first inflated, and they capture this item and
+        // position; rows are not recycled (see getItemViewType), so they act on the item shown.
         final Item item = itms.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(resource, parent, false);
-        }
-        {
             viewHolder = new ViewHolder(rowView);
             rowView.setTag(viewHolder);
 
@@ -130,6 +136,11 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
                     deleteCart(item.cart_unique_id, position);
                 }
             });
+        } else {
+            // Recycled rows get a fresh holder instead of reusing the tag, repeating the
+            // findViewById lookups each bind.
+            viewHolder = new ViewHolder(rowView);
+            rowView.setTag(viewHolder);
         }
         // Only the first image is shown; an item with an empty images array throws here.
         String itemImage = Utility.URL_ITEM_IMAGE+item.images[0];

@@ -837,7 +837,8 @@ public class CartFragment extends Fragment {
         // The reply's address object is merged into the existing cart through updateAddress, so
         // cart must already be loaded. As in viewCartOnline, the expedition picker opens next if
         // shipping is needed and no courier is set.
-        strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_VIEW_ADDRESS, new Response.Listener<String>() {
+        // Its own request: onResume's freight quote cancels whatever strReq holds.
+        StringRequest addressReq = new StringRequest(Request.Method.POST, Utility.URL_CART_VIEW_ADDRESS, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_CART, Utility.TAG_LOG_RESPONSE, response));
@@ -851,6 +852,7 @@ public class CartFragment extends Fragment {
                             cart.updateAddress(res_address);
 
                             loadAddress();
+                            setTotalItem();
                             if (cart.use_expedition == 1 && cart.expedition == null) {
                                 openExpedition();
                             }
@@ -885,7 +887,7 @@ public class CartFragment extends Fragment {
         };
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_CART);
+        AppController.getInstance().addToRequestQueue(addressReq, TAG_VIEW_CART);
     }
 
     /**
@@ -998,7 +1000,7 @@ public class CartFragment extends Fragment {
      * Get Expedition Type from Server
      */
     private void viewExpeditionTypeOnline() {
-        // strReq holds only the latest request, so whatever was stored last (a cart, address,
+        // strReq holds only the latest request, so whatever was stored last (a cart,
         // voucher or checkout call) is cancelled here before the new request overwrites it.
         if (strReq != null)
             strReq.cancel();

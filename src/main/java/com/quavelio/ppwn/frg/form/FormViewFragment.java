@@ -59,7 +59,7 @@ public class FormViewFragment extends Fragment {
     private StringRequest strReq;
 
     /**
-     * formType: what the answers belong to (1: a driver registration); viewUid: the form.
+     * formType: what the answers belong to (0: a page's form, 1: a driver registration); viewUid: the form.
      */
     public static FormViewFragment newInstance(int formType, String viewUid) {
         FormViewFragment fragment = new FormViewFragment();

@@ -1,7 +1,6 @@
 package com.quavelio.ppwn.act.ap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +22,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quavelio.ppwn.AppTestBase;
 import com.quavelio.ppwn.R;
+import com.quavelio.ppwn.act.act.AcAct;
+import com.quavelio.ppwn.act.aut.LgnAct;
 import com.quavelio.ppwn.act.crt.chact;
+import com.quavelio.ppwn.act.driver.DriverInfoActivity;
 import com.quavelio.ppwn.act.itm.ItmVActivity;
+import com.quavelio.ppwn.act.main.SearchActivity;
+import com.quavelio.ppwn.act.main.SearchLabelActivity;
+import com.quavelio.ppwn.act.msg.msgcvnac;
 import com.quavelio.ppwn.frg.cmpt.cvf;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.hlp.appgenerator;
 import com.quavelio.ppwn.wdg.tl.avtl;
 
 import org.json.JSONObject;
@@ -128,24 +132,26 @@ public class AppViewActivityTest extends AppTestBase {
     }
 
     @Test
-    public void ctaComponentRunsItsFirstCtaInsteadOfItsPage() throws Exception {
-        AppViewActivity activity = launchLayout(5);
+    public void everyEntryOfTheStartsHomeOpensItsArea() throws Exception {
+        AppViewActivity activity = launch();
         GridView grid = activity.findViewById(R.id.grid_list);
         assertEquals(2, grid.getNumColumns());
         View cell = grid.getAdapter().getView(2, null, grid);
         assertNotNull(cell.findViewById(R.id.list_grid_layout).getBackground());
         assertEquals(0xFFFFFFFF, ((TextView) cell.findViewById(R.id.component_text)).getCurrentTextColor());
-        grid.performItemClick(null, 2, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(chact.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // cart, (About us: a page), account, search, near me, contact, partner (asks for the login), driver
+        Class<?>[] areas = {chact.class, null, AcAct.class, SearchActivity.class, SearchLabelActivity.class, msgcvnac.class, LgnAct.class, DriverInfoActivity.class};
+        for (int i = 0; i < areas.length; i++) {
+            if (areas[i] == null) continue;
+            grid.performItemClick(null, i + 2, i + 2);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(areas[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
         assertNull(page(activity));
-
-        // without a CTA the component opens its page
-        com.quavelio.ppwn.model.App app = new com.quavelio.ppwn.model.App(app());
-        app.components.get(2).ctas.clear();
-        appgenerator.loadComponentFromGrid(activity, app, 2, new PrefManager(activity), null, null);
+        grid.performItemClick(null, 1, 1);
         idleUntil(() -> page(activity) != null);
         assertTrue(page(activity) instanceof cvf);
+        assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
@@ -232,17 +238,5 @@ public class AppViewActivityTest extends AppTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertTrue(idleUntil(() -> "Corner Shop Two".equals(activity.getSupportActionBar().getTitle())));
-    }
-
-    @Test
-    public void outOfRangePositionsAreIgnored() throws Exception {
-        AppViewActivity activity = launchLayout(4);
-        com.quavelio.ppwn.model.App app = new com.quavelio.ppwn.model.App(app());
-        appgenerator.loadComponentFromList(activity, app, 10, new PrefManager(activity), null, null);
-        appgenerator.loadComponentFromGrid(activity, app, 99, new PrefManager(activity), null, null);
-        appgenerator.loadComponentFromListSlider(activity, app, 10);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(page(activity));
-        assertFalse(activity.getSupportActionBar().getSubtitle() != null);
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.quavelio.ppwn.AppTestBase;
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.act.ap.AppViewActivity;
 import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.frg.driver.DriverInfoDashboardFragment;
 import com.quavelio.ppwn.frg.driver.DriverInfoHistoryFragment;
@@ -45,15 +43,6 @@ public class DriverInfoActivityTest extends AppTestBase {
 
     private static String title(ListAdapter adapter, int row, ListView list) {
         return ((TextView) adapter.getView(row, null, list).findViewById(R.id.title_text)).getText().toString();
-    }
-
-    @Test
-    public void theDriverEntryOfTheHomeScreenOpensTheDriverScreen() throws Exception {
-        server.store.find("apps", "view_uid", "app1").put("layout", 5);
-        AppViewActivity home = Robolectric.buildActivity(AppViewActivity.class).setup().get();
-        assertTrue(idleUntil(() -> home.findViewById(R.id.grid_list) != null));
-        ((GridView) home.findViewById(R.id.grid_list)).performItemClick(null, 9, 9);
-        assertEquals(DriverInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

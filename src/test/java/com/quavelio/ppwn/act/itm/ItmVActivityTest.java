@@ -198,8 +198,9 @@ public class ItmVActivityTest extends AppTestBase {
     @Test
     public void buyingBeyondTheStockShowsTheServersMessage() throws Exception {
         login();
-        record("item_p1").put("quantity", 1);
-        ItmVActivity activity = launch("item_p1");
+        // a list's product: its page and its list share one stock
+        record("lists_i1").put("quantity", 1);
+        ItmVActivity activity = launch("lists_i1");
         View buy = activity.findViewById(R.id.button_buy);
         buy.performClick();
         dialog(activity, "buy_success").dismiss();

@@ -71,8 +71,10 @@ public class OrderSellDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void soldOrderShowsItsLinesAndTracks() {
+    public void soldOrderShowsItsLinesAndTracks() throws Exception {
         new PrefManager(app).setLogin("tok-alice", "bearer-alice");
+        // a line price beyond int range
+        server.store.find("orders", "unique_id", "notify_o1").getJSONArray("lines").getJSONObject(0).put("price", 2750000000L);
         OrderSellDetailActivity activity = open("notify_o1");
         ListView lines = list(activity, R.id.notify_order_lines);
         ListView tracks = list(activity, R.id.notify_order_tracks);
@@ -83,7 +85,7 @@ public class OrderSellDetailActivityTest extends AppTestBase {
         assertEquals("Total: USD 26", text(activity, R.id.notify_order_total));
         // A product shows its price and quantity, a service its price only, a place neither.
         assertEquals("Sourdough loaf", rowText(lines, 0, R.id.title));
-        assertEquals("USD 6", rowText(lines, 0, R.id.price));
+        assertEquals("USD 2,750,000,000", rowText(lines, 0, R.id.price));
         assertEquals("4 loaves", rowText(lines, 0, R.id.quantity));
         assertEquals("USD 2", rowText(lines, 1, R.id.price));
         assertEquals(null, rowText(lines, 1, R.id.quantity));

@@ -90,7 +90,7 @@ public class ComponentListTest extends AppTestBase {
     private static JSONObject item(String uid, String component, int type, long price, int before) throws JSONException {
         return new JSONObject().put("view_uid", uid).put("component_view_uid", component).put("app_view_uid", "lists_app2")
                 .put("title", uid).put("image", uid + ".png").put("currency", "USD").put("price", price)
-                .put("price_before_discount", before).put("purchasable", 1).put("type", type).put("max_qty", 9).put("use_quantity", 1);
+                .put("price_before_discount", before).put("purchasable", 1).put("type", type).put("quantity", 9).put("use_quantity", 1);
     }
 
     private List<Intent> startedActivities() {
@@ -190,6 +190,14 @@ public class ComponentListTest extends AppTestBase {
         View apples = row(groceries, 0), bread = row(groceries, 1), honey = row(groceries, 2);
         tap(bread, R.id.minus);
         assertEquals("0", text(bread, R.id.quantity));
+        assertEquals(View.GONE, bar.getVisibility());
+        // a typed count is where the steppers go on from
+        ((android.widget.EditText) bread.findViewById(R.id.quantity)).setText("5");
+        tap(bread, R.id.plus);
+        assertEquals("6", text(bread, R.id.quantity));
+        assertEquals("Items: 6", text(bar, R.id.num_item));
+        ((android.widget.EditText) bread.findViewById(R.id.quantity)).setText("1");
+        tap(bread, R.id.minus);
         assertEquals(View.GONE, bar.getVisibility());
         for (int i = 0; i < 7; i++) tap(apples, R.id.plus);
         assertEquals("5", text(apples, R.id.quantity));

@@ -355,4 +355,29 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("Bob Reed", text(R.id.name_text));
         assertEquals("Tembalang", text(R.id.district_text));
     }
+
+    @Test
+    public void anEditedAddressReplacesTheOldOneAndQuotesItsFreight() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-carol", "bearer-carol");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ctact.class).putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, "cart-shop-a")
+                .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE, 1).putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY, 11)
+                .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, 111).putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, "Coblong");
+        org.robolectric.android.controller.ActivityController<ctact> controller = Robolectric.buildActivity(ctact.class, intent).setup();
+        activity = controller.get();
+        assertTrue(idleUntil(() -> activity.getCt() != null));
+        chooseJneRegular();
+        tap(R.id.update_address);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AddressUpdActivity.class.getName(), started.intent.getComponent().getClassName());
+        controller.pause().stop();
+        server.store.find("addresses", "username", "carol").put("province", 2).put("city", 21).put("district", 211);
+        // as Android does: the result first, then the screen resumes
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        controller.restart().start().resume();
+        assertTrue(idleUntil(() -> text(R.id.district_text).equals("Tembalang")));
+        // 3 kg to another province: 3 x 6
+        assertTrue(idleUntil(() -> text(R.id.freight_charge).equals("18")));
+        choosePayment("Bank transfer");
+        assertEquals(31, placeOrder().getLong("total_price"));
+    }
 }

@@ -13,9 +13,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.quavelio.ppwn.AppTestBase;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.crt.chact;
@@ -113,5 +115,21 @@ public class ItemViewWebFragmentTest extends AppTestBase {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dl_downloading2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPagesFormShowsItsFieldsAndSendsTheAnswers() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-alice", "bearer-alice");
+        ItmVActivity page = launch("item_l1");
+        shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), Utility.PATTERN_FORM_VIEW + "form-feedback");
+        FormViewActivity form = org.robolectric.Robolectric.buildActivity(FormViewActivity.class, started(page)).setup().get();
+        ViewGroup frame = form.findViewById(R.id.container_form);
+        assertTrue(idleUntil(() -> frame.getChildCount() > 0 && ((ViewGroup) frame.getChildAt(0)).getChildCount() == 2));
+        TextInputLayout comment = (TextInputLayout) ((ViewGroup) frame.getChildAt(0)).getChildAt(1);
+        assertEquals("Comment", comment.getHint().toString());
+        comment.getEditText().setText("More bread, please");
+        form.findViewById(R.id.send_button).performClick();
+        assertTrue(idleUntil(form::isFinishing));
+        assertEquals("More bread, please", server.store.find("form_answers", "form_view_uid", "form-feedback").getJSONObject("values").getString("comment"));
     }
 }

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,17 +56,12 @@ public class OrderSellGiveComplainFragmentTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-        Intent result = shadowOf(cropper).getResultIntent();
-        Uri cropped = result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(cropped.getPath(), size);
-        assertEquals(800, size.outWidth);
-        assertEquals(600, size.outHeight);
-
-        shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, result);
-        assertEquals(ImageView.ScaleType.FIT_XY, slot(pager, 1).getScaleType());
+        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        ImageView shown = slot(pager, 1);
+        assertEquals(ImageView.ScaleType.FIT_XY, shown.getScaleType());
+        Bitmap image = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(800, image.getWidth());
+        assertEquals(600, image.getHeight());
         assertEquals(ImageView.ScaleType.CENTER, slot(pager, 0).getScaleType());
         assertEquals(1, pager.getCurrentItem());
 
@@ -76,8 +71,7 @@ public class OrderSellGiveComplainFragmentTest extends AppTestBase {
         cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         pick = shadowOf(cropper).getNextStartedActivityForResult();
         shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
-        shadowOf(host).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         assertEquals(ImageView.ScaleType.CENTER, slot(pager, 2).getScaleType());
     }
 

@@ -91,7 +91,7 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
     public void listAndCreateAProductInAChosenComponent() throws Exception {
         login("alice");
         PartnerInfoActivity activity = partner();
-        View first = firstRow(products(activity), 4);
+        View first = firstRow(products(activity), 5);
         assertEquals("Pancakes", rowText(first, R.id.title));
         assertEquals("USD 800", rowText(first, R.id.detail));
 
@@ -116,7 +116,7 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
         assertEquals(400, item.getInt("price"));
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
-        assertTrue(idleUntil(() -> products(activity).getAdapter().getCount() == 5));
+        assertTrue(idleUntil(() -> products(activity).getAdapter().getCount() == 6));
         assertEquals(View.GONE, activity.findViewById(R.id.account_partner_component_layout).getVisibility());
     }
 
@@ -124,7 +124,7 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
     public void updateAProductItsComponentSubmenuAndAVariant() throws Exception {
         login("alice");
         PartnerInfoActivity activity = partner();
-        firstRow(products(activity), 4).performClick();
+        firstRow(products(activity), 5).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyListUpdateActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("acc-pi1", started.getStringExtra(Utility.EXTRA_SELECTED_LIST_ID));
@@ -207,12 +207,14 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
             android.widget.ListAdapter adapter = style >= 2 ? grid.getAdapter() : list.getAdapter();
             assertEquals(adapters[style], adapter.getClass());
             assertEquals(View.VISIBLE, (style >= 2 ? grid : list).getVisibility());
-            assertEquals(1, adapter.getCount());
+            assertEquals(2, adapter.getCount());
+            if (style == 1) assertEquals("Tomato and basil", rowText(adapter.getView(0, null, list), R.id.content));
         }
         GridView grid = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get().findViewById(R.id.account_mylist_children_grid);
-        assertTrue(idleUntil(() -> grid.getChildCount() == 1));
+        assertTrue(idleUntil(() -> grid.getChildCount() == 2));
         assertEquals("Soup of the day", rowText(grid.getChildAt(0), R.id.title));
         assertEquals("USD 500", rowText(grid.getChildAt(0), R.id.price));
+        assertEquals("USD 2 / km", rowText(grid.getChildAt(1), R.id.price));
     }
 
     @Test

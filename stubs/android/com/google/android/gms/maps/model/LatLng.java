@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps): latitude clamped to
- * [-90, 90], longitude wrapped into [-180, 180).
+ * Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps): a latitude and a
+ * longitude.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +9,7 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90, Math.min(90, latitude));
-        this.longitude = -180 <= longitude && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

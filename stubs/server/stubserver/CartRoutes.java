@@ -195,9 +195,11 @@ final class CartRoutes {
                     if (l.optInt("checked") == 1 && !used.contains(l) && l.getString("item_view_uid").equals(row.optString("view_uid"))
                             && String.valueOf(l.opt("variant_view_uid")).equals(String.valueOf(row.opt("variant_view_uid")))) line = l;
                 }
-                if (line == null) return Store.error("Your cart has changed. Open it again.");
-                used.add(line);
-                JSONObject item = store.find("items", "view_uid", line.getString("item_view_uid"));
+                JSONObject item = store.find("items", "view_uid", row.optString("view_uid"));
+                // a service or payment point item is bought on its own, without a cart line
+                boolean single = item != null && (item.optInt("type") == 1 || item.optInt("type") == 5);
+                if (line == null && !single) return Store.error("Your cart has changed. Open it again.");
+                if (line != null) used.add(line);
                 app = store.find("apps", "view_uid", item.getString("app_view_uid"));
                 subtotal += item.getLong("price") * row.getInt("qty");
             }

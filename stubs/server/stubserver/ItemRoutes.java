@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * The item page: an item with its likes, reviews and discussions; liking; adding it (or its
- * variants) to the cart; the discussions; and the balance the web items show. Tables: items,
- * likes, reviews, discussions, carts, balances.
+ * variants) to the cart; the discussions, each with its answers; all reviews; and the balance the
+ * web items show. Tables: items, likes, reviews, discussions, answers, carts, balances.
  */
 final class ItemRoutes {
     private static final String NOT_FOUND = "Item not found.";
@@ -129,6 +129,32 @@ final class ItemRoutes {
                     .put("type", 0).put("username", user.getString("username")).put("photo", user.getString("username") + ".png")
                     .put("name", user.optString("name")).put("comment", comment).put("creation_date", Store.now()));
             return Store.ok();
+        });
+
+        // A discussion (of the item view_uid, when given) with its answers {discussion_view_uid, type, photo, name, comment, creation_date}.
+        server.route("/api/item/discussion_view", req -> {
+            JSONObject discussion = store.find("discussions", "view_uid", req.param("discussion_view_uid"));
+            if (discussion == null || req.param("view_uid") != null && !req.param("view_uid").equals(discussion.optString("item_view_uid")))
+                return Store.error("Discussion not found.");
+            return Store.ok().put("discussion", discussion).put("answer", new JSONArray(store.rows("answers", "discussion_view_uid", discussion.getString("view_uid"))));
+        });
+
+        server.route("/api/item/discussion_answer", req -> {
+            JSONObject user = req.user();
+            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
+            JSONObject discussion = store.find("discussions", "view_uid", req.param("discussion_view_uid"));
+            if (discussion == null) return Store.error("Discussion not found.");
+            if (Req.blank(req.param("comment"))) return Store.error("Write your answer first.");
+            store.table("answers").put(new JSONObject().put("discussion_view_uid", discussion.getString("view_uid")).put("type", 0)
+                    .put("photo", user.getString("username") + ".png").put("name", user.optString("name"))
+                    .put("comment", req.param("comment").trim()).put("creation_date", Store.now()));
+            return Store.ok();
+        });
+
+        server.route("/api/item/review", req -> {
+            String uid = req.param("view_uid");
+            if (store.find("items", "view_uid", uid) == null) return Store.error(NOT_FOUND);
+            return Store.ok().put("review", new JSONArray(store.rows("reviews", "item_view_uid", uid)));
         });
     }
 

@@ -50,7 +50,7 @@ final class NotifyRoutes {
         });
     }
 
-    private static boolean isPartner(Store store, String username, String appViewUid) {
+    static boolean isPartner(Store store, String username, String appViewUid) {
         for (JSONObject partner : store.rows("partners", "username", username)) {
             if (appViewUid.equals(partner.optString("app_view_uid"))) return true;
         }

@@ -92,6 +92,12 @@ public class Utility {
     public static final String URL_ITEM_ADD_BULK_CART               = Params.URL_SERVER + "api/item/add_bulk_cart";
     public static final String URL_ITEM_DISCUSSION                  = Params.URL_SERVER + "api/item/discussion";
     public static final String URL_ITEM_DISCUSSION_ADD              = Params.URL_SERVER + "api/item/discussion_add";
+    public static final String URL_ITEM_DISCUSSION_VIEW             = Params.URL_SERVER + "api/item/discussion_view";
+    public static final String URL_ITEM_DISCUSSION_ANSWER           = Params.URL_SERVER + "api/item/discussion_answer";
+    public static final String URL_ITEM_REVIEW                      = Params.URL_SERVER + "api/item/review";
+    public static final String URL_MESSAGE_VIEW                     = Params.URL_SERVER + "api/message/conversation";
+    public static final String URL_MESSAGE_SEND                     = Params.URL_SERVER + "api/message/send";
+    public static final String URL_MESSAGE_HEADER                   = Params.URL_SERVER + "api/message/header";
     public static final String URL_CART_HEADER                      = Params.URL_SERVER + "api/cart/header";
     public static final String URL_CART_VIEW                        = Params.URL_SERVER + "api/cart/view";
     public static final String URL_CART_VIEW_ADDRESS                = Params.URL_SERVER + "api/cart/view_address";

@@ -51,6 +51,7 @@ public final class AppServer {
         AccountRoutes.register(this);
         CartRoutes.register(this);
         ListsRoutes.register(this);
+        OrderRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

@@ -242,14 +242,6 @@ final class CartRoutes {
             for (JSONObject line : used) store.remove("carts", line);
             return Store.ok().put("order", order);
         });
-
-        server.route("/api/order/view", req -> {
-            JSONObject user = req.user();
-            if (user == null) return Store.error(Store.NOT_LOGGED_IN);
-            JSONObject order = store.find("orders", "unique_id", req.param("unique_id"));
-            if (order == null || !order.getString("username").equals(user.getString("username"))) return Store.error("Order not found.");
-            return Store.ok().put("order", order);
-        });
     }
 
     private static Object orNull(Object value) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Settings per app are in driver_settings.
  */
 final class DriverRoutes {
-    private static final String NOT_ACTIVE = "You are not an active driver.";
+    static final String NOT_ACTIVE = "You are not an active driver.";
 
     static void register(AppServer server) {
         Store store = server.store;
@@ -108,7 +108,7 @@ final class DriverRoutes {
     }
 
     /** The driver record of the request's user when it is active (status 2), else null. */
-    private static JSONObject activeDriver(Store store, Req req) throws JSONException {
+    static JSONObject activeDriver(Store store, Req req) throws JSONException {
         JSONObject user = req.user();
         JSONObject driver = user == null ? null : store.find("drivers", "username", user.getString("username"));
         return driver != null && driver.optInt("driver_status") == 2 ? driver : null;

@@ -1,6 +1,5 @@
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -19,16 +18,7 @@ final class NotifyRoutes {
             if (order == null || !isPartner(store, user.getString("username"), order.getString("app_view_uid"))) {
                 return Store.error("Order not found.");
             }
-            JSONArray lines = new JSONArray();
-            JSONArray orderLines = order.optJSONArray("lines");
-            for (int i = 0; orderLines != null && i < orderLines.length(); i++) {
-                JSONObject line = orderLines.getJSONObject(i);
-                lines.put(new JSONObject(line.toString())
-                        .put("category", line.optInt("type"))
-                        .put("quantity", line.optInt("qty")));
-            }
-            JSONArray tracks = order.optJSONArray("tracks");
-            return Store.ok().put("order", order).put("lines", lines).put("tracks", tracks == null ? new JSONArray() : tracks);
+            return OrderRoutes.detail(order);
         });
 
         // Keeps the device's newest token per user and app.

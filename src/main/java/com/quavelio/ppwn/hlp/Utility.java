@@ -134,6 +134,9 @@ public class Utility {
     public static final String URL_FIREBASE_REFRESH_TOKEN           = Params.URL_SERVER + "api/firebase/refresh_token";
     public static final String URL_APP_PARTNER_DISCOUNT             = Params.URL_SERVER_APP + "api/partner/discounts";
     public static final String URL_APP_PARTNER_DISCOUNT_VIEW        = Params.URL_SERVER_APP + "api/partner/discount";
+    public static final String URL_ORDER_DRIVER_TAKE                = Params.URL_SERVER + "api/order/driver_take";
+    public static final String URL_ORDER_DRIVER_DELIVER             = Params.URL_SERVER + "api/order/driver_deliver";
+    public static final String URL_ORDER_CONFIRM_PAYMENT            = Params.URL_SERVER + "api/order/confirm_payment";
 
     // links inside web pages
     public static final String PATTERN_LINK_VIEW                    = Params.URL_SERVER + "link/item/";

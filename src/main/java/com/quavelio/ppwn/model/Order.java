@@ -7,7 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An order as the server describes it. order_status 1 is an order awaiting payment.
+ * An order as the server describes it. order_status 1 is an order awaiting payment; an order with
+ * driver_flag 1 is carried by a driver (driver_name) once one takes it.
  */
 public class Order {
     private static final String TAG_ORDER_NO = "order_no";
@@ -23,8 +24,13 @@ public class Order {
     private static final String TAG_BCA_ACCOUNT_NAME = "bca_account_name";
     private static final String TAG_REJECT_DAY = "reject_day";
     private static final String TAG_REJECT_DATE = "reject_date";
+    private static final String TAG_DRIVER_FLAG = "driver_flag";
+    private static final String TAG_DRIVER_NAME = "driver_name";
+    private static final String TAG_DRIVER_LICENSE_PLATE = "driver_license_plate";
 
     public static final int STATUS_WAITING_PAYMENT = 1;
+    public static final int STATUS_ACCEPTED = 2;
+    public static final int STATUS_SENT = 3;
 
     public String order_no;
     public String unique_id;
@@ -39,6 +45,9 @@ public class Order {
     public String bca_account_name;
     public int reject_day;
     public String reject_date;
+    public int driver_flag;
+    public String driver_name;
+    public String driver_license_plate;
 
     public Order(JSONObject object) {
         try {
@@ -55,6 +64,9 @@ public class Order {
             bca_account_name = object.isNull(TAG_BCA_ACCOUNT_NAME) ? null : object.getString(TAG_BCA_ACCOUNT_NAME);
             reject_day = object.isNull(TAG_REJECT_DAY) ? 0 : object.getInt(TAG_REJECT_DAY);
             reject_date = object.isNull(TAG_REJECT_DATE) ? null : object.getString(TAG_REJECT_DATE);
+            driver_flag = object.isNull(TAG_DRIVER_FLAG) ? 0 : object.getInt(TAG_DRIVER_FLAG);
+            driver_name = object.isNull(TAG_DRIVER_NAME) ? null : object.getString(TAG_DRIVER_NAME);
+            driver_license_plate = object.isNull(TAG_DRIVER_LICENSE_PLATE) ? null : object.getString(TAG_DRIVER_LICENSE_PLATE);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,9 +1,9 @@
 package com.quavelio.ppwn.act.ord;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.quavelio.ppwn.act.crt.chcact;
 
 /**
- * The order accepted screen; its title comes from the manifest.
+ * After an order the seller accepted at once: the new-order notice.
  */
-public class ordacpac extends AppCompatActivity {
+public class ordacpac extends chcact {
 }

@@ -1,9 +1,7 @@
 package com.quavelio.ppwn.act.ord;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * The payment detail screen; its title comes from the manifest.
+ * The detail of an order awaiting payment, opened from its payment instructions: the order screen.
  */
-public class orddetpayact extends AppCompatActivity {
+public class orddetpayact extends ordetact {
 }

@@ -52,6 +52,7 @@ public final class AppServer {
         CartRoutes.register(this);
         ListsRoutes.register(this);
         MessageRoutes.register(this);
+        OrderRoutes.register(this);
     }
 
     /** Starts the server once and points the app's settings at it; returns its base address. */

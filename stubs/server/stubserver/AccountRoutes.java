@@ -1,14 +1,4 @@
-package stubserver;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-/**
+/*
  * Stands in for the server's account endpoints: profile, the user's orders and discussions, the
  * wallet (balance history and total) with its top-up and withdraw orders.
  * Tables: balances {unique_id, username, description, value (signed), creation_date,
@@ -20,6 +10,16 @@ import org.json.JSONObject;
  * app; discounts {unique_id, app_view_uid, code} answer REST-style (bearer token; success, data,
  * message).
  */
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class AccountRoutes {
     static void register(AppServer server) {
         Store store = server.store;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's server: a small HTTP server on 127.0.0.1 that answers every endpoint the
+ * app calls (form POST in, JSON out) from the state in {@link Store}, and serves images as plain
+ * one-colour placeholders. Tests and the start command run it in-process; {@link #start()} points
+ * the app at it through the ppwn.server settings.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,12 +24,6 @@ import java.util.zip.Deflater;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's server: a small HTTP server on 127.0.0.1 that answers every endpoint the
- * app calls (form POST in, JSON out) from the state in {@link Store}, and serves images as plain
- * one-colour placeholders. Tests and the start command run it in-process; {@link #start()} points
- * the app at it through the ppwn.server settings.
- */
 public final class AppServer {
     /** An endpoint: answers a request from the store's state. */
     public interface Handler {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the server's cart, address, place, courier, payment, voucher and order endpoints.
+ * Tables: carts, items, apps (sellers), addresses, places (type 0 province, 1 city, 2 district),
+ * couriers, expedition_rates (price per kg by zone: same city, same province, farther),
+ * payment_types, vouchers, orders.
+ */
 package stubserver;
 
 import java.text.SimpleDateFormat;
@@ -12,12 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the server's cart, address, place, courier, payment, voucher and order endpoints.
- * Tables: carts, items, apps (sellers), addresses, places (type 0 province, 1 city, 2 district),
- * couriers, expedition_rates (price per kg by zone: same city, same province, farther),
- * payment_types, vouchers, orders.
- */
 final class CartRoutes {
     static void register(AppServer server) {
         Store store = server.store;

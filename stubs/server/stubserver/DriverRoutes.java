@@ -1,16 +1,16 @@
-package stubserver;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-/**
+/*
  * Stands in for the server's driver endpoints: a user's driver record (table drivers, by
  * username) with its application, availability and position; the orders waiting for a driver and
  * the driver's own (orders with driver_flag 1); and the forms a registration or a page may ask for
  * (tables forms and form_answers).
  * Settings per app are in driver_settings.
  */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class DriverRoutes {
     static final String NOT_ACTIVE = "You are not an active driver.";
 

@@ -1,11 +1,11 @@
+/*
+ * Stands in for the server's app endpoint: the app's description, its layout, look, components
+ * and sliders, with the balance of the user whose token the request carries.
+ */
 package stubserver;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for the server's app endpoint: the app's description, its layout, look, components
- * and sliders, with the balance of the user whose token the request carries.
- */
 final class HomeRoutes {
     static void register(AppServer server) {
         Store store = server.store;

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the server's item page endpoints: an item with its likes, reviews and
+ * discussions; liking; adding it (or its variants) to the cart; the discussions, each with its
+ * answers; all reviews. Tables: items, likes, reviews, discussions, answers, carts.
+ */
 package stubserver;
 
 import java.util.ArrayList;
@@ -7,11 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the server's item page endpoints: an item with its likes, reviews and
- * discussions; liking; adding it (or its variants) to the cart; the discussions, each with its
- * answers; all reviews. Tables: items, likes, reviews, discussions, answers, carts.
- */
 final class ItemRoutes {
     private static final String NOT_FOUND = "Item not found.";
     /** Keys Item's FROM_ITEM_VIEW source needs present, with their value when a record lacks them. */

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the server's list, login, bulk-cart and search endpoints: the items of a list
+ * component, login against the users, adding chosen quantities to the user's cart lines, and a
+ * search over the items by text and labels.
+ */
 package stubserver;
 
 import java.util.ArrayList;
@@ -9,11 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the server's list, login, bulk-cart and search endpoints: the items of a list
- * component, login against the users, adding chosen quantities to the user's cart lines, and a
- * search over the items by text and labels.
- */
 final class ListsRoutes {
     static void register(AppServer server) {
         Store store = server.store;

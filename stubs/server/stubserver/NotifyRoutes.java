@@ -1,11 +1,11 @@
+/*
+ * Stands in for the server's sold-order and push-token endpoints: sold orders as their seller
+ * sees them, and the push (Firebase) tokens of the users' devices.
+ */
 package stubserver;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for the server's sold-order and push-token endpoints: sold orders as their seller
- * sees them, and the push (Firebase) tokens of the users' devices.
- */
 final class NotifyRoutes {
     static void register(AppServer server) {
         Store store = server.store;

@@ -1,12 +1,12 @@
+/*
+ * One request to the server stand-in: its form (or query) parameters and the user its token names.
+ */
 package stubserver;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-/**
- * One request to the server stand-in: its form (or query) parameters and the user its token names.
- */
 public final class Req {
     public final String method;
     public final String path;

@@ -1,3 +1,8 @@
+/*
+ * The start command (see README): the host's part, like a phone starting the app. It boots the
+ * server stand-in, launches the launcher activity under Robolectric, prints the texts the home
+ * screen shows and saves a screenshot to target/home.png. It asserts nothing.
+ */
 package stubserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * The start command (see README): the host's part, like a phone starting the app. It boots the
- * server stand-in, launches the launcher activity under Robolectric, prints the texts the home
- * screen shows and saves a screenshot to target/home.png. It asserts nothing.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

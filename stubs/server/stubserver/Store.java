@@ -1,3 +1,8 @@
+/*
+ * The server stand-in's state: tables of JSON records, seeded from the files in stubs/server/data
+ * (each file an object of tables; tables of the same name are joined) and kept in memory. Tests
+ * change it directly or through the endpoints, and reset() it.
+ */
 package stubserver;
 
 import java.io.File;
@@ -19,11 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The server stand-in's state: tables of JSON records, seeded from the files in stubs/server/data
- * (each file an object of tables; tables of the same name are joined) and kept in memory. Tests
- * change it directly or through the endpoints, and reset() it.
- */
 public final class Store {
     private static final File DATA = new File("stubs/server/data");
 

@@ -97,7 +97,7 @@ public class AccountFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(new PrefManager(activity).getLayoutColor(), tabColor(tabs, 0));
         assertEquals(ContextCompat.getColor(activity, R.color.account_tab_menu_text_inactive), tabColor(tabs, 1));
-        assertEquals("Alice Moss", text(activity, R.id.account_profile_name));
+        assertTrue(idleUntil(() -> "Alice Moss".equals(text(activity, R.id.account_profile_name))));
     }
 
     @Test

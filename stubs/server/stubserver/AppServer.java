@@ -10,12 +10,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -81,9 +83,9 @@ public final class AppServer {
                 send(ex, 200, "image/png", placeholderPng(path));
                 return;
             }
-            java.io.File page = new java.io.File("stubs/server" + path + ".html");
+            File page = new File("stubs/server" + path + ".html");
             if (path.startsWith("/pages/") && page.isFile()) {
-                send(ex, 200, "text/html", java.nio.file.Files.readAllBytes(page.toPath()));
+                send(ex, 200, "text/html", Files.readAllBytes(page.toPath()));
                 return;
             }
             Handler handler = routes.get(path);

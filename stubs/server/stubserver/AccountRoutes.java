@@ -13,6 +13,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -301,6 +302,7 @@ final class AccountRoutes {
                 .put("status", status).put("driver_flag", 0).put("driver_username", JSONObject.NULL)
                 .put("lines", new JSONArray().put(new JSONObject().put("type", "wallet").put("view_uid", id).put("title", title)
                         .put("image", JSONObject.NULL).put("currency", currency).put("price", Math.abs(value)).put("qty", 1)));
+        if (status == 1) CartRoutes.awaitTransfer(order, store.find("payment_types", "transfer", 1), new Date());
         store.table("orders").put(order);
         store.table("balances").put(new JSONObject().put("unique_id", store.nextId("acc-wb")).put("username", user.getString("username"))
                 .put("description", title + " " + orderNo).put("value", value).put("creation_date", Store.now()).put("order_unique_id", id));

@@ -220,7 +220,6 @@ final class CartRoutes {
             for (int i = 0; i < rows.length(); i++) lines.put(rows.getJSONObject(i));
             String id = store.nextId("cart-o");
             Date now = new Date();
-            int rejectDay = payment.optInt("reject_day");
             JSONObject order = new JSONObject().put("unique_id", id).put("order_no", "ORD-" + id.substring(6))
                     .put("username", user.getString("username")).put("app_view_uid", app.getString("view_uid"))
                     .put("supplier_icon", app.opt("icon")).put("creation_date", Store.time(now))
@@ -235,15 +234,19 @@ final class CartRoutes {
             for (String key : new String[]{"exp_view_uid", "origin_lat", "origin_lng", "origin_address", "destination_lat", "destination_lng", "destination_address", "customer_lat", "customer_lng", "services"}) {
                 if (req.param(key) != null) order.put(key, req.param(key));
             }
-            if (status == 1) {
-                order.put("confirmation_code", id.substring(6)).put("bca_account_number", payment.opt("account_number"))
-                        .put("bca_account_name", payment.opt("account_name")).put("reject_day", rejectDay)
-                        .put("reject_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now.getTime() + rejectDay * 86400000L)));
-            }
+            if (status == 1) awaitTransfer(order, payment, now);
             store.table("orders").put(order);
             for (JSONObject line : used) store.remove("carts", line);
             return Store.ok().put("order", order);
         });
+    }
+
+    /** Gives an order awaiting a transfer the account to pay into, its code and its deadline. */
+    static void awaitTransfer(JSONObject order, JSONObject payment, Date now) throws JSONException {
+        int rejectDay = payment.optInt("reject_day");
+        order.put("confirmation_code", order.getString("unique_id").substring(6)).put("bca_account_number", payment.opt("account_number"))
+                .put("bca_account_name", payment.opt("account_name")).put("reject_day", rejectDay)
+                .put("reject_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now.getTime() + rejectDay * 86400000L)));
     }
 
     private static Object orNull(Object value) {

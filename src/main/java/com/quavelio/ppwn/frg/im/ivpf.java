@@ -106,6 +106,7 @@ public class ivpf extends Fragment {
      */
     private StringRequest strReq;
     private ProductVariantDialog productVariantDialog;
+    private View variantBuyButton;
 
     /**
      * The options menu is turned on here, so onCreateOptionsMenu runs for this fragment and reads
@@ -253,10 +254,10 @@ public class ivpf extends Fragment {
                     productVariantDialog = new ProductVariantDialog();
 
                     // The dialog's confirm button disables itself at once to stop double submits.
-                    // Nothing in this class turns it back on: it is left disabled on a server
-                    // error, a parse error or a network failure.
+                    // It is turned back on when the buy fails, so a corrected count can be bought.
                     View.OnClickListener buyListener = v2 -> {
                         v2.setEnabled(false);
+                        variantBuyButton = v2;
                         addCartVariant();
                     };
                     // The dialog receives the current strReq value, which can be null or a request
@@ -292,18 +293,21 @@ public class ivpf extends Fragment {
             else {
                 Intent intent = new Intent(getContext(), LgnAct.class);
                 startActivity(intent);
+                variantBuyButton.setEnabled(true);
             }
 
-        } else
+        } else {
             Toast.makeText(
                     getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT
             ).show();
+            variantBuyButton.setEnabled(true);
+        }
     }
 
     private void addCartVariantOnline() {
         // On success this removes the variant dialog and shows the success dialog. On a server
-        // error it only shows a toast and leaves the variant dialog open. A JSON parse error is
-        // only logged, and the user sees nothing.
+        // error it shows a toast and leaves the variant dialog open. A JSON parse error is only
+        // logged. On any failure the dialog's buy button is enabled again.
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ITEM_ADD_CART_VARIANT, response -> {
             Log.d(TAG, String.format("[%s][%s] %s", TAG_ADD_CART_VARIANT, Utility.TAG_LOG_RESPONSE, response));
             try {
@@ -339,13 +343,17 @@ public class ivpf extends Fragment {
                     String error_msg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                     Log.e(TAG, String.format("[%s][%s] %s", TAG_ADD_CART_VARIANT, Utility.TAG_LOG_ERROR, error_msg));
                     Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
+                    variantBuyButton.setEnabled(true);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                variantBuyButton.setEnabled(true);
             }
-        }, error -> Log.e(TAG, String.format("[%s][%s] %s", TAG_ADD_CART_VARIANT, Utility.TAG_LOG_ERROR, error.getMessage()))
-        ) {
+        }, error -> {
+            Log.e(TAG, String.format("[%s][%s] %s", TAG_ADD_CART_VARIANT, Utility.TAG_LOG_ERROR, error.getMessage()));
+            variantBuyButton.setEnabled(true);
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -242,7 +242,7 @@ public class ItmVActivityTest extends AppTestBase {
     }
 
     @Test
-    public void variantRulesWithoutStockAndWithNothingChosen() throws Exception {
+    public void variantRulesWithoutStockAndARetryAfterNothingChosen() throws Exception {
         login();
         record("item_v1").put("use_quantity", 0);
         ItmVActivity activity = launch("item_v1");
@@ -258,8 +258,13 @@ public class ItmVActivityTest extends AppTestBase {
         buy.performClick();
         assertTrue(idleUntil(() -> "Choose at least one variant.".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(variants.isAdded());
-        assertFalse(buy.isEnabled()); // left off by the fragment, as its comment says
+        assertTrue(buy.isEnabled());
         assertEquals(0, cart().length());
+        // the corrected count is bought without reopening the dialog
+        small.findViewById(R.id.plus).performClick();
+        buy.performClick();
+        dialog(activity, "buy_success");
+        assertEquals(1, cart().length());
     }
 
     @Test

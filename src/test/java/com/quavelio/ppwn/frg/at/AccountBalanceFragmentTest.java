@@ -84,6 +84,12 @@ public class AccountBalanceFragmentTest extends AppTestBase {
         assertEquals(1, order.getInt("status"));
         assertEquals(2500, order.getInt("total_price"));
         assertEquals("alice", order.getString("username"));
+        // its payment instructions name the account, the code and the deadline
+        ordcpact checkout = Robolectric.buildActivity(ordcpact.class, started).setup().get();
+        assertTrue(idleUntil(() -> checkout.getSupportFragmentManager().findFragmentById(R.id.container) != null));
+        assertEquals("0123456789 (Corner Shop)", text(checkout, R.id.payment_method_bca_account));
+        assertEquals("Write the code " + order.getString("confirmation_code") + " in the transfer note.", text(checkout, R.id.information));
+        assertTrue(text(checkout, R.id.warning).startsWith("Pay within 2 days, before 20"));
         // The new entry is listed, but an unpaid top-up doesn't count yet.
         AccountBalanceAct again = wallet();
         assertEquals("USD 35,000", text(again, R.id.account_balance_total));

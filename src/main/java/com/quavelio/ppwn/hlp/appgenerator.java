@@ -599,14 +599,16 @@ public class appgenerator {
                 sliderPager.setCurrentItem(i, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        final Timer swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the timer's own thread, so the page change is handed to the
                 // handler. The Handler was created on the calling thread, and the pager must only
-                // be touched on the UI thread.
-                handler.post(Update);
+                // be touched on the UI thread. A pager no longer shown (the layout was generated
+                // again or the activity destroyed) stops its timer.
+                if (sliderPager.isAttachedToWindow()) handler.post(Update);
+                else swipeTimer.cancel();
             }
         }, app.slider_interval * 1000, app.slider_interval * 1000);
     }

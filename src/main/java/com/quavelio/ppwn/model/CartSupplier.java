@@ -80,13 +80,13 @@ public class CartSupplier {
     }
 
     // constructor untuk get all value in cart view / get data by state
-    public CartSupplier(JSONObject cartSupplier, int from_cart) {
+    public CartSupplier(JSONObject cartSupplier, int from_cart) throws JSONException {
 
         // cari cart view
         if (from_cart == FROM_CART_VIEW){
 
             // Every field but items is null-guarded, so an absent key gives null or 0, but a
-            // missing items array throws and skips the rest.
+            // missing items array throws, and the error is passed on to the caller.
             try {
                 this.name = (!cartSupplier.isNull(TAG_NAME) ? cartSupplier.getString(TAG_NAME) : null);
                 this.address = (!cartSupplier.isNull(TAG_ADDRESS) ? cartSupplier.getString(TAG_ADDRESS) : null);
@@ -107,9 +107,10 @@ public class CartSupplier {
                 this.discount_flag = (!cartSupplier.isNull(TAG_DISCOUNT_FLAG) ? cartSupplier.getInt(TAG_DISCOUNT_FLAG) : 0);
 
             } catch (JSONException e) {
-                // The exception is only logged, so the caller gets a partly filled object rather
-                // than an error.
+                // The exception is passed on, so the caller gets an error rather than a partly
+                // filled object.
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -117,8 +118,8 @@ public class CartSupplier {
         else if (from_cart == FROM_CART_HEADER) {
 
             // Header mode fills supplier_name and supplier_icon instead of the address fields. Its
-            // unguarded items read sits mid-block, so a failure leaves supplier_icon set but the
-            // UIDs after it null.
+            // unguarded items read sits mid-block; a failure is passed on, so fromJsonCartHeader
+            // leaves that seller out.
             try {
                 this.supplier_name = (!cartSupplier.isNull(TAG_SUPPLIER_NAME) ? cartSupplier.getString(TAG_SUPPLIER_NAME) : null);
                 this.province_name = (!cartSupplier.isNull(TAG_PROVINCE_NAME) ? cartSupplier.getString(TAG_PROVINCE_NAME) : null);
@@ -140,6 +141,7 @@ public class CartSupplier {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

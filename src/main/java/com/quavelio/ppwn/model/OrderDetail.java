@@ -58,13 +58,13 @@ public class OrderDetail {
 
 
     // constructor untuk get all value
-    public OrderDetail(JSONObject orderDetail, int from_detail) {
+    public OrderDetail(JSONObject orderDetail, int from_detail) throws JSONException {
 
         // cari order detail
         if (from_detail == FROM_DETAIL){
 
-            // The first five reads are required. A missing key among them throws, so every field
-            // after it keeps its default.
+            // The first five reads are required. A missing key among them throws, and the error is
+            // passed on, so fromJsonDetail leaves out a line it can't read whole.
             try {
                 this.title = orderDetail.getString(TAG_TITLE);
                 this.image = orderDetail.getString(TAG_IMAGE);
@@ -88,6 +88,7 @@ public class OrderDetail {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

@@ -135,13 +135,14 @@ public class aplgads extends ArrayAdapter<Item> {
             }
         });
 
-        // Colours are only set here for closed rows; a recycled view from a closed row keeps the
-        // grey colour when reused for an open one.
+        // Closed rows are grey; an open row gets the title's own colour back, so a recycled view
+        // from a closed row does not stay grey.
         if (this.is_open == 0) {
             titleTxt.setTextColor(ContextCompat.getColor(getContext(), R.color.closed));
             convertView.setOnClickListener(null);
             priceTxt.setTextColor(ContextCompat.getColor(getContext(), R.color.closed));
-        }
+        } else
+            titleTxt.setTextColor(ContextCompat.getColor(getContext(), R.color.colorBlack));
 
         return convertView;
     }

@@ -172,8 +172,9 @@ public class aplla extends ArrayAdapter<Item> {
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // A malformed reply is only logged. The bar is still re-enabled below.
+                    // A malformed reply is told to the user. The bar is still re-enabled below.
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.reply_error, Toast.LENGTH_SHORT).show();
                 }
                 cartSummaryLayout.setEnabled(true);
             }

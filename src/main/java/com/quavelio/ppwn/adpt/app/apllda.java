@@ -175,6 +175,7 @@ public class apllda extends ArrayAdapter<Item> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), R.string.reply_error, Toast.LENGTH_SHORT).show();
 				}
 
 				// This sits after the try/catch so the bar is enabled again even when parsing

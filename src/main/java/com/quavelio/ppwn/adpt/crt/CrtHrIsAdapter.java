@@ -187,6 +187,7 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
         }
     }
     private void deleteCartOnline(final String unique_id, final int i) {
+        final Item removed = itms.get(i);
         // Replaces the request passed to the constructor, so the caller's reference no longer
         // points at this request.
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_DELETE, new Response.Listener<String>() {
@@ -206,6 +207,8 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
                         log_entry = String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, errorMsg);
                         Log.e(TAG, log_entry);
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                        itms.add(Math.min(i, itms.size()), removed);
+                        notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {
@@ -217,6 +220,8 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
             public void onErrorResponse(VolleyError error) {
                 String log_entry = String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, error.getMessage());
                 Log.e(TAG, log_entry);
+                itms.add(Math.min(i, itms.size()), removed);
+                notifyDataSetChanged();
             }
         }) {
             // Sent as form fields: user token, language and the cart entry's unique id.
@@ -230,8 +235,8 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
             }
         };
 
-        // The row is removed before the request is queued and is not restored on a server error or
-        // network failure, so the list can drift from the server.
+        // The row is removed before the request is queued and put back (at its place, or last if
+        // rows went since) on a server error or a network failure.
         itms.remove(i);
         notifyDataSetChanged();
         // add request to volley

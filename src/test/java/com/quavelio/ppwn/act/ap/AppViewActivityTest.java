@@ -1,6 +1,7 @@
 package com.quavelio.ppwn.act.ap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AppViewActivityTest extends AppTestBase {
 
@@ -186,12 +189,22 @@ public class AppViewActivityTest extends AppTestBase {
         assertNotNull(plain.findViewById(R.id.grid_list));
     }
 
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        return timers;
+    }
+
     @Test
     public void sliderPagesOnItsIntervalAndATapOpensItsComponent() throws Exception {
         app().put("slider_interval", 1);
+        Set<Thread> others = timers();
         AppViewActivity activity = launchLayout(6);
         ViewPager slider = activity.findViewById(R.id.slider_pager);
         assertTrue(idleUntil(() -> slider.getAdapter() != null));
+        Set<Thread> sliderTimer = timers();
+        sliderTimer.removeAll(others);
+        assertFalse(sliderTimer.isEmpty());
         assertEquals(2, slider.getAdapter().getCount());
         assertTrue("advances", idleUntil(() -> slider.getCurrentItem() == 1));
 
@@ -200,6 +213,13 @@ public class AppViewActivityTest extends AppTestBase {
         idleUntil(() -> page(activity) != null);
         assertTrue(page(activity) instanceof cvf);
         assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
+
+        // the home generated again stops the old slider's timer
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_layout))).onRefresh();
+        assertTrue(idleUntil(() -> activity.findViewById(R.id.slider_pager) != slider));
+        assertTrue(idleUntil(() -> sliderTimer.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.quavelio.ppwn.hlp.FirebaseMessagingService;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.wdg.tl.AccountTabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +90,9 @@ public class ordetactTest extends AppTestBase {
     @Test
     public void anOrderOfTheShoppingTabShowsItsLinesTracksAndTotal() throws Exception {
         login("alice");
+        // a line that can't be read whole (no image) is left out, not shown half read
+        server.store.find("orders", "unique_id", "acc-o2").getJSONArray("lines")
+                .put(new JSONObject("{type:0, view_uid:x, title:'Old tea', currency:USD, price:5, qty:1}"));
         AcAct account = Robolectric.buildActivity(AcAct.class).setup().get();
         ((AccountTabLayout) account.findViewById(R.id.account_tab)).getTabAt(1).select();
         firstRow(account.findViewById(R.id.account_list), 2).performClick();

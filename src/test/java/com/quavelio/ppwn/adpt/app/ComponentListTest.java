@@ -27,6 +27,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.act.main.SearchActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
+import com.quavelio.ppwn.model.Item;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,6 +280,29 @@ public class ComponentListTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(5, server.store.find("carts", "unique_id", "x1").getInt("qty"));
         assertEquals(1, rowsOf("carts", "alice").length());
+
+        // a reply that can't be read is told, not swallowed
+        server.store.remove("carts", server.store.find("carts", "unique_id", "x1"));
+        server.store.find("items", "view_uid", "lists_i1").remove("district_name");
+        bar.performClick();
+        assertTrue(idleUntil(() -> activity.getString(R.string.reply_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(bar.isEnabled());
+    }
+
+    @Test
+    public void aCellOfAClosedListTakesItsOpenColourBackWhenReused() throws Exception {
+        ArrayList<Item> items = Item.fromJsonAppListView(
+                new ArrayList<>(), new JSONArray().put(item("a", "c", 0, 5, 0)));
+        aplgads cells = new aplgads(Robolectric.buildActivity(AppViewActivity.class).get(), R.layout.lists_cell_space, items, null, false);
+        cells.setIsOpen(0);
+        View cell = cells.getView(0, null, null);
+        TextView title = cell.findViewById(R.id.title);
+        int closed = ContextCompat.getColor(title.getContext(), R.color.closed);
+        assertEquals(closed, title.getCurrentTextColor());
+        assertFalse(cell.hasOnClickListeners());
+        cells.setIsOpen(1);
+        assertTrue(cells.getView(0, cell, null).hasOnClickListeners());
+        assertTrue(closed != title.getCurrentTextColor());
     }
 
     @Test

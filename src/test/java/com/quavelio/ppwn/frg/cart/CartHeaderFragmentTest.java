@@ -120,6 +120,13 @@ public class CartHeaderFragmentTest extends AppTestBase {
         assertTrue(idleUntil(() -> server.store.find("carts", "unique_id", "cart-l2") == null));
         assertEquals("Plums", text(itemRow(0, 0), R.id.title));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // a refused delete puts the line back
+        new PrefManager(activity).setLogin("tok-expired", "bearer-expired");
+        tap(itemRow(0, 0), R.id.delete);
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Plums", text(itemRow(0, 0), R.id.title));
     }
 
     @Test

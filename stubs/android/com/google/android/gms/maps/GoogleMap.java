@@ -24,6 +24,16 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker. */
+    public void clear() {
+        markers.clear();
+    }
+
+    /** The markers now on the map, for tests to count (the stand-in's own: the real map lists none). */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
     }

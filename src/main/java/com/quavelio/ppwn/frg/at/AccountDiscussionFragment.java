@@ -140,6 +140,10 @@ public class AccountDiscussionFragment extends Fragment {
                         if (!jObj.isNull(TAG_DISCUSSION)) {
                             discussions = Dsc.fromAccountDiscussion(jObj.getJSONArray(TAG_DISCUSSION));
                             loadDiscussions();
+                        } else {
+                            // No discussions: the empty text shows.
+                            discussions = null;
+                            loadDiscussions();
                         }
                     } else {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
@@ -155,6 +159,7 @@ public class AccountDiscussionFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_DISCUSSION, Utility.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -174,11 +179,12 @@ public class AccountDiscussionFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
+        // Cancelled with the view only, so a stopped screen still gets its list.
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     private void loadDiscussions() {

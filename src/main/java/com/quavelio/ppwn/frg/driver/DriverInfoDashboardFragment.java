@@ -4,9 +4,9 @@
  * the switch state and the last known location back to the server. Control runs onCreateView →
  * init → viewDriver → viewDriverOnline → loadDriver, which calls setLocationService and
  * updateDriver; updateDriver → updateDriverOnline may call loadDriverMap. Shared fields tie the
- * steps together: loaded gates the switch listener, strReq is the request that onStop cancels,
- * mMap and driverMarker feed a repeating Handler loop, and isFirst keeps that loop to a single
- * start.
+ * steps together: loaded gates the switch listener, strReq is the request that onDestroyView
+ * cancels, mMap and driverMarker feed a repeating Handler loop, and isFirst keeps that loop to a
+ * single start.
  */
 package com.quavelio.ppwn.frg.driver;
 
@@ -56,6 +56,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.ord.ordetact;
@@ -127,8 +128,8 @@ public class DriverInfoDashboardFragment extends Fragment {
         }
     }
     /**
-     * Holds the most recently built request; each new request overwrites it, so onStop cancels
-     * only the latest one.
+     * Holds the most recently built request; each new request overwrites it, so onDestroyView
+     * cancels only the latest one.
      */
     private StringRequest strReq;
     private View rootView; // root view of fragment
@@ -146,7 +147,7 @@ public class DriverInfoDashboardFragment extends Fragment {
     private String guideLink;
     /**
      * False until loadDriver has filled the views, so switch changes made during setup do not post
-     * an update; init resets it on each new view.
+     * an update; init resets it on each new view and loadDriver on each reload.
      */
     private Boolean loaded;
     /**
@@ -405,7 +406,8 @@ public class DriverInfoDashboardFragment extends Fragment {
     private void loadDriver() {
         // model, license
         viewHolder.modelText.setText(String.format(Locale.getDefault(), "%s (%s)", act.driver_model, act.driver_license_plate));
-        // init button
+        // init button; a reload sets the switch without posting, the post follows at the end
+        loaded = false;
         viewHolder.orderButton.setChecked(act.driver_order==1);
         // Both controls stay hidden unless driver_status is 2. INVISIBLE keeps the switch's space
         // in the layout, while GONE removes the refresh button's space.
@@ -523,6 +525,15 @@ public class DriverInfoDashboardFragment extends Fragment {
                                     viewHolder.orderButton.setEnabled(true);
                                 }
                                 // END check location is null
+                            }
+                        }).addOnFailureListener(getActivity(), new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                // A failed lookup brings the controls back as a null fix does.
+                                Toast.makeText(getContext(), getString(R.string.permission_location_error), Toast.LENGTH_LONG)
+                                        .show();
+                                viewHolder.updateButton.setVisibility(View.VISIBLE);
+                                viewHolder.orderButton.setEnabled(true);
                             }
                         });
                     }
@@ -731,16 +742,18 @@ public class DriverInfoDashboardFragment extends Fragment {
         }
     }
     /**
-     * Shows the map and calls its onCreate and onResume by hand with an empty bundle, because no
-     * other fragment lifecycle method forwards them. Each call adds a marker in onMapReady and
-     * points driverMarker at the newest one.
+     * Shows the map and calls its onCreate and onResume by hand with an empty bundle the first
+     * time; from then on onPause, onResume and onDestroyView forward them. Each call replaces the
+     * marker in onMapReady and points driverMarker at the new one.
      */
     private void loadDriverMap(String latStr, String lngStr){
         if(latStr != null && lngStr != null) {
-            viewHolder.mapView.setVisibility(View.VISIBLE);
-            Bundle mapViewBundle = new Bundle();
-            viewHolder.mapView.onCreate(mapViewBundle);
-            viewHolder.mapView.onResume();
+            if(viewHolder.mapView.getVisibility() != View.VISIBLE) {
+                viewHolder.mapView.setVisibility(View.VISIBLE);
+                Bundle mapViewBundle = new Bundle();
+                viewHolder.mapView.onCreate(mapViewBundle);
+                viewHolder.mapView.onResume();
+            }
             viewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -750,6 +763,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                     Double lat = Double.parseDouble(latStr);
                     Double lng = Double.parseDouble(lngStr);
                     LatLng center = new LatLng(lat, lng);
+                    googleMap.clear();
                     driverMarker = googleMap.addMarker(new MarkerOptions()
                             .position(center)
                             .title(getString(R.string.account_driver_map_marker))
@@ -785,11 +799,22 @@ public class DriverInfoDashboardFragment extends Fragment {
         return flag;
     }
     @Override
-    public void onStop() {
-        // stop private strReq
+    public void onResume() {
+        super.onResume();
+        if(viewHolder.mapView.getVisibility() == View.VISIBLE) { viewHolder.mapView.onResume(); }
+    }
+    @Override
+    public void onPause() {
+        if(viewHolder.mapView.getVisibility() == View.VISIBLE) { viewHolder.mapView.onPause(); }
+        super.onPause();
+    }
+    @Override
+    public void onDestroyView() {
+        // cancel private strReq with the view; a stopped screen still gets its answer
         if (strReq!=null) { strReq.cancel(); }
+        viewHolder.mapView.onDestroy();
 
-        super.onStop();
+        super.onDestroyView();
     }
     @Override
     public void onDestroy() {

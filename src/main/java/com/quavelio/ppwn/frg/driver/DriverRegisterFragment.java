@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -602,15 +603,14 @@ public class DriverRegisterFragment extends Fragment {
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
 
-                    try {
-                        // The button is re-enabled only after an 800 ms pause following the
-                        // response.
-                        Thread.sleep(800);
-                        button.setEnabled(true);
-                    } catch (InterruptedException ex) {
-                        // The interrupt flag is restored. In that case the button stays disabled.
-                        Thread.currentThread().interrupt();
-                    }
+                    // The button is re-enabled 800 ms after the response, without holding up
+                    // the main thread meanwhile.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            button.setEnabled(true);
+                        }
+                    }, 800);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -742,13 +742,15 @@ public class DriverRegisterFragment extends Fragment {
             return;
         }
 
-        viewHolder.mapView.setVisibility(View.VISIBLE);
-
-        // The MapView is started by hand with an empty bundle each time coordinates arrive. Each
-        // call repeats onCreate and onResume and adds another marker.
-        Bundle mapViewBundle = new Bundle();
-        viewHolder.mapView.onCreate(mapViewBundle);
-        viewHolder.mapView.onResume();
+        // The MapView is started by hand with an empty bundle when the first coordinates arrive;
+        // later ones only replace the marker. From then on the fragment pauses, resumes and
+        // destroys it.
+        if (viewHolder.mapView.getVisibility() != View.VISIBLE) {
+            viewHolder.mapView.setVisibility(View.VISIBLE);
+            Bundle mapViewBundle = new Bundle();
+            viewHolder.mapView.onCreate(mapViewBundle);
+            viewHolder.mapView.onResume();
+        }
 
         viewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -757,6 +759,7 @@ public class DriverRegisterFragment extends Fragment {
                 Double lng = Double.parseDouble(lngStr);
 
                 LatLng latLng = new LatLng(lat, lng);
+                googleMap.clear();
                 googleMap.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.account_driver_map_marker)));
                 // The zoom level comes from the account_driver_default_zoom_map integer resource.
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)));
@@ -798,6 +801,22 @@ public class DriverRegisterFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (viewHolder.mapView.getVisibility() == View.VISIBLE) {
+            viewHolder.mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (viewHolder.mapView.getVisibility() == View.VISIBLE) {
+            viewHolder.mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         // Stopping cancels the last queued request, so its listeners do not run after the fragment
         // stops. Earlier requests that strReq no longer holds are not cancelled.
@@ -806,6 +825,12 @@ public class DriverRegisterFragment extends Fragment {
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewHolder.mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

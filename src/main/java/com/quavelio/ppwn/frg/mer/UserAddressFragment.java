@@ -61,10 +61,10 @@ public class UserAddressFragment extends Fragment {
     private ViewHolder viewHolder;
     private ads userAddress;
     /**
-     * Guards the fetch so it runs only on the first view creation of this instance. Returning from
-     * a picker through the back stack recreates the view but keeps the instance, so the server
-     * copy does not overwrite what is on screen. onDestroy resets it so a fresh instance fetches
-     * again.
+     * Guards the fetch so it runs only on the first view creation of this instance, or again while
+     * no address has arrived. Returning from a picker through the back stack recreates the view but
+     * keeps the instance, so the server copy does not overwrite what is on screen. onDestroy resets
+     * it so a fresh instance fetches again.
      */
     private Boolean isFirst = true;
 
@@ -89,7 +89,7 @@ public class UserAddressFragment extends Fragment {
         // prefManager is assigned only inside viewUserAddress. On every later path (the menu,
         // saving, request params) it is used on the assumption that this first-time branch already
         // ran for this instance.
-        if (isFirst) {
+        if (isFirst || userAddress == null) {
             isFirst = false;
             viewUserAddress();
         }
@@ -382,7 +382,7 @@ public class UserAddressFragment extends Fragment {
             }
         };
 
-        // strReq always holds the latest request only, which is the one onStop cancels.
+        // strReq always holds the latest request only, which is the one onDestroyView cancels.
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_MY_USER_ADDRESS);
     }
 
@@ -541,14 +541,15 @@ public class UserAddressFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancels only the most recent request so its callbacks do not reach a stopped fragment.
-        // An earlier request replaced in strReq is not cancelled here.
+    public void onDestroyView() {
+        // Cancels only the most recent request so its callbacks do not reach a view that is gone;
+        // a fetch cancelled here runs again with the next view. An earlier request replaced in
+        // strReq is not cancelled here.
         if (strReq != null) {
             strReq.cancel();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

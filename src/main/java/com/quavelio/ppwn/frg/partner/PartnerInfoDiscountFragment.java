@@ -55,7 +55,7 @@ public class PartnerInfoDiscountFragment extends Fragment {
     private View rootView;
     private PrefManager prefManager;
     /**
-     * Holds the most recent request so onStop can cancel it; each fetch replaces it.
+     * Holds the most recent request so onDestroyView can cancel it; each fetch replaces it.
      */
     private StringRequest strReq;
     /**
@@ -65,7 +65,8 @@ public class PartnerInfoDiscountFragment extends Fragment {
     private ViewHolder viewHolder;
     /**
      * onCreateView can run again for the same fragment when only its view is rebuilt; this flag
-     * limits the automatic fetch to the first run until onDestroy resets it.
+     * limits the automatic fetch to the first run, or a run while no list has arrived, until
+     * onDestroy resets it.
      */
     private Boolean isFirst = true;
 
@@ -89,7 +90,7 @@ public class PartnerInfoDiscountFragment extends Fragment {
         // init must run before the fetch because it creates prefManager, which getHeaders reads
         // when the request is sent.
         init();
-        if(isFirst) {
+        if(isFirst || discounts == null) {
             isFirst = false;
             viewAppDiscount();
         } else if (discounts != null) {
@@ -201,13 +202,13 @@ public class PartnerInfoDiscountFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (strReq != null) {
             // Cancelling stops Volley from delivering the response, so the callbacks never touch a
-            // stopped fragment.
+            // view that is gone; a stopped screen still gets it.
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

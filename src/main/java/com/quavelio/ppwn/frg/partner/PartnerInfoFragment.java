@@ -64,12 +64,14 @@ public class PartnerInfoFragment extends Fragment {
     private ArrayList<TabItem> partnerTabEnum;
     private PartnerInfoAdapter partnerInfoAdapter;
     /**
-     * Shared by the view and update requests; whichever was sent last is the one onStop cancels.
+     * Shared by the view and update requests; whichever was sent last is the one onDestroyView
+     * cancels.
      */
     private StringRequest strReq;
     /**
      * Position of the last selected tab, restored by loadPartner. It defaults to 0, the first tab,
-     * and it lives on the fragment instance, so it survives a rebuilt view.
+     * and it lives on the fragment instance, so it survives a rebuilt view (as 0 when fewer tabs
+     * are built then).
      */
     private int lastTab;
     /**
@@ -229,7 +231,9 @@ public class PartnerInfoFragment extends Fragment {
         partnerInfoAdapter = new PartnerInfoAdapter(getChildFragmentManager(), partnerTabEnum);
         setPartnerInfoTabLayout();
         // The selection listener is already attached by this point, so selecting lastTab also
-        // moves the pager and records the position again.
+        // moves the pager and records the position again. A position past the tabs now built
+        // (a tab turned off meanwhile) falls back to the first tab.
+        if (lastTab >= partnerTabEnum.size()) lastTab = 0;
         viewHolder.partnerInfoTabLayout.getTabAt(lastTab).select();
         // Called directly as well, because a tab that is already selected does not reach the
         // listener and the colours would stay unset.
@@ -262,7 +266,7 @@ public class PartnerInfoFragment extends Fragment {
     }
 
     private void updatePartnerOnline(final String partnerOrder){
-        // Replaces strReq, so from now on onStop cancels this update.
+        // Replaces strReq, so from now on onDestroyView cancels this update.
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ACCOUNT_PARTNER_UPDATE_ORDER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -363,12 +367,13 @@ public class PartnerInfoFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (strReq != null) {
-            // Cancelling keeps any pending response from reaching a stopped fragment.
+            // Cancelling keeps any pending response from reaching a view that is gone; a stopped
+            // screen still gets it.
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     /**

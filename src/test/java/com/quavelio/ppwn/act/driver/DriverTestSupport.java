@@ -60,4 +60,12 @@ public final class DriverTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return target.get();
     }
+
+    /** How many markers the map shows. */
+    public static int markers(MapView mapView) {
+        AtomicReference<Integer> count = new AtomicReference<>();
+        mapView.getMapAsync(map -> count.set(map.getMarkers().size()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return count.get();
+    }
 }

@@ -5,6 +5,7 @@ import static com.quavelio.ppwn.act.driver.DriverTestSupport.camera;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.fragment;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.grant;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.login;
+import static com.quavelio.ppwn.act.driver.DriverTestSupport.markers;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,6 +138,7 @@ public class DriverInfoDashboardFragmentTest extends AppTestBase {
         refresh.performClick();
         assertTrue(idleUntil(() -> camera(map).latitude == -6.4));
         assertEquals("-6.4", bobRecord().getString("driver_lat"));
+        assertEquals(1, markers(map));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.quavelio.ppwn.act.driver.DriverTestSupport.at;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.camera;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.fragment;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.login;
+import static com.quavelio.ppwn.act.driver.DriverTestSupport.markers;
 import static com.quavelio.ppwn.act.driver.DriverTestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class DriverRegisterFragmentTest extends AppTestBase {
     private DriverInfoActivity activity;
@@ -159,5 +163,14 @@ public class DriverRegisterFragmentTest extends AppTestBase {
         assertEquals("-6.3", aliceRecord().getString("driver_lat"));
         assertFalse(activity.findViewById(R.id.driver_model).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_update).getVisibility());
+
+        // An update: the button comes back 800 ms after the answer; the map keeps one marker.
+        Button update = activity.findViewById(R.id.button_update);
+        update.performClick();
+        assertTrue(idleUntil(() -> "You are not taking orders.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(update.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertTrue(update.isEnabled());
+        assertEquals(1, markers(activity.findViewById(R.id.map_view)));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
@@ -23,7 +24,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class UserAddressFragmentTest extends AppTestBase {
     private AddressUpdActivity activity;
@@ -77,6 +81,30 @@ public class UserAddressFragmentTest extends AppTestBase {
         assertTrue(idleUntil(() -> activity.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(111, server.store.find("addresses", "username", "carol").getInt("district"));
+    }
+
+    @Test
+    public void leavingBeforeTheAddressArrivesStillFillsTheForm() {
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-carol", "bearer-carol");
+        ActivityController<AddressUpdActivity> home;
+        // Holding the store keeps the server from answering until the screen is left.
+        synchronized (server.store) {
+            home = Robolectric.buildActivity(AddressUpdActivity.class).setup().pause().stop();
+        }
+        activity = home.start().resume().get();
+        assertTrue(idleUntil(() -> activity.getAds() != null));
+        assertEquals("Carol Park", field(R.id.address_name).getText().toString());
+
+        synchronized (server.store) {
+            activity = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
+            top().getView().findViewById(R.id.address_province_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(top() instanceof muapf);
+        }
+        activity.onBackPressed();
+        assertTrue(idleUntil(() -> top() instanceof UserAddressFragment && activity.getAds() != null));
+        assertEquals("Carol Park", field(R.id.address_name).getText().toString());
+        assertEquals("Bandung", field(R.id.address_city).getText().toString());
     }
 
     @Test

@@ -113,6 +113,14 @@ public class PartnerInfoFragmentTest extends AppTestBase {
         assertEquals(2, rebuilt.getSelectedTabPosition());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.partner_info_pager)).getCurrentItem());
 
+        // The last tab chosen is gone when the view is rebuilt: the first tab shows.
+        fm.beginTransaction().detach(fragment).commitNow();
+        new PrefManager(RuntimeEnvironment.getApplication()).setAccountFlags(0, 0, 0);
+        fm.beginTransaction().attach(fragment).commitNow();
+        PartnerInfoLayout fewer = activity.findViewById(R.id.partner_info_tab);
+        assertTrue(idleUntil(() -> fewer.getTabCount() == 2));
+        assertEquals(0, fewer.getSelectedTabPosition());
+
         // Someone who is no partner: the screen closes.
         login("bob");
         PartnerInfoActivity bobs = Robolectric.buildActivity(PartnerInfoActivity.class).setup().get();

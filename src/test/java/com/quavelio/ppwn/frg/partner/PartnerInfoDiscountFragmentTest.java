@@ -26,10 +26,12 @@ import com.quavelio.ppwn.act.discount.DiscountUpdateActivity;
 import com.quavelio.ppwn.act.partner.PartnerInfoActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
+import com.quavelio.ppwn.wdg.tl.PartnerInfoLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PartnerInfoDiscountFragmentTest extends AppTestBase {
@@ -103,5 +105,20 @@ public class PartnerInfoDiscountFragmentTest extends AppTestBase {
         selectTab(activity, 0);
         selectTab(activity, 3);
         assertEquals(1, discounts(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeTheListArrivesStillShowsIt() {
+        login("alice");
+        ActivityController<PartnerInfoActivity> screen = Robolectric.buildActivity(PartnerInfoActivity.class).setup();
+        PartnerInfoActivity activity = screen.get();
+        assertTrue(idleUntil(() -> ((PartnerInfoLayout) activity.findViewById(R.id.partner_info_tab)).getTabCount() > 0));
+        // Holding the store keeps the server from answering until the screen is stopped.
+        synchronized (server.store) {
+            selectTab(activity, 2);
+            screen.pause().stop();
+        }
+        screen.start().resume();
+        assertTrue(idleUntil(() -> discounts(activity).getAdapter() != null && discounts(activity).getAdapter().getCount() == 1));
     }
 }

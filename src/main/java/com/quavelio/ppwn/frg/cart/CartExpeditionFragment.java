@@ -332,12 +332,12 @@ public class CartExpeditionFragment extends Fragment{
     }
 
     @Override
-    public void onStop() {
-        // Cancelling stops Volley from delivering the reply after the fragment has stopped, when
-        // getActivity and the views may no longer be usable.
+    public void onDestroyView() {
+        // Cancelling stops Volley from delivering the reply after the view is gone; a reply that
+        // comes while the screen is only stopped still fills the list.
         if(strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 }

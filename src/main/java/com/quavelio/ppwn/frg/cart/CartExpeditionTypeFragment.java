@@ -152,7 +152,7 @@ public class CartExpeditionTypeFragment extends Fragment{
                                 // REG".
                                 String code = expTypeArray.getJSONObject(i).getString(TAG_CODE).toUpperCase();
                                 // Every courier entry must have a costs array, or parsing stops
-                                // with a JSONException and no list is shown.
+                                // with a JSONException and only an error message is shown.
                                 JSONArray costArray = expTypeArray.getJSONObject(i).getJSONArray(TAG_COSTS);
                                 int countCost = costArray.length();
                                 for(int j=0; j<countCost; j++) {
@@ -162,7 +162,8 @@ public class CartExpeditionTypeFragment extends Fragment{
                                     ex.service = costArray.getJSONObject(j).getString(TAG_SERVICE);
                                     ex.service_name = code + " " + costArray.getJSONObject(j).getString(TAG_SERVICE);
                                     // Only the first entry of each service's cost array is used.
-                                    // An empty array throws, and the reply is abandoned.
+                                    // An empty array throws, and the reply is abandoned with an
+                                    // error message.
                                     JSONObject costJSON = costArray.getJSONObject(j).getJSONArray(TAG_COST).getJSONObject(0);
                                     ex.cost = costJSON.getInt(TAG_VALUE);
                                     ex.etd = costJSON.getString(TAG_ETD);
@@ -205,14 +206,15 @@ public class CartExpeditionTypeFragment extends Fragment{
                             getActivity().finish();
                         }
                     } else {
-                        // An error reply must include a message field, or only a stack trace is
-                        // printed.
+                        // An error reply must include a message field, or the reply counts as
+                        // unreadable.
                         String errorMessage = jsonObject.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_EXPEDITION_TYPE, Utility.TAG_LOG_ERROR, errorMessage));
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.reply_error, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -247,13 +249,13 @@ public class CartExpeditionTypeFragment extends Fragment{
     }
 
     @Override
-    public void onStop() {
-        // Cancelling stops a late reply from touching the views or the activity after the fragment
-        // has stopped.
+    public void onDestroyView() {
+        // Cancelling stops a late reply from touching the views or the activity after the view is
+        // gone; a reply that comes while the screen is only stopped still fills the list.
         if(strReq != null) {
             strReq.cancel();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 }

@@ -185,7 +185,9 @@ public class CartFragment extends Fragment {
 
                 CartFragment.this.discount_code = null;
                 CartFragment.this.discount_value = 0;
-                setTotalPriceDiscount();
+                // The field can change (typed or restored) before the cart has loaded.
+                if (cart != null)
+                    setTotalPriceDiscount();
             }
 
             @Override
@@ -280,7 +282,7 @@ public class CartFragment extends Fragment {
         // is pushed on the back stack, so Back returns here and onResume redraws. It is refused
         // until the cart has a district name, because shipping depends on the destination.
         Utility.HideSoftKeyboard(getActivity());
-        if(cart.district_name != null) {
+        if(cart != null && cart.district_name != null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             CartExpeditionFragment expeditionFragment = new CartExpeditionFragment();
             transaction.setCustomAnimations(
@@ -304,7 +306,7 @@ public class CartFragment extends Fragment {
         // The service list depends on the chosen courier, so this screen is refused until
         // cart.expedition is set. It is stacked the same way as the expedition screen.
         Utility.HideSoftKeyboard(getActivity());
-        if (cart.expedition != null) {
+        if (cart != null && cart.expedition != null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             CartExpeditionTypeFragment expeditionFragment = new CartExpeditionTypeFragment();
             transaction.setCustomAnimations(
@@ -450,11 +452,11 @@ public class CartFragment extends Fragment {
         // cart.total_item holds the item price sum from setTotalItem, not an item count, so 0
         // means no items or all prices zero. The address comes before shipping because shipping
         // needs a destination. Carts whose courier name starts with "COD (" skip the service and
-        // payment checks.
+        // payment checks. A cart that never loaded counts as no items.
         Boolean checked = false;
         int total_item;
 
-        total_item = cart.total_item;
+        total_item = cart != null ? cart.total_item : 0;
 
         if (total_item == 0) {
             Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT).show();
@@ -1016,6 +1018,7 @@ public class CartFragment extends Fragment {
                     if (!error) {
                         if (!jObj.isNull(TAG_EXPEDITION_TYPE)) {
                             JSONArray res_expedition = jObj.getJSONArray(TAG_EXPEDITION_TYPE);
+                            boolean matched = false;
                             int i2, j2, k2;
                             i2 = res_expedition.length();
                             for (j2 = 0; j2 < i2; j2++) {
@@ -1042,9 +1045,14 @@ public class CartFragment extends Fragment {
                                         cart.expType = oserv;
 
                                         setFreightCharge();
+                                        matched = true;
                                     }
                                 }
                             }
+                            // Without a quote for the chosen service the old freight stays, but
+                            // the total still follows the new items.
+                            if (!matched)
+                                setTotalPrice();
                         } else {
                             // A success reply without an expedition_type array ends the host
                             // activity with RESULT_OK instead of updating the freight.
@@ -1055,16 +1063,19 @@ public class CartFragment extends Fragment {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_EXPEDITION_TYPE, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                        setTotalPrice();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    setTotalPrice();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_EXPEDITION_TYPE, Utility.TAG_LOG_ERROR, error.getMessage()));
+                setTotalPrice();
             }
         }) {
 
@@ -1111,8 +1122,8 @@ public class CartFragment extends Fragment {
      */
     public void setTotalPrice() {
         // Total is items plus freight, or items alone when no service is set. Example: 50000 plus
-        // 9000 gives 59000. A typed voucher moves the display to the discount path via a server
-        // check, so the plain total is drawn only when the field is empty.
+        // 9000 gives 59000. The plain total is drawn at once; with a typed voucher a server check
+        // follows, and its confirming reply redraws the total through the discount path.
         if ( cart.expType != null ) {
             this.cart.total_price = this.cart.total_item + this.cart.expType.cost;
         } else {
@@ -1123,10 +1134,9 @@ public class CartFragment extends Fragment {
             // The voucher is checked again against the new total, because its value may depend on
             // the amount. The later reply redraws the total through setTotalPriceDiscount.
             checkDiscount();
-        } else {
-            viewHolder.totalPriceView.setText(String.format(java.text.NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price)));
-            viewHolder.totalPriceCurrencyView.setText(cart.currency);
         }
+        viewHolder.totalPriceView.setText(String.format(java.text.NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.total_price)));
+        viewHolder.totalPriceCurrencyView.setText(cart.currency);
     }
 
     /**
@@ -1164,13 +1174,13 @@ public class CartFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         // Cancels only the request currently held in strReq; earlier requests that were
         // overwritten keep running and their listeners may still touch the views.
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
@@ -1298,7 +1308,7 @@ public class CartFragment extends Fragment {
     private static final String TAG_UNIQUE_ID = "unique_id";
     private static final String TAG_USE_DROPSHIP_FLAG = "use_dropship_flag";
     /**
-     * One shared slot for the most recent Volley request, used by onStop and
+     * One shared slot for the most recent Volley request, used by onDestroyView and
      * viewExpeditionTypeOnline to cancel it.
      */
     private StringRequest strReq;

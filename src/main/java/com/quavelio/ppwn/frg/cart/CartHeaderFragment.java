@@ -147,6 +147,8 @@ public class CartHeaderFragment extends Fragment {
      */
     private void checkoutOnline() {
         viewHolder.checkoutButton.setEnabled(false);
+        // The cart selected at the tap; a later change of selection does not reach this request.
+        final CartSupplier selected = cts.get(cartAdapter.getSelectedPosition());
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_CHECKOUT, new Response.Listener<String>() {
 
             @Override
@@ -157,16 +159,14 @@ public class CartHeaderFragment extends Fragment {
                     if (!jObjData.getBoolean(Utility.TAG_ERROR)) {
                         Intent i = new Intent(getContext(), ctact.class);
 
-                        // These extras are read from the cart at the adapter's current selected
-                        // position when the response arrives. A different selection made in the
-                        // meantime would send the destination that cart's data.
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY,cts.get(cartAdapter.getSelectedPosition()).city);
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT,cts.get(cartAdapter.getSelectedPosition()).district);
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT,cts.get(cartAdapter.getSelectedPosition()).district_name);
-                        i.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID,cts.get(cartAdapter.getSelectedPosition()).supplier_view_uid);
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE,cts.get(cartAdapter.getSelectedPosition()).province);
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_PARENT_ID,cts.get(cartAdapter.getSelectedPosition()).parent_view_uid);
-                        i.putExtra(Utility.EXTRA_SELECTED_LIST_PARTNER_ID,cts.get(cartAdapter.getSelectedPosition()).partner_view_uid);
+                        // These extras are read from the cart that was checked out.
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY,selected.city);
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT,selected.district);
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT,selected.district_name);
+                        i.putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID,selected.supplier_view_uid);
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE,selected.province);
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_PARENT_ID,selected.parent_view_uid);
+                        i.putExtra(Utility.EXTRA_SELECTED_LIST_PARTNER_ID,selected.partner_view_uid);
                         // The current activity is finished after the next one starts, so going
                         // back does not return to this cart screen.
                         startActivity(i);
@@ -190,7 +190,7 @@ public class CartHeaderFragment extends Fragment {
             }
         }) {
             // The body is built when Volley sends the request, not when it is created, so it
-            // reflects the selection and item state at send time.
+            // reflects the item state of the selected cart at send time.
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -201,7 +201,7 @@ public class CartHeaderFragment extends Fragment {
                     // Every item of the selected cart is sent, with its checked flag encoded as
                     // "1" or "0", not just the checked ones. If a JSONException is thrown partway,
                     // the array holds only the items added before it.
-                    ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
+                    ArrayList<Item> _itms = selected.itms;
                     int productCount = _itms.size();
                     for (int i = 0; i < productCount; i++) {
                         JSONObject jObjItem = new JSONObject();
@@ -238,13 +238,13 @@ public class CartHeaderFragment extends Fragment {
 
     /**
      * Cancels any in-flight checkout so its callbacks do not touch views or start an activity
-     * after the fragment stops.
+     * after the view is gone; a reply that comes while the screen is only stopped still lands.
      */
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (strReq != null)
             strReq.cancel();
-        super.onStop();
+        super.onDestroyView();
     }
 
     public static class ViewHolder {

@@ -108,9 +108,9 @@ public class ItemViewWebFragment extends Fragment {
             if (getActivity() instanceof ItmVActivity) {
                 itm = ((ItmVActivity) getActivity()).getItm();
             }
-
-            loadItem();
         }
+        // every new view is filled, also one rebuilt on this instance
+        loadItem();
 
         return rootView;
     }
@@ -200,6 +200,8 @@ public class ItemViewWebFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.loadingLayout.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), R.string.reply_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -207,6 +209,8 @@ public class ItemViewWebFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_ERROR, error.getMessage()));
+                viewHolder.loadingLayout.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
 
         }) {
@@ -229,12 +233,12 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (strReq != null) {
             strReq.cancel();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     /** SmartWebView related features */

@@ -93,16 +93,14 @@ public class ivpf extends Fragment {
     private PrefManager prefManager;
     private Item itm;
     /**
-     * Guards the one-time item load in onCreateView. It is reset in onDestroy, so a fragment
-     * instance that is destroyed and created again loads once more, while a view rebuilt on the
-     * same instance does not reload.
+     * Guards taking the item from the activity in onCreateView. It is reset in onDestroy; a view
+     * rebuilt on the same instance keeps the item it has and binds it to the new views.
      */
     private Boolean isFirst = true;
 
     /**
-     * Holds only the most recent request. Every send overwrites it, so onStop cancels just the
-     * newest one, and an earlier request still in flight can deliver its response after the view
-     * is gone.
+     * Holds only the most recent request. Every send overwrites it, so onDestroyView cancels just
+     * the newest one; the response handlers return early once the fragment is no longer added.
      */
     private StringRequest strReq;
     private ProductVariantDialog productVariantDialog;
@@ -222,13 +220,13 @@ public class ivpf extends Fragment {
 
         // The item is taken from the hosting activity only when it is an ItmVActivity. Under any
         // other host itm stays null, and loadItem() fails on its first line, since it reads
-        // itm.title with no check.
+        // itm.title with no check. Every new view is bound, also one rebuilt on this instance.
         if (isFirst) {
             isFirst = false;
             if (getActivity() instanceof ItmVActivity)
                 itm = ((ItmVActivity) getActivity()).getItm();
-            loadItem();
         }
+        loadItem();
 
         return rootView;
     }
@@ -262,7 +260,7 @@ public class ivpf extends Fragment {
                     };
                     // The dialog receives the current strReq value, which can be null or a request
                     // that has already finished. Any requests the dialog makes are not tracked
-                    // here and are not cancelled in onStop.
+                    // here and are not cancelled in onDestroyView.
                     productVariantDialog.init(strReq, prefManager, itm, buyListener);
                     productVariantDialog.show(getActivity().getSupportFragmentManager(), TAG_PRODUCT_VARIANT);
                 } else
@@ -306,9 +304,10 @@ public class ivpf extends Fragment {
 
     private void addCartVariantOnline() {
         // On success this removes the variant dialog and shows the success dialog. On a server
-        // error it shows a toast and leaves the variant dialog open. A JSON parse error is only
-        // logged. On any failure the dialog's buy button is enabled again.
+        // error or an unreadable reply it shows a toast and leaves the variant dialog open. On any
+        // failure the dialog's buy button is enabled again.
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ITEM_ADD_CART_VARIANT, response -> {
+            if (!isAdded()) return;
             Log.d(TAG, String.format("[%s][%s] %s", TAG_ADD_CART_VARIANT, Utility.TAG_LOG_RESPONSE, response));
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -348,6 +347,7 @@ public class ivpf extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), R.string.reply_error, Toast.LENGTH_SHORT).show();
                 variantBuyButton.setEnabled(true);
             }
         }, error -> {
@@ -542,10 +542,10 @@ public class ivpf extends Fragment {
                         // The loaded bitmap is drawn as a circle. A null bitmap leaves whatever
                         // image the view already had.
                         if (resource != null) {
-                            // This uses ivpf.this.getContext(), which is null if the fragment has
-                            // been detached before the image arrives.
+                            // The view's resources, since the fragment may be detached before the
+                            // image arrives.
                             RoundedBitmapDrawable circularBitmapDrawable =
-                                    RoundedBitmapDrawableFactory.create(ivpf.this.getContext().getResources(), resource);
+                                    RoundedBitmapDrawableFactory.create(appIconView.getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
                             appIconView.setImageDrawable(circularBitmapDrawable);
                         }
@@ -597,7 +597,7 @@ public class ivpf extends Fragment {
             // Here the hide flag must be exactly 0, not just "not 1" as with the other flags.
             if (itm.review_count > 0 && itm.hide_info_rating == 0) {
                 // The empty header and footer views are added each time loadItem takes this
-                // branch. It runs once per fragment instance because of isFirst.
+                // branch, once for each new view.
                 viewHolder.reviewList.addHeaderView(new View(getActivity()));
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(reviewListener);
@@ -698,6 +698,7 @@ public class ivpf extends Fragment {
         viewHolder.likeFab.setEnabled(false);
 
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ITEM_LIKE, response -> {
+            if (!isAdded()) return;
             Log.d(TAG, String.format("[%s][%s] %s", TAG_LIKE_ITEM, Utility.TAG_LOG_RESPONSE, response));
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -760,6 +761,7 @@ public class ivpf extends Fragment {
         // success or failure, turns it back on.
         viewHolder.buyButton.setEnabled(false);
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ITEM_ADD_CART, response -> {
+            if (!isAdded()) return;
             Log.d(TAG, String.format("[%s][%s] %s", TAG_ADD_CART, Utility.TAG_LOG_RESPONSE, response));
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -827,13 +829,13 @@ public class ivpf extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         // Only the latest request is cancelled, and Volley then delivers no callback for it. A
         // cancel that comes after sending can still leave the server change done, with the UI
         // never updated.
         if (strReq != null)
             strReq.cancel();
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
@@ -866,12 +868,12 @@ public class ivpf extends Fragment {
             sendIntent.putExtra(Intent.EXTRA_TEXT, itm.share);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.list_share_chooser)));
         } else if (id == R.id.download) {
-            // The page check keeps get() within range. An empty image list blocks the download,
-            // and a null list throws.
-            if (getContext() != null &&
+            // The page check keeps get() within range. An empty or missing image list blocks the
+            // download.
+            if (getContext() != null && itm.imagesView != null &&
                     viewHolder.sliderPager.getCurrentItem() < itm.imagesView.size()) {
-                String imageUrl = Utility.URL_ITEM_IMAGE +
-                        itm.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                String imageName = itm.imagesView.get(viewHolder.sliderPager.getCurrentItem());
+                String imageUrl = Utility.URL_ITEM_IMAGE + imageName;
                 Glide.with(getContext())
                         .asBitmap()
                         .load(imageUrl)
@@ -879,14 +881,12 @@ public class ivpf extends Fragment {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource,
                                                         @Nullable Transition<? super Bitmap> transition) {
-                                // The file name comes from the current page at the moment the
-                                // bitmap arrives, not the page that was showing when the tap
-                                // happened. If the user swipes in between, the saved name can
-                                // belong to another image.
+                                // The file name is the one of the page showing at the tap, even
+                                // if the user has swiped since.
                                 Utility.saveImage(
                                         getContext(),
                                         resource,
-                                        itm.imagesView.get(viewHolder.sliderPager.getCurrentItem())
+                                        imageName
                                 );
                             }
                         });

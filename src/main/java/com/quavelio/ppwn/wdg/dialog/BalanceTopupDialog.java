@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Dialog that shows the account balance and posts a top-up amount; the setters must all be called
- * before it is shown, since onCreateView and topup use act, context and prefManager without null
- * checks.
+ * before it is shown, since topup uses context and prefManager without null checks, and
+ * onCreateView closes a dialog that has no act.
  */
 public class BalanceTopupDialog extends DialogFragment {
     public static class ViewHolder {
@@ -95,6 +95,11 @@ public class BalanceTopupDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system recreates (rotation, process restore) was never given these values.
+        if (act == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_balance_topup, container);
         // Requesting the no-title feature has to happen here, before the dialog window content is
         // set up.
@@ -178,9 +183,9 @@ public class BalanceTopupDialog extends DialogFragment {
                             // Check for error node in json
                             boolean error = jsonObj.getBoolean(Utility.TAG_ERROR);
 
-                            // The view may be gone by the time the response arrives; in that case
-                            // the result is dropped.
-                            if (viewHolder != null) {
+                            // The dialog may be closed by the time the response arrives; in that
+                            // case the result is dropped.
+                            if (isAdded()) {
                                 viewHolder.submitButton.setEnabled(true);
 
                                 if (!error) {

@@ -97,6 +97,11 @@ public class BalanceWithdrawDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system recreates (rotation, process restore) was never given these values.
+        if (act == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_balance_withdraw, container);
         // Requesting the no-title feature has to happen here, before the dialog window content is
         // set up.
@@ -186,9 +191,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
                             // Check for error node in json
                             boolean error = jsonObj.getBoolean(Utility.TAG_ERROR);
 
-                            // The view may be gone by the time the response arrives; in that case
-                            // the result is dropped.
-                            if (viewHolder != null) {
+                            // The dialog may be closed by the time the response arrives; in that
+                            // case the result is dropped.
+                            if (isAdded()) {
                                 viewHolder.submitButton.setEnabled(true);
 
                                 if (!error) {

@@ -63,6 +63,11 @@ public class SelectComponentDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A copy the system recreates (rotation, process restore) was never given these values.
+        if (item == null) {
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_select_component, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

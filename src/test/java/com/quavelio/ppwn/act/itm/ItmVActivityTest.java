@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItmVActivityTest extends AppTestBase {
@@ -290,6 +294,42 @@ public class ItmVActivityTest extends AppTestBase {
         assertTrue(idleUntil(() -> shadowOf(activity.getContentResolver()).getInsertStatements().size() == 1));
         assertEquals("item_p1a.png", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(android.provider.MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void aRebuiltPageShowsTheItemAgainAndARemovedOneTakesItsLateIcon() throws Exception {
+        login();
+        ItmVActivity activity = launch("item_p1");
+        Fragment page = page(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals("USD 1,200", text(activity, R.id.price));
+        activity.findViewById(R.id.like_fab).performClick();
+        assertTrue(idleUntil(() -> activity.getItm().flag_like));
+
+        // the page goes while a seller icon no screen loaded before is still on its way
+        record("item_p1").put("app_name", "Tea Corner").put("app_icon", "tea-" + System.nanoTime() + ".png");
+        ActivityController<ItmVActivity> other = Robolectric.buildActivity(ItmVActivity.class,
+                new Intent(ctx(), ItmVActivity.class).putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, "item_p1"));
+        other.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                fm.beginTransaction().remove(f).commit();
+            }
+        }, false);
+        other.setup();
+        long waited = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > waited);
+        assertNull(page(other.get()));
+    }
+
+    @Test
+    public void anItemWithoutAnImageListSavesNoImage() {
+        record("item_p1").remove("currency"); // the item model then stops before its image list
+        ItmVActivity activity = launch("item_p1");
+        shadowOf(activity).clickMenuItem(R.id.download);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(activity.getContentResolver()).getInsertStatements().size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quavelio.ppwn.frg.cart;
 
+import static com.quavelio.ppwn.frg.at.AccountFragmentTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CartFragmentTest extends AppTestBase {
+    private ActivityController<ctact> controller;
     private ctact activity;
 
     /** Opens the checkout of a seller as the cart overview does. */
@@ -50,7 +53,8 @@ public class CartFragmentTest extends AppTestBase {
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY, city)
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, district)
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, districtName);
-        activity = Robolectric.buildActivity(ctact.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ctact.class, intent).setup();
+        activity = controller.get();
         assertTrue(idleUntil(() -> activity.getCt() != null));
     }
 
@@ -170,6 +174,38 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals(3, activity.getCt().itms.get(4).qty);
         assertEquals(2, activity.getCt().itms.get(0).qty);
         assertEquals("50", text(R.id.total_item));
+    }
+
+    @Test
+    public void aPickerLeftWhileLoadingShowsItsListOnReturn() {
+        openGreenGrocer();
+        pickerLabels(CartExpeditionFragment.class);
+        activity.onBackPressed();
+        assertTrue(idleUntil(() -> top() instanceof CartFragment));
+        synchronized (server.store) { // the stand-in answers only once the screen has stopped
+            tap(R.id.cart_expedition_button);
+            controller.pause().stop();
+        }
+        long waited = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > waited);
+        controller.restart().start().resume();
+        assertEquals(List.of("JNE", "POS", "City courier", "COD (cash on delivery)"), pickerLabels(CartExpeditionFragment.class));
+    }
+
+    @Test
+    public void aCartThatNeverLoadedTakesAVoucherAndRefusesTheCheckout() {
+        setOnline(false);
+        new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-carol", "bearer-carol");
+        activity = Robolectric.buildActivity(ctact.class, new Intent(RuntimeEnvironment.getApplication(), ctact.class)
+                .putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, "cart-shop-a")).setup().get();
+        setOnline(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) view(R.id.discount)).setText("SAVE3");
+        tap(R.id.button_checkout);
+        assertEquals("There is nothing to order.", ShadowToast.getTextOfLatestToast());
+        tap(R.id.cart_expedition_button);
+        assertEquals("Set the delivery address first.", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getCt());
     }
 
     @Test
@@ -362,7 +398,7 @@ public class CartFragmentTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ctact.class).putExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID, "cart-shop-a")
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_PROVINCE, 1).putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_CITY, 11)
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, 111).putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, "Coblong");
-        org.robolectric.android.controller.ActivityController<ctact> controller = Robolectric.buildActivity(ctact.class, intent).setup();
+        controller = Robolectric.buildActivity(ctact.class, intent).setup();
         activity = controller.get();
         assertTrue(idleUntil(() -> activity.getCt() != null));
         chooseJneRegular();

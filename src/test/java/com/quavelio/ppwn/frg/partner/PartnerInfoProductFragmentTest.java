@@ -6,6 +6,7 @@ import static com.quavelio.ppwn.frg.at.AccountFragmentTest.text;
 import static com.quavelio.ppwn.frg.partner.PartnerInfoFragmentTest.page;
 import static com.quavelio.ppwn.frg.partner.PartnerInfoFragmentTest.partner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -190,6 +192,19 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
         assertEquals("Variant name must be filled in.", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, server.store.table("items").length());
+    }
+
+    @Test
+    public void theComponentDialogClosesWhenTheSystemRecreatesTheForm() {
+        login("alice");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class).putExtra(Utility.EXTRA_SELECTED_LIST_ID, "acc-pi1");
+        ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
+        assertTrue(idleUntil(() -> text(controller.get(), R.id.account_mylist_title).length() > 0));
+        controller.get().findViewById(R.id.account_mylist_component_change).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(idleUntil(() -> text(controller.get(), R.id.account_mylist_title).length() > 0));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_component"));
     }
 
     @Test

@@ -29,7 +29,10 @@ import com.quavelio.ppwn.model.CTAButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class BalanceDialogTest extends AppTestBase {
     private static final int[] TOPUP = {R.id.dialog_topup_type_value};
@@ -42,6 +45,12 @@ public class BalanceDialogTest extends AppTestBase {
     private static void retype(View dialog, int submit, int[] fields, String... values) {
         for (int i = 0; i < fields.length; i++) ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
         dialog.findViewById(submit).performClick();
+    }
+
+    /** Waits until the stand-in holds n requests at its store's lock, which the test holds. */
+    private static void awaitHeldRequests(int n) {
+        assertTrue(idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getState() == Thread.State.BLOCKED
+                && Arrays.toString(e.getValue()).contains("AppServer.serve")).count() >= n));
     }
 
     private static CTAButton cta(int type) {
@@ -86,6 +95,38 @@ public class BalanceDialogTest extends AppTestBase {
         assertEquals("Write a note for the withdrawal.", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, orders());
+    }
+
+    @Test
+    public void aDialogClosedBeforeItsReplyOpensNothingAndARecreatedOneCloses() {
+        login("alice");
+        int before = orders();
+        AccountBalanceAct activity = wallet();
+        synchronized (server.store) { // the stand-in answers only once the dialogs are closed
+            submit(activity, R.id.account_balance_topup, "balance_topup", R.id.dialog_topup_submit, TOPUP, "100");
+            awaitHeldRequests(1);
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("balance_topup")).dismiss();
+            submit(activity, R.id.account_balance_withdraw, "balance_withdraw", R.id.dialog_withdraw_submit, WITHDRAW, "100", "note");
+            awaitHeldRequests(2);
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("balance_withdraw")).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(idleUntil(() -> orders() == before + 2));
+        long waited = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > waited);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // rotated: the system's new copy has no account, so it closes
+        ActivityController<AccountBalanceAct> controller = Robolectric.buildActivity(AccountBalanceAct.class).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.account_balance_topup).hasOnClickListeners());
+        for (int button : new int[]{R.id.account_balance_topup, R.id.account_balance_withdraw}) {
+            controller.get().findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+            idleUntil(() -> controller.get().findViewById(R.id.account_balance_topup).hasOnClickListeners());
+        }
     }
 
     @Test

@@ -151,8 +151,8 @@ public class AppViewActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null) {
             strReq.cancel();
         }

@@ -217,8 +217,8 @@ public class csact extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null)
             strReq.cancel();
     }

@@ -128,10 +128,10 @@ public class DiscountCreateActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

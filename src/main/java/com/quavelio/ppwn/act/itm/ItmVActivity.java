@@ -127,8 +127,8 @@ public class ItmVActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null)
             strReq.cancel();
     }

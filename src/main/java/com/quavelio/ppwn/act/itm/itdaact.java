@@ -85,8 +85,8 @@ public class itdaact extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null)
             strReq.cancel();
     }

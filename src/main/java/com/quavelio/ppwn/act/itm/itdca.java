@@ -132,8 +132,8 @@ public class itdca extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null)
             strReq.cancel();
     }

@@ -74,8 +74,8 @@ public class itreact extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null)
             strReq.cancel();
     }

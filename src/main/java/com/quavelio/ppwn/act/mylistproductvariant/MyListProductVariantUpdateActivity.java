@@ -123,10 +123,10 @@ public class MyListProductVariantUpdateActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -135,8 +135,8 @@ public abstract class OrderViewActivity extends AppCompatActivity {
     protected abstract void onOrderReply(String tag, JSONObject jObj) throws JSONException;
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null) {
             strReq.cancel();
         }

@@ -149,8 +149,8 @@ public class OrderSellDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (strReq != null) {
             strReq.cancel();
         }

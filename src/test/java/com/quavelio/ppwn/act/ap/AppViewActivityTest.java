@@ -259,4 +259,17 @@ public class AppViewActivityTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertTrue(idleUntil(() -> "Corner Shop Two".equals(activity.getSupportActionBar().getTitle())));
     }
+
+    @Test
+    public void leavingBeforeTheHomeArrivesStillShowsIt() {
+        ActivityController<AppViewActivity> controller;
+        // Holding the store keeps the server from answering until the screen is stopped.
+        synchronized (server.store) {
+            controller = Robolectric.buildActivity(AppViewActivity.class).setup();
+            controller.pause().stop();
+        }
+        controller.start().resume();
+        FrameLayout frame = controller.get().findViewById(R.id.app_frame);
+        assertTrue(idleUntil(() -> frame.getChildCount() > 0));
+    }
 }

@@ -31,6 +31,7 @@ import com.quavelio.ppwn.wdg.tl.AccountTabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class AccountFragmentTest extends AppTestBase {
@@ -167,5 +168,18 @@ public class AccountFragmentTest extends AppTestBase {
         ((AccountTabLayout) bobs.findViewById(R.id.account_tab)).getTabAt(2).select();
         assertTrue(idleUntil(() -> bobs.findViewById(R.id.no_discussion).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, bobs.findViewById(R.id.discussion_list).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheOrdersArriveStillShowsThem() {
+        login("alice");
+        ActivityController<AcAct> controller;
+        // Holding the store keeps the server from answering until the screen is stopped.
+        synchronized (server.store) {
+            controller = Robolectric.buildActivity(AcAct.class).setup();
+            controller.pause().stop();
+        }
+        controller.start().resume();
+        firstRow(controller.get().findViewById(R.id.account_list), 2);
     }
 }

@@ -4,7 +4,7 @@
  * button through init. Only on the first view creation since the last onDestroy does it fire an
  * authenticated GET. That response is parsed into the discounts field and handed to a fresh
  * adapter. When the create or update screen returns RESULT_OK the list is fetched again, and
- * onStop cancels the pending request.
+ * onDestroyView cancels the pending request.
  */
 package com.quavelio.ppwn.frg.partner;
 

@@ -6,7 +6,7 @@
  * and discount_flag, and loadPartner then builds the tabs, restores lastTab, colours the tabs and
  * sets the switch. The loaded flag stops that switch update from sending a request; after loading,
  * every toggle disables the switch until its update request finishes. Both requests share strReq,
- * which onStop cancels.
+ * which onDestroyView cancels.
  */
 package com.quavelio.ppwn.frg.partner;
 

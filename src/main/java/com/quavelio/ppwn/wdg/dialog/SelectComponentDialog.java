@@ -117,6 +117,8 @@ public class SelectComponentDialog extends DialogFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // A dialog closed (or recreated) before the reply drops it.
+                        if (!isAdded()) return;
                         Log.d(TAG, String.format("[%s][%s] %s", TAG_LOAD_LIST_COMPONENT, Utility.TAG_LOG_RESPONSE, response));
 
                         try {

@@ -200,9 +200,13 @@ public class PartnerInfoProductFragmentTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class).putExtra(Utility.EXTRA_SELECTED_LIST_ID, "acc-pi1");
         ActivityController<MyListUpdateActivity> controller = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup();
         assertTrue(idleUntil(() -> text(controller.get(), R.id.account_mylist_title).length() > 0));
-        controller.get().findViewById(R.id.account_mylist_component_change).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate();
+        synchronized (server.store) { // the first dialog's list arrives only after the recreation
+            controller.get().findViewById(R.id.account_mylist_component_change).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+        }
+        long waited = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > waited);
         assertTrue(idleUntil(() -> text(controller.get(), R.id.account_mylist_title).length() > 0));
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("select_component"));
     }

@@ -225,6 +225,14 @@ public class CartFragmentTest extends AppTestBase {
         tapItem(0, R.id.plus);
         assertTrue(idleUntil(() -> text(R.id.freight_charge).equals("8")));
         assertEquals("25", text(R.id.total_price));
+        // no REG quote, then a refused quote: the old freight stays and the total follows the items
+        server.store.remove("expedition_rates", server.store.find("expedition_rates", "service", "REG"));
+        tapItem(0, R.id.plus);
+        assertTrue(idleUntil(() -> text(R.id.total_price).equals("29")));
+        server.store.remove("couriers", server.store.find("couriers", "expedition_name", "JNE"));
+        tapItem(0, R.id.plus);
+        assertTrue(idleUntil(() -> text(R.id.total_price).equals("33")));
+        assertEquals("8", text(R.id.freight_charge));
 
         tap(R.id.cart_payment_type_button);
         assertEquals(List.of("Bank transfer", "Pay the seller"), pickerLabels(PaymentTypeFragment.class));
@@ -249,6 +257,11 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("-3", text(R.id.discount_value));
         assertEquals("3 off orders of 10 or more", text(R.id.discount_info));
         assertEquals(View.VISIBLE, view(R.id.discount_label).getVisibility());
+
+        // with a refused voucher a quantity change still redraws the total
+        voucher.setText("NOPE");
+        tapItem(0, R.id.plus);
+        assertTrue(idleUntil(() -> text(R.id.total_price).equals("25")));
     }
 
     @Test

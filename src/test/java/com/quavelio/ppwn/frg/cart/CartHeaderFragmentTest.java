@@ -134,7 +134,10 @@ public class CartHeaderFragmentTest extends AppTestBase {
         tap(itemRow(0, 0), R.id.plus);
         tap(itemRow(0, 1), R.id.check_box);
         tap(itemRow(0, 2), R.id.check_box);
-        activity.findViewById(R.id.button_checkout).performClick();
+        synchronized (server.store) { // the stand-in answers only once another seller is selected
+            activity.findViewById(R.id.button_checkout).performClick();
+            tap(supplierRow(1), R.id.supplier_name);
+        }
         assertTrue(idleUntil(() -> activity.isFinishing()));
 
         assertEquals(3, server.store.find("carts", "unique_id", "cart-l1").getInt("qty"));

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,18 @@ public class ItemDiscussionFragmentTest extends AppTestBase {
         assertEquals(itdca.class.getName(), thread.getComponent().getClassName());
         assertEquals("item_p1", thread.getStringExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID));
         assertEquals("item_d2", thread.getStringExtra(Utility.EXTRA_SELECTED_DISCSUSSION_VIEW_ID));
+    }
+
+    @Test
+    public void leavingBeforeTheDiscussionsArriveStillShowsThem() {
+        ActivityController<itdact> controller;
+        // Holding the store keeps the server from answering until the screen is stopped.
+        synchronized (server.store) {
+            controller = Robolectric.buildActivity(itdact.class, intent(itdact.class, "item_p1")).setup();
+            controller.pause().stop();
+        }
+        controller.start().resume();
+        assertTrue(idleUntil(() -> rows(controller.get()) == 2));
     }
 
     @Test

@@ -307,6 +307,15 @@ public class ItmVActivityTest extends AppTestBase {
         activity.findViewById(R.id.like_fab).performClick();
         assertTrue(idleUntil(() -> activity.getItm().flag_like));
 
+        // a buy and a like whose replies come after the page went are dropped
+        synchronized (server.store) {
+            activity.findViewById(R.id.button_buy).performClick();
+            activity.findViewById(R.id.like_fab).performClick();
+            activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        long replied = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > replied);
+
         // the page goes while a seller icon no screen loaded before is still on its way
         record("item_p1").put("app_name", "Tea Corner").put("app_icon", "tea-" + System.nanoTime() + ".png");
         ActivityController<ItmVActivity> other = Robolectric.buildActivity(ItmVActivity.class,

@@ -139,12 +139,11 @@ public class AccountDiscussionFragment extends Fragment {
                     if (!error) {
                         if (!jObj.isNull(TAG_DISCUSSION)) {
                             discussions = Dsc.fromAccountDiscussion(jObj.getJSONArray(TAG_DISCUSSION));
-                            loadDiscussions();
                         } else {
                             // No discussions: the empty text shows.
                             discussions = null;
-                            loadDiscussions();
                         }
+                        loadDiscussions();
                     } else {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_DISCUSSION, Utility.TAG_LOG_ERROR, errorMsg));

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
@@ -70,7 +69,7 @@ public class csact extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cart_purchase);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         cart.supplier_view_uid = getIntent().getStringExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID);
         cart.payment_type_id = -1;
@@ -230,12 +229,12 @@ public class csact extends AppCompatActivity {
 
         public ViewHolder(Activity a) {
             purchaseLayout = a.findViewById(R.id.purchase_layout);
-            toolbarText = (TextView) a.findViewById(R.id.toolbar_title);
-            titleText = (TextView) a.findViewById(R.id.title);
-            priceText = (TextView) a.findViewById(R.id.total_price);
-            paymentTypeText = (TextView) a.findViewById(R.id.payment);
-            paymentTypeButton = (Button) a.findViewById(R.id.cart_payment_type_button);
-            checkoutButton = (Button) a.findViewById(R.id.button_checkout);
+            toolbarText = a.findViewById(R.id.toolbar_title);
+            titleText = a.findViewById(R.id.title);
+            priceText = a.findViewById(R.id.total_price);
+            paymentTypeText = a.findViewById(R.id.payment);
+            paymentTypeButton = a.findViewById(R.id.cart_payment_type_button);
+            checkoutButton = a.findViewById(R.id.button_checkout);
         }
     }
 }

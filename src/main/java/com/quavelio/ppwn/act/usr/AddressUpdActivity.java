@@ -3,7 +3,6 @@ package com.quavelio.ppwn.act.usr;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.mer.UserAddressFragment;
@@ -20,7 +19,7 @@ public class AddressUpdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cart_host);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new UserAddressFragment()).commit();

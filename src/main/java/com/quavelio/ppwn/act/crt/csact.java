@@ -24,6 +24,7 @@ import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CartSupplier;
 import com.quavelio.ppwn.model.Item;
+import com.quavelio.ppwn.model.Order;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -181,7 +182,7 @@ public class csact extends AppCompatActivity {
                 }
                 JSONObject order = jObj.getJSONObject(TAG_ORDER);
                 int status = order.getInt(TAG_STATUS);
-                Class<? extends Activity> next = status == 1 ? ordcpact.class : status == 2 ? ordacpac.class : ordetact.class;
+                Class<? extends Activity> next = status == Order.STATUS_WAITING_PAYMENT ? ordcpact.class : status == Order.STATUS_ACCEPTED ? ordacpac.class : ordetact.class;
                 startActivity(new Intent(this, next).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.getString(TAG_UNIQUE_ID)));
                 finish();
             } catch (JSONException e) {

@@ -61,7 +61,7 @@ public class csact extends AppCompatActivity {
     private static final String TAG_WEIGHT = "weight";
 
     private final CartSupplier cart = new CartSupplier();
-    private Item itm;
+    private Item item;
     private PrefManager prefManager;
     private ViewHolder viewHolder;
     private StringRequest strReq;
@@ -98,10 +98,10 @@ public class csact extends AppCompatActivity {
             return;
         viewHolder.toolbarText.setText(R.string.cart_view_title);
         viewHolder.paymentTypeText.setText(cart.payment_type_title);
-        viewHolder.checkoutButton.setEnabled(itm != null);
-        if (itm != null) {
-            viewHolder.titleText.setText(itm.title);
-            viewHolder.priceText.setText(String.format(Locale.getDefault(), "%s %s", itm.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(itm.price)));
+        viewHolder.checkoutButton.setEnabled(item != null);
+        if (item != null) {
+            viewHolder.titleText.setText(item.title);
+            viewHolder.priceText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         }
     }
 
@@ -119,7 +119,7 @@ public class csact extends AppCompatActivity {
                     Toast.makeText(this, jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                itm = new Item(jObj.getJSONObject(TAG_ITEM), Item.FROM_ITEM_VIEW);
+                item = new Item(jObj.getJSONObject(TAG_ITEM), Item.FROM_ITEM_VIEW);
                 loadCart();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -198,16 +198,16 @@ public class csact extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
-                JSONArray object = new JSONArray();
+                JSONArray items = new JSONArray();
                 try {
-                    object.put(new JSONObject().put(TAG_TYPE, itm.type).put(TAG_VIEW_UID, itm.view_uid).put(TAG_TITLE, itm.title)
-                            .put(TAG_IMAGE, itm.images[0]).put(TAG_CURRENCY, itm.currency).put(TAG_PRICE, itm.price)
-                            .put(TAG_QTY, 1).put(TAG_WEIGHT, itm.weight));
+                    items.put(new JSONObject().put(TAG_TYPE, item.type).put(TAG_VIEW_UID, item.view_uid).put(TAG_TITLE, item.title)
+                            .put(TAG_IMAGE, item.images[0]).put(TAG_CURRENCY, item.currency).put(TAG_PRICE, item.price)
+                            .put(TAG_QTY, 1).put(TAG_WEIGHT, item.weight));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                params.put(TAG_CART, object.toString());
-                params.put(TAG_TOTAL, String.valueOf(itm.price));
+                params.put(TAG_CART, items.toString());
+                params.put(TAG_TOTAL, String.valueOf(item.price));
                 params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                 params.put(Utility.TAG_APPUID, getString(R.string.app_view_uid));
                 return params;
@@ -228,14 +228,14 @@ public class csact extends AppCompatActivity {
         public final TextView toolbarText, titleText, priceText, paymentTypeText;
         public final Button paymentTypeButton, checkoutButton;
 
-        public ViewHolder(Activity a) {
-            purchaseLayout = a.findViewById(R.id.purchase_layout);
-            toolbarText = a.findViewById(R.id.toolbar_title);
-            titleText = a.findViewById(R.id.title);
-            priceText = a.findViewById(R.id.total_price);
-            paymentTypeText = a.findViewById(R.id.payment);
-            paymentTypeButton = a.findViewById(R.id.cart_payment_type_button);
-            checkoutButton = a.findViewById(R.id.button_checkout);
+        public ViewHolder(Activity activity) {
+            purchaseLayout = activity.findViewById(R.id.purchase_layout);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            titleText = activity.findViewById(R.id.title);
+            priceText = activity.findViewById(R.id.total_price);
+            paymentTypeText = activity.findViewById(R.id.payment);
+            paymentTypeButton = activity.findViewById(R.id.cart_payment_type_button);
+            checkoutButton = activity.findViewById(R.id.button_checkout);
         }
     }
 }

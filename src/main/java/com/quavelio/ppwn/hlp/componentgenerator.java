@@ -20,7 +20,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.adpt.app.aplgad;
 import com.quavelio.ppwn.adpt.app.aplgadi;
 import com.quavelio.ppwn.adpt.app.aplgads;
-import com.quavelio.ppwn.adpt.app.aplla;
+import com.quavelio.ppwn.adpt.app.AppListListAdapter;
 import com.quavelio.ppwn.adpt.app.apllda;
 import com.quavelio.ppwn.model.App;
 import com.quavelio.ppwn.model.Component;
@@ -107,7 +107,7 @@ public class componentgenerator {
     }
 
     /**
-     * Shows the items by the component's style: 0 a list with quantities (aplla), 1 the same with
+     * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the same with
      * the content line (apllda), 2 a grid of images (aplgad), 3 a grid of images with title and
      * price (aplgadi), 4 a grid of cells (aplgads). The two lists read use_variant, which only
      * FROM_APP_VIEW parses, and share the cart summary bar.
@@ -139,7 +139,7 @@ public class componentgenerator {
                 grid.setAdapter(cellAdapter);
                 break;
             default:
-                aplla listAdapter = new aplla(context, R.layout.lists_row, Item.fromJsonAppView(items), header, cartSummary, strReq, app.premium_flag);
+                AppListListAdapter listAdapter = new AppListListAdapter(context, R.layout.lists_row, Item.fromJsonAppView(items), header, cartSummary, strReq, app.premium_flag);
                 listAdapter.setIsOpen(isOpen);
                 list.setAdapter(listAdapter);
         }

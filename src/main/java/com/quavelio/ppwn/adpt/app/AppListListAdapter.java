@@ -45,9 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class aplla extends ArrayAdapter<Item> {
+public class AppListListAdapter extends ArrayAdapter<Item> {
 
-    private static final String TAG = aplla.class.getSimpleName();
+    private static final String TAG = AppListListAdapter.class.getSimpleName();
 
     private Context context;
     private int resource;
@@ -64,7 +64,7 @@ public class aplla extends ArrayAdapter<Item> {
 
     private static final String TAG_QTY = "qty";
 
-    public aplla(Context context, int resource, ArrayList<Item> items, int colorIndex,
+    public AppListListAdapter(Context context, int resource, ArrayList<Item> items, int colorIndex,
                  RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
         // The list is not passed to super; getCount reads itms directly, so itms is the only
         // source the rows are built from.

@@ -21,7 +21,7 @@ import com.quavelio.ppwn.adpt.app.aplgad;
 import com.quavelio.ppwn.adpt.app.aplgadi;
 import com.quavelio.ppwn.adpt.app.aplgads;
 import com.quavelio.ppwn.adpt.app.AppListListAdapter;
-import com.quavelio.ppwn.adpt.app.apllda;
+import com.quavelio.ppwn.adpt.app.AppListListDetailAdapter;
 import com.quavelio.ppwn.model.App;
 import com.quavelio.ppwn.model.Component;
 import com.quavelio.ppwn.model.Item;
@@ -108,7 +108,7 @@ public class componentgenerator {
 
     /**
      * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the same with
-     * the content line (apllda), 2 a grid of images (aplgad), 3 a grid of images with title and
+     * the content line (AppListListDetailAdapter), 2 a grid of images (aplgad), 3 a grid of images with title and
      * price (aplgadi), 4 a grid of cells (aplgads). The two lists read use_variant, which only
      * FROM_APP_VIEW parses, and share the cart summary bar.
      */
@@ -119,7 +119,7 @@ public class componentgenerator {
         Utility.changeBackgroundColor(context, cartSummary);
         switch (component.style) {
             case 1:
-                apllda detailAdapter = new apllda(context, R.layout.lists_row_detail, Item.fromJsonAppView(items), header, cartSummary, strReq, app.premium_flag);
+                AppListListDetailAdapter detailAdapter = new AppListListDetailAdapter(context, R.layout.lists_row_detail, Item.fromJsonAppView(items), header, cartSummary, strReq, app.premium_flag);
                 detailAdapter.setIsOpen(isOpen);
                 list.setAdapter(detailAdapter);
                 break;

@@ -51,8 +51,8 @@ import org.json.JSONObject;
  * every row with a positive quantity to the cart in one request. The cart summary bar is updated
  * from the local quantities on each plus or minus tap.
  */
-public class apllda extends ArrayAdapter<Item> {
-	private static final String TAG = apllda.class.getSimpleName();
+public class AppListListDetailAdapter extends ArrayAdapter<Item> {
+	private static final String TAG = AppListListDetailAdapter.class.getSimpleName();
 
 	private static final String TAG_VIEW_UID = "view_uid";
 	private static final String TAG_ITEM = "item";
@@ -86,7 +86,7 @@ public class apllda extends ArrayAdapter<Item> {
 	 * looked up here without a null check. Rows start open (is_open = 1). Tapping the summary bar
 	 * starts the bulk add.
 	 */
-	public apllda(Context ctx, int res, ArrayList<Item> items, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
+	public AppListListDetailAdapter(Context ctx, int res, ArrayList<Item> items, int colorIndex, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
 		super(ctx, res);
 		this.context = ctx;
 		this.resource = res;

@@ -17,7 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.adpt.app.aplgad;
+import com.quavelio.ppwn.adpt.app.AppListGridAdapter;
 import com.quavelio.ppwn.adpt.app.aplgadi;
 import com.quavelio.ppwn.adpt.app.aplgads;
 import com.quavelio.ppwn.adpt.app.AppListListAdapter;
@@ -108,7 +108,7 @@ public class componentgenerator {
 
     /**
      * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the same with
-     * the content line (AppListListDetailAdapter), 2 a grid of images (aplgad), 3 a grid of images with title and
+     * the content line (AppListListDetailAdapter), 2 a grid of images (AppListGridAdapter), 3 a grid of images with title and
      * price (aplgadi), 4 a grid of cells (aplgads). The two lists read use_variant, which only
      * FROM_APP_VIEW parses, and share the cart summary bar.
      */
@@ -124,7 +124,7 @@ public class componentgenerator {
                 list.setAdapter(detailAdapter);
                 break;
             case 2:
-                aplgad imageAdapter = new aplgad(context, R.layout.lists_cell, Item.fromJsonAppListView(new ArrayList<Item>(), items), strReq, app.premium_flag);
+                AppListGridAdapter imageAdapter = new AppListGridAdapter(context, R.layout.lists_cell, Item.fromJsonAppListView(new ArrayList<Item>(), items), strReq, app.premium_flag);
                 imageAdapter.setIsOpen(isOpen);
                 grid.setAdapter(imageAdapter);
                 break;

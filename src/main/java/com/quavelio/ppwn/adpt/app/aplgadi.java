@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Same click rules as aplgad, with title, price and struck-through old price added to each cell.
+ * Same click rules as AppListGridAdapter, with title, price and struck-through old price added to each cell.
  */
 public class aplgadi extends ArrayAdapter<Item> {
 

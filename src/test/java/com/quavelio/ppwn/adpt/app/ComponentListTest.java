@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list component's items in its five styles (componentgenerator with AppListListAdapter, AppListListDetailAdapter, aplgad,
+ * A list component's items in its five styles (componentgenerator with AppListListAdapter, AppListListDetailAdapter, AppListGridAdapter,
  * aplgadi, aplgads), their taps, the quantity stepper and the cart summary bar.
  */
 public class ComponentListTest extends AppTestBase {

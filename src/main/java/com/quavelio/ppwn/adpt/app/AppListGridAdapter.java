@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Like the other item grids, rows come from itms, not from ArrayAdapter's own storage.
  */
-public class aplgad extends ArrayAdapter<Item> {
+public class AppListGridAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
@@ -41,7 +41,7 @@ public class aplgad extends ArrayAdapter<Item> {
         return itms.size();
     }
 
-    public aplgad(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
+    public AppListGridAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;

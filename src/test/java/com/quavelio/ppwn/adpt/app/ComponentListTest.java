@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * A list component's items in its five styles (componentgenerator with AppListListAdapter, AppListListDetailAdapter, AppListGridAdapter,
- * aplgadi, aplgads), their taps, the quantity stepper and the cart summary bar.
+ * AppListGridInfoAdapter, aplgads), their taps, the quantity stepper and the cart summary bar.
  */
 public class ComponentListTest extends AppTestBase {
     private AppViewActivity activity;

@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Same click rules as AppListGridAdapter, with title, price and struck-through old price added to each cell.
  */
-public class aplgadi extends ArrayAdapter<Item> {
+public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
@@ -45,7 +45,7 @@ public class aplgadi extends ArrayAdapter<Item> {
         return itms.size();
     }
 
-    public aplgadi(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
+    public AppListGridInfoAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;

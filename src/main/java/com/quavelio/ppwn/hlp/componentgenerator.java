@@ -19,7 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.adpt.app.AppListGridAdapter;
 import com.quavelio.ppwn.adpt.app.AppListGridInfoAdapter;
-import com.quavelio.ppwn.adpt.app.aplgads;
+import com.quavelio.ppwn.adpt.app.AppListGridSpaceAdapter;
 import com.quavelio.ppwn.adpt.app.AppListListAdapter;
 import com.quavelio.ppwn.adpt.app.AppListListDetailAdapter;
 import com.quavelio.ppwn.model.App;
@@ -109,7 +109,7 @@ public class componentgenerator {
     /**
      * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the same with
      * the content line (AppListListDetailAdapter), 2 a grid of images (AppListGridAdapter), 3 a grid of images with title and
-     * price (AppListGridInfoAdapter), 4 a grid of cells (aplgads). The two lists read use_variant, which only
+     * price (AppListGridInfoAdapter), 4 a grid of cells (AppListGridSpaceAdapter). The two lists read use_variant, which only
      * FROM_APP_VIEW parses, and share the cart summary bar.
      */
     private static void showItems(Context context, View view, Component component, int header, App app, StringRequest strReq, JSONArray items, int isOpen) {
@@ -134,7 +134,7 @@ public class componentgenerator {
                 grid.setAdapter(infoAdapter);
                 break;
             case 4:
-                aplgads cellAdapter = new aplgads(context, R.layout.lists_cell_space, Item.fromJsonAppListView(new ArrayList<Item>(), items), strReq, app.premium_flag);
+                AppListGridSpaceAdapter cellAdapter = new AppListGridSpaceAdapter(context, R.layout.lists_cell_space, Item.fromJsonAppListView(new ArrayList<Item>(), items), strReq, app.premium_flag);
                 cellAdapter.setIsOpen(isOpen);
                 grid.setAdapter(cellAdapter);
                 break;

@@ -41,8 +41,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list component's items in its five styles (componentgenerator with AppListListAdapter, AppListListDetailAdapter, AppListGridAdapter,
- * AppListGridInfoAdapter, aplgads), their taps, the quantity stepper and the cart summary bar.
+ * A list component's items in its five styles (componentgenerator with AppListListAdapter,
+ * AppListListDetailAdapter, AppListGridAdapter, AppListGridInfoAdapter, AppListGridSpaceAdapter),
+ * their taps, the quantity stepper and the cart summary bar.
  */
 public class ComponentListTest extends AppTestBase {
     private AppViewActivity activity;
@@ -293,7 +294,7 @@ public class ComponentListTest extends AppTestBase {
     public void aCellOfAClosedListTakesItsOpenColourBackWhenReused() throws Exception {
         ArrayList<Item> items = Item.fromJsonAppListView(
                 new ArrayList<>(), new JSONArray().put(item("a", "c", 0, 5, 0)));
-        aplgads cells = new aplgads(Robolectric.buildActivity(AppViewActivity.class).get(), R.layout.lists_cell_space, items, null, false);
+        AppListGridSpaceAdapter cells = new AppListGridSpaceAdapter(Robolectric.buildActivity(AppViewActivity.class).get(), R.layout.lists_cell_space, items, null, false);
         cells.setIsOpen(0);
         View cell = cells.getView(0, null, null);
         TextView title = cell.findViewById(R.id.title);

@@ -29,7 +29,7 @@ import java.util.Locale;
 /**
  * Variant that, when closed, greys the title and price instead of only dropping clicks.
  */
-public class aplgads extends ArrayAdapter<Item> {
+public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
@@ -46,7 +46,7 @@ public class aplgads extends ArrayAdapter<Item> {
         return itms.size();
     }
 
-    public aplgads(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
+    public AppListGridSpaceAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;

@@ -38,7 +38,7 @@ import com.quavelio.ppwn.act.ap.AppViewActivity;
 import com.quavelio.ppwn.adpt.app.AppSliderAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewRecyclerAdapter;
 import com.quavelio.ppwn.adpt.cmp.cmpvlad;
-import com.quavelio.ppwn.adpt.cmp.cmpvwadp;
+import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
 import com.quavelio.ppwn.adpt.cmp.cmpvwdwadp;
 import com.quavelio.ppwn.adpt.cmp.cmpvwgrad;
 import com.quavelio.ppwn.frg.cmpt.cvf;
@@ -173,7 +173,7 @@ public class appgenerator {
         layoutTab.createTabs(app);
 
         final ViewPager layoutPager = view.findViewById(R.id.navigation_pager);
-        cmpvwadp adapter = new cmpvwadp(context, app, app.header, strReq);
+        ComponentViewPagerAdapter adapter = new ComponentViewPagerAdapter(context, app, app.header, strReq);
         layoutPager.setAdapter(adapter);
 
         // The two listeners keep the tabs and pager in sync in both directions. Swiping moves the

@@ -20,7 +20,7 @@ import com.quavelio.ppwn.model.Component;
 
 import java.util.ArrayList;
 
-public class cmpvwadp extends PagerAdapter {
+public class ComponentViewPagerAdapter extends PagerAdapter {
     private LayoutInflater  inflater;
     private Context         context;
     private ArrayList<Component> components;
@@ -28,7 +28,7 @@ public class cmpvwadp extends PagerAdapter {
     private int             colorIndex;
     private StringRequest   strReq;
 
-    public cmpvwadp(
+    public ComponentViewPagerAdapter(
         Context context,
         App app,
         int colorIndex,

@@ -37,7 +37,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.ap.AppViewActivity;
 import com.quavelio.ppwn.adpt.app.AppSliderAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewRecyclerAdapter;
-import com.quavelio.ppwn.adpt.cmp.cmpvlad;
+import com.quavelio.ppwn.adpt.cmp.ComponentViewListAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
 import com.quavelio.ppwn.adpt.cmp.cmpvwdwadp;
 import com.quavelio.ppwn.adpt.cmp.cmpvwgrad;
@@ -302,7 +302,7 @@ public class appgenerator {
             drawerList.setDividerHeight(0);
         }
 
-        drawerList.setAdapter(new cmpvlad(context, R.layout.l_a_v_l_c, app));
+        drawerList.setAdapter(new ComponentViewListAdapter(context, R.layout.l_a_v_l_c, app));
 
         AdapterView.OnItemClickListener menuOnClick = new AdapterView.OnItemClickListener() {
             @Override

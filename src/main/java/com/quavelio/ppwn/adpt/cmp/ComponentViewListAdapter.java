@@ -22,14 +22,14 @@ import com.quavelio.ppwn.model.Component;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class cmpvlad extends ArrayAdapter<Component> {
+public class ComponentViewListAdapter extends ArrayAdapter<Component> {
 
     private Context         context;
     private int             resource;
     private App             app;
     private ArrayList<Component>    components;
 
-    public cmpvlad(
+    public ComponentViewListAdapter(
             Context context,
             int resource,
             App app

@@ -39,7 +39,7 @@ import com.quavelio.ppwn.adpt.app.AppSliderAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewRecyclerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewListAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
-import com.quavelio.ppwn.adpt.cmp.cmpvwdwadp;
+import com.quavelio.ppwn.adpt.cmp.ComponentViewDrawerAdapter;
 import com.quavelio.ppwn.adpt.cmp.cmpvwgrad;
 import com.quavelio.ppwn.frg.cmpt.cvf;
 import com.quavelio.ppwn.model.Act;
@@ -255,7 +255,7 @@ public class appgenerator {
         drawerToggle.syncState();
 
         final ListView drawerList = (ListView) ((Activity) context).findViewById(R.id.drawer_list);
-        drawerList.setAdapter(new cmpvwdwadp(context, R.layout.lst_ap_viw_drw_ment, app));
+        drawerList.setAdapter(new ComponentViewDrawerAdapter(context, R.layout.lst_ap_viw_drw_ment, app));
         AdapterView.OnItemClickListener menuOnClick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -23,14 +23,14 @@ import com.quavelio.ppwn.model.Component;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class cmpvwdwadp extends ArrayAdapter<Component> {
+public class ComponentViewDrawerAdapter extends ArrayAdapter<Component> {
 
     private Context         context;
     private int             resource;
     private App             app;
     private ArrayList<Component>    components;
 
-    public cmpvwdwadp(
+    public ComponentViewDrawerAdapter(
             Context context,
             int resource,
             App app

@@ -40,7 +40,7 @@ import com.quavelio.ppwn.adpt.cmp.ComponentViewRecyclerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewListAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewDrawerAdapter;
-import com.quavelio.ppwn.adpt.cmp.cmpvwgrad;
+import com.quavelio.ppwn.adpt.cmp.ComponentViewGridAdapter;
 import com.quavelio.ppwn.frg.cmpt.cvf;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.App;
@@ -398,13 +398,13 @@ public class appgenerator {
         // font_type 2 selects the full-screen cell, 1 the cell with text, and any other value the
         // cell without text.
         if(app.font_type == 2) {
-            gridList.setAdapter(new cmpvwgrad(context, R.layout.list_app_view_grid_component_fullscreen, app));
+            gridList.setAdapter(new ComponentViewGridAdapter(context, R.layout.list_app_view_grid_component_fullscreen, app));
         }
         else if(app.font_type == 1) {
-            gridList.setAdapter(new cmpvwgrad(context, R.layout.l_a_v_g_c, app));
+            gridList.setAdapter(new ComponentViewGridAdapter(context, R.layout.l_a_v_g_c, app));
         }
         else {
-            gridList.setAdapter(new cmpvwgrad(context, R.layout.list_app_view_grid_component_no_font, app));
+            gridList.setAdapter(new ComponentViewGridAdapter(context, R.layout.list_app_view_grid_component_no_font, app));
         }
 
         gridList.setNumColumns(app.col_num);

@@ -25,14 +25,14 @@ import com.quavelio.ppwn.model.Component;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class cmpvwgrad extends ArrayAdapter<Component> {
+public class ComponentViewGridAdapter extends ArrayAdapter<Component> {
 
     private Context         context;
     private int             resource;
     private App             app;
     private ArrayList<Component>    components;
 
-    public cmpvwgrad(
+    public ComponentViewGridAdapter(
             Context context,
             int resource,
             App app
@@ -124,7 +124,7 @@ public class cmpvwgrad extends ArrayAdapter<Component> {
             this.componentIcon = (ImageView ) view.findViewById(R.id.component_icon);
             this.componentText = (TextView ) view.findViewById(R.id.component_text);
             this.componentTextNum = (TextView ) view.findViewById(R.id.component_text_num);
-            // This lookup is the one view that cmpvwgrad's holder adds, and the border step uses
+            // This lookup is the one view that ComponentViewGridAdapter's holder adds, and the border step uses
             // it.
             this.gridLayout = (RelativeLayout ) view.findViewById(R.id.list_grid_layout);
         }

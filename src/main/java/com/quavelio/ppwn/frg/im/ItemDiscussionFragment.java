@@ -20,7 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.itm.itdaact;
-import com.quavelio.ppwn.adpt.itm.itda;
+import com.quavelio.ppwn.adpt.itm.ItemDiscussionAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
@@ -189,7 +189,7 @@ public class ItemDiscussionFragment extends Fragment {
         if (discussions.size() > 0) {
             viewHolder.discussionList.setVisibility(View.VISIBLE);
             viewHolder.noDiscussionText.setVisibility(View.GONE);
-            viewHolder.discussionList.setAdapter(new itda(getContext(),
+            viewHolder.discussionList.setAdapter(new ItemDiscussionAdapter(getContext(),
                     R.layout.liid, discussions, view_uid));
         } else {
             viewHolder.discussionList.setVisibility(View.GONE);

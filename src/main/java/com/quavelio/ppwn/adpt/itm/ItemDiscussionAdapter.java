@@ -25,14 +25,14 @@ import com.quavelio.ppwn.model.Dsc;
 
 import java.util.ArrayList;
 
-public class itda extends ArrayAdapter<Dsc> {
+public class ItemDiscussionAdapter extends ArrayAdapter<Dsc> {
 
     private Context context;
     private int resource;
     private ArrayList<Dsc> discussions;
     private String view_uid;
 
-    public itda(Context context, int resource, ArrayList<Dsc> discussions, String view_uid) {
+    public ItemDiscussionAdapter(Context context, int resource, ArrayList<Dsc> discussions, String view_uid) {
         // The superclass gets no list; getCount and getView use discussions.
         super(context, resource);
         this.context = context;

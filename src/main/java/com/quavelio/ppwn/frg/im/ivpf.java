@@ -44,7 +44,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.act.itm.itdact;
 import com.quavelio.ppwn.act.itm.itreact;
 import com.quavelio.ppwn.act.msg.msgcvnac;
-import com.quavelio.ppwn.adpt.itm.itiap;
+import com.quavelio.ppwn.adpt.itm.ItemImagePagerAdapter;
 import com.quavelio.ppwn.adpt.itm.itrap2;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
@@ -818,7 +818,7 @@ public class ivpf extends Fragment {
      */
     private void setSlider() {
         if (itm != null && itm.imagesView != null) {
-            viewHolder.sliderPager.setAdapter(new itiap(getActivity(), itm.imagesView));
+            viewHolder.sliderPager.setAdapter(new ItemImagePagerAdapter(getActivity(), itm.imagesView));
 
             CircleIndicator indicator = rootView.findViewById(R.id.slider_indicator);
             if (itm.imagesView.size() > 1)

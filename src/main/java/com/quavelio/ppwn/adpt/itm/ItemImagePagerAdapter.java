@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * The item's images, one page each.
  */
-public class itiap extends PagerAdapter {
+public class ItemImagePagerAdapter extends PagerAdapter {
     private final Context context;
     private final ArrayList<String> images;
 
-    public itiap(Context context, ArrayList<String> images) {
+    public ItemImagePagerAdapter(Context context, ArrayList<String> images) {
         this.context = context;
         this.images = images;
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.adpt.itm.itrap2;
+import com.quavelio.ppwn.adpt.itm.ItemReviewAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
@@ -53,7 +53,7 @@ public class itreact extends AppCompatActivity {
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (!jObj.getBoolean(Utility.TAG_ERROR)) {
-                    reviewList.setAdapter(new itrap2(this, R.layout.liviews, Review.fromItemReview(jObj.getJSONArray(TAG_REVIEW))));
+                    reviewList.setAdapter(new ItemReviewAdapter(this, R.layout.liviews, Review.fromItemReview(jObj.getJSONArray(TAG_REVIEW))));
                 } else
                     Toast.makeText(this, jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {

@@ -45,7 +45,7 @@ import com.quavelio.ppwn.act.itm.itdact;
 import com.quavelio.ppwn.act.itm.itreact;
 import com.quavelio.ppwn.act.msg.msgcvnac;
 import com.quavelio.ppwn.adpt.itm.ItemImagePagerAdapter;
-import com.quavelio.ppwn.adpt.itm.itrap2;
+import com.quavelio.ppwn.adpt.itm.ItemReviewAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
@@ -601,7 +601,7 @@ public class ivpf extends Fragment {
                 viewHolder.reviewList.addHeaderView(new View(getActivity()));
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(reviewListener);
-                viewHolder.reviewList.setAdapter(new itrap2(
+                viewHolder.reviewList.setAdapter(new ItemReviewAdapter(
                         getContext(), R.layout.liviews, itm.rvws));
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);

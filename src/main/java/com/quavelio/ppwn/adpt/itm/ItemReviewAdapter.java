@@ -23,10 +23,10 @@ import java.util.ArrayList;
 /**
  * Review rows: the reviewer's photo and name, the stars and the comment.
  */
-public class itrap2 extends ArrayAdapter<Review> {
+public class ItemReviewAdapter extends ArrayAdapter<Review> {
     private final int resource;
 
-    public itrap2(Context context, int resource, ArrayList<Review> reviews) {
+    public ItemReviewAdapter(Context context, int resource, ArrayList<Review> reviews) {
         super(context, resource, reviews);
         this.resource = resource;
     }

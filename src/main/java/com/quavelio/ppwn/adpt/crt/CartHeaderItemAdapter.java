@@ -41,13 +41,13 @@ import org.json.JSONObject;
  * List adapter for cart items with quantity steppers, a selection checkbox and a delete action. It
  * reads and mutates the caller's list directly, so removals here shrink that list too.
  */
-public class CrtHrIsAdapter extends ArrayAdapter<Item> {
+public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private ArrayList<Item> itms;
 
-    private static final String TAG = CrtHrIsAdapter.class.getSimpleName();
+    private static final String TAG = CartHeaderItemAdapter.class.getSimpleName();
     private PrefManager prefManager;
     private static final String TAG_DELETE_CART = "delete_cart";
     private static final String TAG_UNIQUE_ID = "unique_id";
@@ -57,7 +57,7 @@ public class CrtHrIsAdapter extends ArrayAdapter<Item> {
      * Calls super without the list, so ArrayAdapter's own storage stays empty; getCount and
      * getView work only from itms.
      */
-    public CrtHrIsAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq) {
+    public CartHeaderItemAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;

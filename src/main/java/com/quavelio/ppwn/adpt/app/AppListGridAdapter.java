@@ -85,7 +85,7 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
                 public void onClick(View v) {
                     // Type 8 items run a call-to-action only when premium_flag is set; otherwise,
                     // like all other types, they open the item view.
-                    if (itms.get(position).type == 8 && premium_flag) {
+                    if (itms.get(position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton button = new CTAButton();
                         button.value = itms.get(position).content;
                         button.type = itms.get(position).style;

@@ -84,7 +84,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
         // so cells stay the same height.
         if (item.price > 0) {
             // Type 3 is a courier item priced per km
-            if (item.type == 3) {
+            if (item.type == Item.TYPE_COURRIER) {
                 // The string resource supplies the layout of currency and amount, so its
                 // placeholders must take two strings in that order.
                 bottomText.setText(String.format(Locale.getDefault(),
@@ -131,7 +131,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
                 public void onClick(View v) {
                     // The click reads itms at click time, so if the list changes before the click
                     // the item at that position is used.
-                    if (itms.get(position).type == 8 && premium_flag) {
+                    if (itms.get(position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton button = new CTAButton();
                         button.value = itms.get(position).content;
                         button.type = itms.get(position).style;

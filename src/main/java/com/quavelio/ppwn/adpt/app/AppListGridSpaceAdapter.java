@@ -83,7 +83,7 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
         // Non-positive price blanks and hides the price but keeps its space.
         if (item.price > 0) {
             // Type 3 is a courier item priced per km
-            if (item.type == 3) {
+            if (item.type == Item.TYPE_COURRIER) {
                 priceTxt.setText(String.format(Locale.getDefault(),
                         context.getString(R.string.courrier_price_per_km),
                         item.currency,
@@ -121,7 +121,7 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itms.get(position).type == 8 && premium_flag) {
+                if (itms.get(position).type == Item.TYPE_CTA && premium_flag) {
                     CTAButton button = new CTAButton();
                     button.value = itms.get(position).content;
                     button.type = itms.get(position).style;

@@ -284,7 +284,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
             // A price of zero or less leaves the detail line empty. Type 3 uses the per-km format
             // and never shows a pre-discount price.
             if (itm.price > 0) {
-                if (itm.type == 3) {
+                if (itm.type == Item.TYPE_COURRIER) {
                     viewHolder.detailText.setText(String.format(Locale.getDefault(),
                             context.getString(R.string.courrier_price_per_km), itm.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(itm.price)));
                 } else {
@@ -313,7 +313,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 public void onClick(View v) {
                     // Type 8 items go through the shared CTA handler only when premium_flag is
                     // set. Otherwise they fall back to opening the item view like any other type.
-                    if (itms.get(_position).type == 8 && premium_flag) {
+                    if (itms.get(_position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton ctaButton = new CTAButton();
                         ctaButton.value = itms.get(_position).content;
                         ctaButton.type = itms.get(_position).style;
@@ -331,7 +331,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
             // Only type 0 items without variants get the in-row quantity stepper. Variant items
             // get a buy button that opens the item view, where a variant can be chosen.
-            if (itm.type == 0 && itm.purchasable) {
+            if (itm.type == Item.TYPE_PRODUCT && itm.purchasable) {
                 if (itm.use_variant) {
                     viewHolder.cartLayout.setVisibility(View.VISIBLE);
 
@@ -411,7 +411,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.image.setOnClickListener(onClickListener);
                 viewHolder.titleText.setOnClickListener(onClickListener);
                 viewHolder.detailText.setOnClickListener(onClickListener);
-            } else if (itm.type == 1 && itm.purchasable) {
+            } else if (itm.type == Item.TYPE_SERVICE && itm.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
 
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                         context.startActivity(intent);
                     }
                 });
-            } else if (itm.type == 3 && itm.purchasable) {
+            } else if (itm.type == Item.TYPE_COURRIER && itm.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
 
                 viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 viewHolder.plusButton.setVisibility(View.GONE);
 
                 viewHolder.buyButton.setOnClickListener(onClickListener);
-            } else if (itm.type == 5 && itm.purchasable) {
+            } else if (itm.type == Item.TYPE_PPOB && itm.purchasable) {
                 viewHolder.cartLayout.setVisibility(View.VISIBLE);
 
                 viewHolder.buyButton.setVisibility(View.VISIBLE);

@@ -250,7 +250,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 			viewHolder.titleText.setText(item.title);
 			if (item.price > 0) {
 				// For type 3 the price text is left empty even when a price exists.
-				if (item.type == 3) {
+				if (item.type == Item.TYPE_COURRIER) {
 					viewHolder.detailText.setText("");
 				} else {
 					viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
@@ -277,7 +277,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 					// uses content as the value, style as the type and label_search as the label.
 					// All other rows open the item view for a result, which requires an
 					// AppCompatActivity context.
-					if (items.get(position).type == 8 && premium_flag) {
+					if (items.get(position).type == Item.TYPE_CTA && premium_flag) {
 						/**** CTA ***/
 						CTAButton ctaButton = new CTAButton();
 						ctaButton.value = items.get(position).content;
@@ -297,7 +297,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 			Utility.changeBackgroundColor(context, viewHolder.buyButton);
 			// Only purchasable type 0 products without variants get the plus and minus controls.
 			// Variant products open the item view through the buy button instead.
-			if (item.type == 0 && item.purchasable) { // product
+			if (item.type == Item.TYPE_PRODUCT && item.purchasable) {
 				if (item.use_variant) {
 					viewHolder.cartLayout.setVisibility(View.VISIBLE);
 					viewHolder.buyButton.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 				viewHolder.image.setOnClickListener(onClickListener);
 				viewHolder.titleText.setOnClickListener(onClickListener);
 				viewHolder.detailText.setOnClickListener(onClickListener);
-			} else if (item.type == 1 && item.purchasable) {
+			} else if (item.type == Item.TYPE_SERVICE && item.purchasable) {
 				viewHolder.cartLayout.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setText(context.getString(R.string.item_view_service_button_buy));
@@ -378,7 +378,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 						context.startActivity(i);
 					}
 				});
-			} else if (item.type == 3 && item.purchasable) {
+			} else if (item.type == Item.TYPE_COURRIER && item.purchasable) {
 				viewHolder.cartLayout.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_courier));
@@ -386,7 +386,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 				viewHolder.minusButton.setVisibility(View.GONE);
 				viewHolder.plusButton.setVisibility(View.GONE);
 				viewHolder.buyButton.setOnClickListener(onClickListener);
-			} else if (item.type == 5 && item.purchasable) {
+			} else if (item.type == Item.TYPE_PPOB && item.purchasable) {
 				viewHolder.cartLayout.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setVisibility(View.VISIBLE);
 				viewHolder.buyButton.setText(context.getString(R.string.item_view_button_buy_ppob));
@@ -409,7 +409,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 				view.setOnClickListener(onClickListener);
 			}
 
-			if (items.get(position).type != 8) {
+			if (items.get(position).type != Item.TYPE_CTA) {
 				viewHolder.contentText.setText(item.content);
 			}
 

@@ -73,7 +73,7 @@ public class ComponentViewDrawerAdapter extends ArrayAdapter<Component> {
         // The count appears only when num_list is 1 and the component's category is 1. For
         // example, a list_count of 12 is placed into the list_count string, and any other
         // combination hides the view with GONE.
-        if(app.num_list == 1 && component.category == 1) {
+        if(app.num_list == 1 && component.category == Component.CATEGORY_LIST) {
             holder.componentTextNum.setVisibility(View.VISIBLE);
             holder.componentTextNum.setText(
                     String.format(

@@ -74,7 +74,7 @@ public class ComponentViewGridAdapter extends ArrayAdapter<Component> {
         holder.componentText.setText(component.name);
         // For example, num_list 1 with category 1 and list_count 3 shows the formatted count,
         // while num_list 0 hides it with GONE.
-        if(app.num_list == 1 && component.category == 1) {
+        if(app.num_list == 1 && component.category == Component.CATEGORY_LIST) {
             holder.componentTextNum.setVisibility(View.VISIBLE);
             holder.componentTextNum.setText(
                     String.format(

@@ -71,7 +71,7 @@ public class ComponentViewListAdapter extends ArrayAdapter<Component> {
         holder.componentText.setText(component.name);
         // The count shows only when num_list and category are both 1, formatted with the device
         // locale; any other value hides it with GONE.
-        if(app.num_list == 1 && component.category == 1) {
+        if(app.num_list == 1 && component.category == Component.CATEGORY_LIST) {
             holder.componentTextNum.setVisibility(View.VISIBLE);
             holder.componentTextNum.setText(
                     String.format(

@@ -85,7 +85,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
         holder.componentText.setText(component.name);
         // Both flags must equal 1: with num_list 1, category 1 and list_count 5, the list_count
         // string is filled with 5 using the device locale, while category 2 hides the count.
-        if(app.num_list == 1 && component.category == 1) {
+        if(app.num_list == 1 && component.category == Component.CATEGORY_LIST) {
             holder.componentTextNum.setVisibility(View.VISIBLE);
             holder.componentTextNum.setText(
                     String.format(

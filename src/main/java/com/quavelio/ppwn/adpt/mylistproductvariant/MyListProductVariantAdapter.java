@@ -67,7 +67,7 @@ public class MyListProductVariantAdapter extends ArrayAdapter<ListProductVariant
         final ListProductVariant listProductVariant = listProductVariants.get(position);
         // Only a value of exactly 1 shows stock; any other value takes the format without a
         // quantity argument.
-        if (item.app_use_quantity == 1) {
+        if (item.app_use_quantity == Item.APP_USE_QUANTITY_YES) {
             // dengan stok
             viewHolder.descriptionText.setText(String.format(Locale.getDefault(), context.getString(R.string.my_list_product_variant_description), listProductVariant.name, NumberFormat.getNumberInstance(Locale.getDefault()).format(listProductVariant.price), listProductVariant.quantity));
         } else {

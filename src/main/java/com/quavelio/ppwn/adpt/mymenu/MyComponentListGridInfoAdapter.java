@@ -54,7 +54,7 @@ public class MyComponentListGridInfoAdapter extends ArrayAdapter<Item> {
         if (item.price > 0) {
             // Type 3 uses the per-km format string; other types print currency and number, for
             // example "USD 1,500" for 1500 in an English locale.
-            if (item.type == 3)
+            if (item.type == Item.TYPE_COURRIER)
                 priceText.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             else
                 priceText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));

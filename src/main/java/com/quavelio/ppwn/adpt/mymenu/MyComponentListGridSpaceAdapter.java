@@ -54,7 +54,7 @@ public class MyComponentListGridSpaceAdapter extends ArrayAdapter<Item> {
         if (item.price > 0) {
             // Type 3 is priced per km through its own format string; other types show currency
             // then the number grouped for the default locale.
-            if (item.type == 3)
+            if (item.type == Item.TYPE_COURRIER)
                 priceText.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             else
                 priceText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));

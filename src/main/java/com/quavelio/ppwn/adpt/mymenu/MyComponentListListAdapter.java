@@ -70,7 +70,7 @@ public class MyComponentListListAdapter extends ArrayAdapter<Item> {
         // Price is shown only when positive; type 3 gets the per-km format, other types get
         // currency and number.
         if (item.price > 0) {
-            if (item.type == 3)
+            if (item.type == Item.TYPE_COURRIER)
                 viewHolder.detailText.setText(String.format(Locale.getDefault(), context.getString(R.string.courrier_price_per_km), item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
             else
                 viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));

@@ -70,7 +70,7 @@ public class MyComponentListListDetailAdapter extends ArrayAdapter<Item> {
         if (item.price > 0) {
             // Unlike the other adapters, type 3 shows no price at all here, even when price is
             // positive.
-            if (item.type == 3) {
+            if (item.type == Item.TYPE_COURRIER) {
                 viewHolder.detailText.setText("");
             } else
                 viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));

@@ -56,14 +56,14 @@ public class OrderSellDetailLinesAdapter extends ArrayAdapter<OrderDetail> {
         viewHolder.nameText.setText(line.title);
 
         // Category 3 shows neither price nor quantity.
-        if (line.category != 3) {
+        if (line.category != OrderDetail.CATEGORY_PLACE) {
             viewHolder.priceText.setVisibility(View.VISIBLE);
             // Price shown as currency then a locale-grouped number, e.g. "IDR 1.250.000" under a
             // dot-grouping locale.
             viewHolder.priceText.setText(String.format(Locale.getDefault(), "%s %s", line.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(line.price)));
 
             // Only categories 0 and 5 show a quantity; other priced categories hide it.
-            if (line.category == 0 || line.category == 5) {
+            if (line.category == OrderDetail.CATEGORY_PRODUCT || line.category == OrderDetail.CATEGORY_COURRIER_SERVICE) {
                 viewHolder.qtyText.setVisibility(View.VISIBLE);
 
                 // With text_quantity the format string takes a second argument; without it only

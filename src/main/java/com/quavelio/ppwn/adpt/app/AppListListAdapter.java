@@ -263,10 +263,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         final ViewHolder viewHolder;
 
         if (view == null) {
-            final LayoutInflater inflater;
-
-            inflater = LayoutInflater.from(getContext());
-            view = inflater.inflate(resource, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 
             viewHolder = new ViewHolder(view);
 

@@ -60,11 +60,8 @@ public class ComponentViewGridAdapter extends ArrayAdapter<Component> {
         holder = new ViewHolder(convertView);
         convertView.setTag(holder);
 
-        String pre_url = Utility.URL_COMP_ICON;
-        String post_url = component.icon;
-
         // fetch and set icon
-        String url = pre_url + post_url;
+        String url = Utility.URL_COMP_ICON + component.icon;
         Glide
                 .with(context)
                 .load(url)

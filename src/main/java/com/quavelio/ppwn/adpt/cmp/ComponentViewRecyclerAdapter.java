@@ -63,19 +63,15 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
         // The layout comes from the resource id given to the constructor, and attachToRoot is
         // false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         Component  component = components.get(position);
 
-        String pre_url = Utility.URL_COMP_ICON;
-        String post_url = component.icon;
-
         // fetch and set icon
-        String url = pre_url + post_url;
+        String url = Utility.URL_COMP_ICON + component.icon;
         Glide
                 .with(context)
                 .load(url)

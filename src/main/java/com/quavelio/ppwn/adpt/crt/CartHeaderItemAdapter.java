@@ -82,8 +82,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            rowView = inflater.inflate(resource, parent, false);
+            rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
             viewHolder = new ViewHolder(rowView);
             rowView.setTag(viewHolder);
 
@@ -193,8 +192,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_DELETE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String log_entry = String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_RESPONSE, response);
-                Log.d(TAG, log_entry);
+                Log.d(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_RESPONSE, response));
 
                 try {
 
@@ -204,8 +202,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
                     boolean error = jObj.getBoolean(Utility.TAG_ERROR);
                     if (error) {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
-                        log_entry = String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, errorMsg);
-                        Log.e(TAG, log_entry);
+                        Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         itms.add(Math.min(i, itms.size()), removed);
                         notifyDataSetChanged();
@@ -218,8 +215,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String log_entry = String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, error.getMessage());
-                Log.e(TAG, log_entry);
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, error.getMessage()));
                 itms.add(Math.min(i, itms.size()), removed);
                 notifyDataSetChanged();
             }

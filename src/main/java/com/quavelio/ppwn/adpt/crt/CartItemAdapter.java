@@ -51,8 +51,7 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            rowView = inflater.inflate(resource, parent, false);
+            rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
             viewHolder = new ViewHolder(rowView);
             rowView.setTag(viewHolder);
 

@@ -36,8 +36,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
         final PaymentType type = types.get(position);
         View rowView = convertView;
         if (rowView == null) {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            rowView = inflater.inflate(resource, parent, false);
+            rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         // A new holder is built on every bind, even for recycled rows, so the tag is always
         // current.

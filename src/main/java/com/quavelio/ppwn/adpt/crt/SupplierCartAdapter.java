@@ -54,8 +54,7 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
         final CartSupplier cart = cts.get(position);
         View rowView = convertView;
         if (rowView == null) {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            rowView = inflater.inflate(resource, parent, false);
+            rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         final SupplierCartAdapter.ViewHolder viewHolder = new SupplierCartAdapter.ViewHolder(rowView);
         rowView.setTag(viewHolder);

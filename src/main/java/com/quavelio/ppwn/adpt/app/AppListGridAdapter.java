@@ -22,14 +22,14 @@ import com.quavelio.ppwn.model.Item;
 import java.util.ArrayList;
 
 /**
- * Like the other item grids, rows come from itms, not from ArrayAdapter's own storage.
+ * Like the other item grids, rows come from items, not from ArrayAdapter's own storage.
  */
 public class AppListGridAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<Item> itms;
+    private ArrayList<Item> items;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -38,15 +38,15 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
 
     @Override
     public int getCount() {
-        return itms.size();
+        return items.size();
     }
 
-    public AppListGridAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
+    public AppListGridAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;
         this.resource = resource;
-        this.itms = itms;
+        this.items = items;
         // Rows start clickable until setIsOpen(0) is called.
         this.is_open = 1;
         prefManager = new PrefManager(context);
@@ -72,7 +72,7 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
 
         ImageView imageView = convertView.findViewById(R.id.image);
 
-        String url = Utility.URL_ITEM_IMAGE + itms.get(position).images[0];
+        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
         Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(imageView);
 
         // The null listener is needed because a recycled view may still carry a listener from an
@@ -85,17 +85,17 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
                 public void onClick(View v) {
                     // Type 8 items run a call-to-action only when premium_flag is set; otherwise,
                     // like all other types, they open the item view.
-                    if (itms.get(position).type == Item.TYPE_CTA && premium_flag) {
+                    if (items.get(position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton button = new CTAButton();
-                        button.value = itms.get(position).content;
-                        button.type = itms.get(position).style;
-                        button.label = itms.get(position).label_search;
+                        button.value = items.get(position).content;
+                        button.type = items.get(position).style;
+                        button.label = items.get(position).label_search;
                         Utility.CTAOnClick(context, button, prefManager, strReq, null);
                     } else {
                         Intent intent = new Intent(context, ItmVActivity.class);
                         // The cast needs context to be an AppCompatActivity so the result returns
                         // to it with REQUEST_ITEM_VIEW.
-                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, itms.get(position).view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, items.get(position).view_uid);
                         ((AppCompatActivity) context).startActivityForResult(intent, Utility.REQUEST_ITEM_VIEW);
                     }
                 }

@@ -33,7 +33,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
     private Context context;
     private int resource;
     private int is_open;
-    private ArrayList<Item> itms;
+    private ArrayList<Item> items;
 
     private PrefManager prefManager;
     private StringRequest strReq;
@@ -42,15 +42,15 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
 
     @Override
     public int getCount() {
-        return itms.size();
+        return items.size();
     }
 
-    public AppListGridInfoAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq, boolean premium_flag) {
+    public AppListGridInfoAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premium_flag) {
         super(context, resource);
 
         this.context = context;
         this.resource = resource;
-        this.itms = itms;
+        this.items = items;
         this.is_open = 1;
         prefManager = new PrefManager(context);
         this.premium_flag = premium_flag;
@@ -76,7 +76,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
         View bottomView = convertView.findViewById(R.id.bottom);
 
         // Every text and visibility is set on each bind, so no state leaks from a recycled view.
-        Item item = itms.get(position);
+        Item item = items.get(position);
 
         topText.setText(item.title);
         convertView.findViewById(R.id.price_before_discount).setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
             bottomView.setVisibility(View.INVISIBLE);
         }
 
-        String url = Utility.URL_ITEM_IMAGE + itms.get(position).images[0];
+        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
         Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(imageView);
 
         // The listener is reset on every bind so recycling cannot leave a stale open-state
@@ -129,17 +129,17 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The click reads itms at click time, so if the list changes before the click
+                    // The click reads items at click time, so if the list changes before the click
                     // the item at that position is used.
-                    if (itms.get(position).type == Item.TYPE_CTA && premium_flag) {
+                    if (items.get(position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton button = new CTAButton();
-                        button.value = itms.get(position).content;
-                        button.type = itms.get(position).style;
-                        button.label = itms.get(position).label_search;
+                        button.value = items.get(position).content;
+                        button.type = items.get(position).style;
+                        button.label = items.get(position).label_search;
                         Utility.CTAOnClick(context, button, prefManager, strReq, null);
                     } else {
                         Intent intent = new Intent(context, ItmVActivity.class);
-                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, itms.get(position).view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, items.get(position).view_uid);
                         ((AppCompatActivity) context).startActivityForResult(intent, Utility.REQUEST_ITEM_VIEW);
                     }
                 }

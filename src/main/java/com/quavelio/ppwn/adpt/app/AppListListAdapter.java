@@ -51,7 +51,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<Item> itms;
+    private ArrayList<Item> items;
     private int colorIndex;
     private RelativeLayout cartSummaryLayout;
 
@@ -66,13 +66,13 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
     public AppListListAdapter(Context context, int resource, ArrayList<Item> items, int colorIndex,
                  RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premium_flag) {
-        // The list is not passed to super; getCount reads itms directly, so itms is the only
+        // The list is not passed to super; getCount reads items directly, so items is the only
         // source the rows are built from.
         super(context, resource);
 
         this.context = context;
         this.resource = resource;
-        this.itms = items;
+        this.items = items;
         this.colorIndex = colorIndex;
 
         this.cartSummaryLayout = cartSummaryLayout;
@@ -198,12 +198,12 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 try {
                     // Only items with a quantity above zero are sent, each as a view_uid and qty
                     // pair. The array is sent as a JSON string in the cart form field.
-                    int size = itms.size();
+                    int size = items.size();
                     for (int i = 0; i < size; i++) {
-                        if (itms.get(i).qty > 0) {
+                        if (items.get(i).qty > 0) {
                             JSONObject cartObj = new JSONObject();
-                            cartObj.put(TAG_VIEW_UID, itms.get(i).view_uid);
-                            cartObj.put(TAG_QTY, itms.get(i).qty);
+                            cartObj.put(TAG_VIEW_UID, items.get(i).view_uid);
+                            cartObj.put(TAG_QTY, items.get(i).qty);
 
                             cartArray.put(cartObj);
                         }
@@ -247,7 +247,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
     @Override
     public int getCount() {
-        return itms.size();
+        return items.size();
     }
 
     // Rows are bound only when first inflated, so none is handed back as a convertView for
@@ -269,7 +269,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
             view.setTag(viewHolder);
 
-            final Item itm = itms.get(_position);
+            final Item itm = items.get(_position);
 
             // Only the first image is used, so images must have at least one entry.
             String url = Utility.URL_ITEM_IMAGE + itm.images[0];
@@ -310,15 +310,15 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                 public void onClick(View v) {
                     // Type 8 items go through the shared CTA handler only when premium_flag is
                     // set. Otherwise they fall back to opening the item view like any other type.
-                    if (itms.get(_position).type == Item.TYPE_CTA && premium_flag) {
+                    if (items.get(_position).type == Item.TYPE_CTA && premium_flag) {
                         CTAButton ctaButton = new CTAButton();
-                        ctaButton.value = itms.get(_position).content;
-                        ctaButton.type = itms.get(_position).style;
-                        ctaButton.label = itms.get(_position).label_search;
+                        ctaButton.value = items.get(_position).content;
+                        ctaButton.type = items.get(_position).style;
+                        ctaButton.label = items.get(_position).label_search;
                         Utility.CTAOnClick(context, ctaButton, prefManager, strReq, null);
                     } else {
                         Intent intent = new Intent(context, ItmVActivity.class);
-                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, itms.get(_position).view_uid);
+                        intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, items.get(_position).view_uid);
                         ((AppCompatActivity) context).startActivityForResult(intent, Utility.REQUEST_ITEM_VIEW);
                     }
                 }
@@ -490,10 +490,10 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
 
     // Items without a partner are treated as belonging to partner "-1"
     private boolean isSamePartner(Item item) {
-        int size = itms.size();
+        int size = items.size();
         for (int i = 0; i < size; i++) {
-            if (itms.get(i).qty > 0) {
-                String uid1 = itms.get(i).partner_view_uid;
+            if (items.get(i).qty > 0) {
+                String uid1 = items.get(i).partner_view_uid;
                 String uid2 = item.partner_view_uid;
                 if (uid1 == null) {
                     uid1 = "-1";
@@ -518,17 +518,17 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         int numItem = 0;
         int cartTotal = 0;
         String currency = "";
-        int size = itms.size();
+        int size = items.size();
         for (int i = 0; i < size; i++) {
-            if (itms.get(i).qty > 0) {
+            if (items.get(i).qty > 0) {
                 // The item's price is multiplied by its qty and added to an int running total. For
                 // example, qty 3 at price 2500 adds 7500.
-                cartTotal += itms.get(i).qty * itms.get(i).price;
-                numItem += itms.get(i).qty;
+                cartTotal += items.get(i).qty * items.get(i).price;
+                numItem += items.get(i).qty;
 
                 // Only the currency of the last item with qty above zero is kept, so the summary
                 // shows a single currency for the whole total.
-                currency = itms.get(i).currency;
+                currency = items.get(i).currency;
             }
         }
 

@@ -45,7 +45,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<Item> itms;
+    private ArrayList<Item> items;
 
     private static final String TAG = CartHeaderItemAdapter.class.getSimpleName();
     private PrefManager prefManager;
@@ -55,13 +55,13 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
 
     /**
      * Calls super without the list, so ArrayAdapter's own storage stays empty; getCount and
-     * getView work only from itms.
+     * getView work only from items.
      */
-    public CartHeaderItemAdapter(Context context, int resource, ArrayList<Item> itms, StringRequest strReq) {
+    public CartHeaderItemAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
-        this.itms = itms;
+        this.items = items;
         this.strReq = strReq;
 
         prefManager = new PrefManager(context);
@@ -78,7 +78,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Listeners are attached only when a row is first inflated, and they capture this item and
         // position; rows are not recycled (see getItemViewType), so they act on the item shown.
-        final Item item = itms.get(position);
+        final Item item = items.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
@@ -186,7 +186,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
         }
     }
     private void deleteCartOnline(final String unique_id, final int i) {
-        final Item removed = itms.get(i);
+        final Item removed = items.get(i);
         // Replaces the request passed to the constructor, so the caller's reference no longer
         // points at this request.
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_DELETE, new Response.Listener<String>() {
@@ -204,7 +204,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
                         String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
-                        itms.add(Math.min(i, itms.size()), removed);
+                        items.add(Math.min(i, items.size()), removed);
                         notifyDataSetChanged();
                     }
 
@@ -216,7 +216,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_DELETE_CART, Utility.TAG_LOG_ERROR, error.getMessage()));
-                itms.add(Math.min(i, itms.size()), removed);
+                items.add(Math.min(i, items.size()), removed);
                 notifyDataSetChanged();
             }
         }) {
@@ -233,7 +233,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
 
         // The row is removed before the request is queued and put back (at its place, or last if
         // rows went since) on a server error or a network failure.
-        itms.remove(i);
+        items.remove(i);
         notifyDataSetChanged();
         // add request to volley
         AppController.getInstance().addToRequestQueue(strReq, TAG_DELETE_CART);
@@ -241,7 +241,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
 
     @Override
     public int getCount() {
-        return itms.size();
+        return items.size();
     }
 
     public static class ViewHolder {

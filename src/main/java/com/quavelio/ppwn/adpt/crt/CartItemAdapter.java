@@ -26,15 +26,15 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
 
     private Context context;
     private int resource;
-    private ArrayList<Item> itms;
+    private ArrayList<Item> items;
 
     private CartFragment cartFragment;
 
-    public CartItemAdapter(Context context, int resource, ArrayList<Item> itms, CartFragment frg) {
+    public CartItemAdapter(Context context, int resource, ArrayList<Item> items, CartFragment frg) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
-        this.itms = itms;
+        this.items = items;
         cartFragment = frg;
     }
 
@@ -47,7 +47,7 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Item item = itms.get(position);
+        final Item item = items.get(position);
         final ViewHolder viewHolder;
         View rowView = convertView;
         if (rowView == null) {
@@ -115,7 +115,7 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
 
     @Override
     public int getCount() {
-        return itms.size();
+        return items.size();
     }
 
     public static class ViewHolder {

@@ -32,7 +32,7 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
 
     private Context context;
     private int resource;
-    private ArrayList<CartSupplier> cts;
+    private ArrayList<CartSupplier> carts;
     /**
      * The -1 initial value is overwritten in the constructor, so the first supplier starts
      * selected even when the list is empty.
@@ -40,18 +40,18 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
     private int selectedPosition = -1;
     private StringRequest strReq;
 
-    public SupplierCartAdapter(Context context, int resource, ArrayList<CartSupplier> cts, StringRequest strReq) {
+    public SupplierCartAdapter(Context context, int resource, ArrayList<CartSupplier> carts, StringRequest strReq) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
-        this.cts = cts;
+        this.carts = carts;
         selectedPosition = 0;
         this.strReq = strReq;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final CartSupplier cart = cts.get(position);
+        final CartSupplier cart = carts.get(position);
         View rowView = convertView;
         if (rowView == null) {
             rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
@@ -145,7 +145,7 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
 
     @Override
     public int getCount() {
-        return cts.size();
+        return carts.size();
     }
 
     public static class ViewHolder {

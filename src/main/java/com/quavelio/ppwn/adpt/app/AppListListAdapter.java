@@ -80,9 +80,9 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         // Rows start in the open state until setIsOpen says otherwise.
         is_open = 1;
 
-        numItemView = (TextView) cartSummaryLayout.findViewById(R.id.num_item);
-        totalCartView = (TextView) cartSummaryLayout.findViewById(R.id.total_cart);
-        seeCartView = (TextView) cartSummaryLayout.findViewById(R.id.see_cart);
+        numItemView = cartSummaryLayout.findViewById(R.id.num_item);
+        totalCartView = cartSummaryLayout.findViewById(R.id.total_cart);
+        seeCartView = cartSummaryLayout.findViewById(R.id.see_cart);
 
         Utility.changeTextColorFont(context, numItemView);
         Utility.changeTextColorFont(context, totalCartView);
@@ -232,16 +232,16 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
         public final Button buyButton;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            titleText = (TextView) view.findViewById(R.id.title);
-            detailText = (TextView) view.findViewById(R.id.detail);
+            image = view.findViewById(R.id.image);
+            titleText = view.findViewById(R.id.title);
+            detailText = view.findViewById(R.id.detail);
 
-            cartLayout = (RelativeLayout) view.findViewById(R.id.cart_layout);
+            cartLayout = view.findViewById(R.id.cart_layout);
 
-            qtyText = (TextView) view.findViewById(R.id.quantity);
-            minusButton = (Button) view.findViewById(R.id.minus);
-            plusButton = (Button) view.findViewById(R.id.plus);
-            buyButton = (Button) view.findViewById(R.id.buy_button);
+            qtyText = view.findViewById(R.id.quantity);
+            minusButton = view.findViewById(R.id.minus);
+            plusButton = view.findViewById(R.id.plus);
+            buyButton = view.findViewById(R.id.buy_button);
         }
     }
 
@@ -288,7 +288,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
                     viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s",
                             itm.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(itm.price)));
 
-                    TextView priceBeforeDiscountView = (TextView) view.findViewById(R.id.price_before_discount);
+                    TextView priceBeforeDiscountView = view.findViewById(R.id.price_before_discount);
                     if (itm.price_before_discount > 0) {
                         priceBeforeDiscountView.setVisibility(View.VISIBLE);
                         priceBeforeDiscountView.setText(String.format(Locale.getDefault(), "%s %s",

@@ -255,7 +255,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 				} else {
 					viewHolder.detailText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
 					/******************* strike through ***********************/
-					TextView strikeThroughText = (TextView) view.findViewById(R.id.price_before_discount);
+					TextView strikeThroughText = view.findViewById(R.id.price_before_discount);
 					if (item.price_before_discount > 0) {
 						strikeThroughText.setVisibility(View.VISIBLE);
 						strikeThroughText.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price_before_discount)));
@@ -496,15 +496,15 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 		public final Button buyButton;
 
 		public ViewHolder(View view) {
-			image       = (ImageView) view.findViewById(R.id.image);
-			titleText   = (TextView)  view.findViewById(R.id.title);
-			detailText  = (TextView)  view.findViewById(R.id.detail);
-			contentText = (TextView)  view.findViewById(R.id.content);
-			cartLayout  = (RelativeLayout) view.findViewById(R.id.cart_layout);
-			qtyText     = (TextView)  view.findViewById(R.id.quantity);
-			minusButton = (Button)    view.findViewById(R.id.minus);
-			plusButton  = (Button)    view.findViewById(R.id.plus);
-			buyButton   = (Button)    view.findViewById(R.id.buy_button);
+			image       = view.findViewById(R.id.image);
+			titleText   = view.findViewById(R.id.title);
+			detailText  = view.findViewById(R.id.detail);
+			contentText = view.findViewById(R.id.content);
+			cartLayout  = view.findViewById(R.id.cart_layout);
+			qtyText     = view.findViewById(R.id.quantity);
+			minusButton = view.findViewById(R.id.minus);
+			plusButton  = view.findViewById(R.id.plus);
+			buyButton   = view.findViewById(R.id.buy_button);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class AppSliderAdapter extends PagerAdapter {
         // for whatever position is current later.
         final Slider slider = sliders.get(position);
         View view = inflater.inflate(R.layout.list_app_slide, container, false);
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
 
         // Load the slide image into the ImageView
         String url = Utility.URL_APP_SLIDER + slider.image;

@@ -28,7 +28,7 @@ public class SearchLabelAdapter extends RecyclerView.Adapter<SearchLabelAdapter.
         public MyViewHolder(View view) {
             super(view);
 
-            nameView = (CheckBox) view.findViewById(R.id.name);
+            nameView = view.findViewById(R.id.name);
         }
     }
 

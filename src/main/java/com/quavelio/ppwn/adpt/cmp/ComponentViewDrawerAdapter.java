@@ -107,9 +107,9 @@ public class ComponentViewDrawerAdapter extends ArrayAdapter<Component> {
         public final TextView componentTextNum;
 
         public ViewHolder(View view) {
-            this.componentIcon = (ImageView ) view.findViewById(R.id.component_icon);
-            this.componentText = (TextView ) view.findViewById(R.id.component_text);
-            this.componentTextNum = (TextView ) view.findViewById(R.id.component_text_num);
+            this.componentIcon = view.findViewById(R.id.component_icon);
+            this.componentText = view.findViewById(R.id.component_text);
+            this.componentTextNum = view.findViewById(R.id.component_text_num);
         }
     }
 }

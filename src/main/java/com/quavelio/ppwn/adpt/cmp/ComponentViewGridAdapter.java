@@ -118,12 +118,12 @@ public class ComponentViewGridAdapter extends ArrayAdapter<Component> {
         public final RelativeLayout gridLayout;
 
         public ViewHolder(View view) {
-            this.componentIcon = (ImageView ) view.findViewById(R.id.component_icon);
-            this.componentText = (TextView ) view.findViewById(R.id.component_text);
-            this.componentTextNum = (TextView ) view.findViewById(R.id.component_text_num);
+            this.componentIcon = view.findViewById(R.id.component_icon);
+            this.componentText = view.findViewById(R.id.component_text);
+            this.componentTextNum = view.findViewById(R.id.component_text_num);
             // This lookup is the one view that ComponentViewGridAdapter's holder adds, and the border step uses
             // it.
-            this.gridLayout = (RelativeLayout ) view.findViewById(R.id.list_grid_layout);
+            this.gridLayout = view.findViewById(R.id.list_grid_layout);
         }
     }
 }

@@ -139,10 +139,10 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
 
         public ViewHolder(View v) {
             super(v);
-            componentIcon = (ImageView) v.findViewById(R.id.component_icon);
-            componentText = (TextView) v.findViewById(R.id.component_text);
-            componentTextNum = (TextView) v.findViewById(R.id.component_text_num);
-            gridLayout = (RelativeLayout) v.findViewById(R.id.list_grid_layout);
+            componentIcon = v.findViewById(R.id.component_icon);
+            componentText = v.findViewById(R.id.component_text);
+            componentTextNum = v.findViewById(R.id.component_text_num);
+            gridLayout = v.findViewById(R.id.list_grid_layout);
         }
     }
 }

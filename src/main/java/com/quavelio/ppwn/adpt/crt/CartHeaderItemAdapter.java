@@ -255,14 +255,14 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
         public final ImageButton deleteButton;
 
         public ViewHolder(View view) {
-            checkBox = (CheckBox) view.findViewById(R.id.check_box);
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.title);
-            priceText = (TextView) view.findViewById(R.id.price);
-            qtyText = (TextView) view.findViewById(R.id.quantity);
-            minusButton = (Button) view.findViewById(R.id.minus);
-            plusButton = (Button) view.findViewById(R.id.plus);
-            deleteButton = (ImageButton) view.findViewById(R.id.delete);
+            checkBox = view.findViewById(R.id.check_box);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.title);
+            priceText = view.findViewById(R.id.price);
+            qtyText = view.findViewById(R.id.quantity);
+            minusButton = view.findViewById(R.id.minus);
+            plusButton = view.findViewById(R.id.plus);
+            deleteButton = view.findViewById(R.id.delete);
         }
     }
 }

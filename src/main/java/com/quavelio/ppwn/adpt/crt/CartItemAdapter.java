@@ -127,12 +127,12 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
         public final Button plusButton;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            nameText = (TextView) view.findViewById(R.id.title);
-            priceText = (TextView) view.findViewById(R.id.price);
-            qtyText = (TextView) view.findViewById(R.id.quantity);
-            minusButton = (Button) view.findViewById(R.id.minus);
-            plusButton = (Button) view.findViewById(R.id.plus);
+            image = view.findViewById(R.id.image);
+            nameText = view.findViewById(R.id.title);
+            priceText = view.findViewById(R.id.price);
+            qtyText = view.findViewById(R.id.quantity);
+            minusButton = view.findViewById(R.id.minus);
+            plusButton = view.findViewById(R.id.plus);
         }
     }
 }

@@ -57,8 +57,8 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
         public final TextView titleText;
         public final TextView detailText;
         public ViewHolder(View view) {
-            titleText = (TextView) view.findViewById(R.id.title);
-            detailText = (TextView) view.findViewById(R.id.detail);
+            titleText = view.findViewById(R.id.title);
+            detailText = view.findViewById(R.id.detail);
         }
     }
 }

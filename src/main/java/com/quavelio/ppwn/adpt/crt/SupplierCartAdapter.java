@@ -157,12 +157,12 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
         public final ListView itemListView;
 
         public ViewHolder(View view) {
-            supplierLayout = (RelativeLayout) view.findViewById(R.id.supplier_layout);
-            radioButton = (RadioButton) view.findViewById(R.id.radio_button);
-            supplierIconView = (ImageView) view.findViewById(R.id.supplier_icon);
-            supplierNameView = (TextView) view.findViewById(R.id.supplier_name);
-            supplierCityView = (TextView) view.findViewById(R.id.supplier_city);
-            itemListView = (ListView) view.findViewById(R.id.list_item);
+            supplierLayout = view.findViewById(R.id.supplier_layout);
+            radioButton = view.findViewById(R.id.radio_button);
+            supplierIconView = view.findViewById(R.id.supplier_icon);
+            supplierNameView = view.findViewById(R.id.supplier_name);
+            supplierCityView = view.findViewById(R.id.supplier_city);
+            itemListView = view.findViewById(R.id.list_item);
         }
     }
 }

@@ -80,8 +80,8 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
         public final TextView updateButton;
 
         public ViewHolder(View view) {
-            descriptionText = (TextView) view.findViewById(R.id.description);
-            updateButton = (TextView) view.findViewById(R.id.update_button);
+            descriptionText = view.findViewById(R.id.description);
+            updateButton = view.findViewById(R.id.update_button);
         }
 
     }

@@ -97,11 +97,11 @@ public class DriverInfoWaitingAdapter extends ArrayAdapter<Order> {
         public final TextView totalText;
 
         public ViewHolder(View view) {
-            icon = (ImageView) view.findViewById(R.id.icon);
-            titleText = (TextView) view.findViewById(R.id.title_text);
-            detailText = (Button) view.findViewById(R.id.detail_text);
-            dateText = (TextView) view.findViewById(R.id.date_text);
-            totalText = (TextView) view.findViewById(R.id.total);
+            icon = view.findViewById(R.id.icon);
+            titleText = view.findViewById(R.id.title_text);
+            detailText = view.findViewById(R.id.detail_text);
+            dateText = view.findViewById(R.id.date_text);
+            totalText = view.findViewById(R.id.total);
         }
 
     }

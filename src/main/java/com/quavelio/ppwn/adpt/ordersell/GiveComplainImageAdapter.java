@@ -98,7 +98,7 @@ public class GiveComplainImageAdapter extends PagerAdapter {
         public final ImageView image;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
+            image = view.findViewById(R.id.image);
         }
     }
 }

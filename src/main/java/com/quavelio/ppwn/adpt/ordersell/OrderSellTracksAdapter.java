@@ -85,8 +85,8 @@ public class OrderSellTracksAdapter extends ArrayAdapter<acc> {
         public final TextView dateText;
 
         public ViewHolder(View view) {
-            descriptionText = (TextView) view.findViewById(R.id.description);
-            dateText = (TextView) view.findViewById(R.id.date);
+            descriptionText = view.findViewById(R.id.description);
+            dateText = view.findViewById(R.id.date);
         }
     }
 

@@ -102,9 +102,9 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
         public final TextView detailText;
 
         public ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            titleText = (TextView) view.findViewById(R.id.title);
-            detailText = (TextView) view.findViewById(R.id.detail);
+            image = view.findViewById(R.id.image);
+            titleText = view.findViewById(R.id.title);
+            detailText = view.findViewById(R.id.detail);
         }
     }
 }

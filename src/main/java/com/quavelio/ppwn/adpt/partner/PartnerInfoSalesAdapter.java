@@ -98,12 +98,12 @@ public class PartnerInfoSalesAdapter extends ArrayAdapter<Order> {
         public final TextView buyerNameText;
 
         public ViewHolder(View view) {
-            icon = (ImageView) view.findViewById(R.id.icon);
-            titleText = (TextView) view.findViewById(R.id.title_text);
-            statusText = (TextView) view.findViewById(R.id.status);
-            detailText = (Button) view.findViewById(R.id.detail_text);
-            dateText = (TextView) view.findViewById(R.id.date_text);
-            buyerNameText = (TextView) view.findViewById(R.id.buyer_name);
+            icon = view.findViewById(R.id.icon);
+            titleText = view.findViewById(R.id.title_text);
+            statusText = view.findViewById(R.id.status);
+            detailText = view.findViewById(R.id.detail_text);
+            dateText = view.findViewById(R.id.date_text);
+            buyerNameText = view.findViewById(R.id.buyer_name);
         }
     }
 }

@@ -81,7 +81,7 @@ public class SelectPartnerComponentAdapter extends ArrayAdapter<Component> {
         public final TextView nameText;
 
         public ViewHolder(View view) {
-            nameText = (TextView) view.findViewById(R.id.name);
+            nameText = view.findViewById(R.id.name);
         }
     }
 }

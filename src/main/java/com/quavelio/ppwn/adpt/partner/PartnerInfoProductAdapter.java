@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.mylist.MyListUpdateActivity;
-import com.quavelio.ppwn.adpt.driver.DriverInfoWaitingAdapter;
 import com.quavelio.ppwn.frg.partner.PartnerInfoProductFragment;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Item;
@@ -30,7 +29,7 @@ import java.util.Locale;
  */
 public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
 
-    private static final String TAG = DriverInfoWaitingAdapter.class.getSimpleName();
+    private static final String TAG = PartnerInfoProductAdapter.class.getSimpleName();
 
     private Context context;
     private int resource;

@@ -14,7 +14,7 @@ import com.quavelio.ppwn.adpt.ordersell.OrderSellTracksAdapter;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Order;
 import com.quavelio.ppwn.model.OrderDetail;
-import com.quavelio.ppwn.model.acc;
+import com.quavelio.ppwn.model.Track;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ordetact extends OrderViewActivity {
     private TextView orderNoText, dateText, customerText, totalText, statusText;
     private Button takeButton, deliverButton;
     private final ArrayList<OrderDetail> lines = new ArrayList<>();
-    private final ArrayList<acc> tracks = new ArrayList<>();
+    private final ArrayList<Track> tracks = new ArrayList<>();
     private OrderSellDetailLinesAdapter linesAdapter;
     private OrderSellTracksAdapter tracksAdapter;
 
@@ -115,7 +115,7 @@ public class ordetact extends OrderViewActivity {
         lines.addAll(OrderDetail.fromJsonDetail(jObj.getJSONArray(TAG_LINES)));
         linesAdapter.notifyDataSetChanged();
         tracks.clear();
-        tracks.addAll(acc.fromJsonOrderSellView(jObj.getJSONArray(TAG_TRACKS)));
+        tracks.addAll(Track.fromJsonOrderSellView(jObj.getJSONArray(TAG_TRACKS)));
         tracksAdapter.notifyDataSetChanged();
 
         boolean driverOrder = driverFlag == 1 && order.driver_flag == 1;

@@ -24,7 +24,7 @@ import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.Order;
 import com.quavelio.ppwn.model.OrderDetail;
-import com.quavelio.ppwn.model.acc;
+import com.quavelio.ppwn.model.Track;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class OrderSellDetailActivity extends AppCompatActivity {
     private StringRequest strReq;
     private TextView orderNoText, dateText, customerText, totalText;
     private final ArrayList<OrderDetail> lines = new ArrayList<>();
-    private final ArrayList<acc> tracks = new ArrayList<>();
+    private final ArrayList<Track> tracks = new ArrayList<>();
     private OrderSellDetailLinesAdapter linesAdapter;
     private OrderSellTracksAdapter tracksAdapter;
 
@@ -144,7 +144,7 @@ public class OrderSellDetailActivity extends AppCompatActivity {
         lines.addAll(OrderDetail.fromJsonDetail(jObj.getJSONArray(TAG_LINES)));
         linesAdapter.notifyDataSetChanged();
         tracks.clear();
-        tracks.addAll(acc.fromJsonOrderSellView(jObj.getJSONArray(TAG_TRACKS)));
+        tracks.addAll(Track.fromJsonOrderSellView(jObj.getJSONArray(TAG_TRACKS)));
         tracksAdapter.notifyDataSetChanged();
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.model.acc;
+import com.quavelio.ppwn.model.Track;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * Lists shipment tracking events, trying two timestamp layouts before showing the raw text.
  */
-public class OrderSellTracksAdapter extends ArrayAdapter<acc> {
+public class OrderSellTracksAdapter extends ArrayAdapter<Track> {
 
     /**
      * SimpleDateFormat is not thread-safe; these instances are only used from getView on the UI
@@ -34,9 +34,9 @@ public class OrderSellTracksAdapter extends ArrayAdapter<acc> {
 
     private Context context;
     private int resource;
-    private ArrayList<acc> tracks;
+    private ArrayList<Track> tracks;
 
-    public OrderSellTracksAdapter(@NonNull Context context, int resource, @NonNull ArrayList<acc> tracks) {
+    public OrderSellTracksAdapter(@NonNull Context context, int resource, @NonNull ArrayList<Track> tracks) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
@@ -46,7 +46,7 @@ public class OrderSellTracksAdapter extends ArrayAdapter<acc> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        acc track = tracks.get(position);
+        Track track = tracks.get(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A shipment tracking event of a sold order: what happened, and its date and time as the courier
  * gives them.
  */
-public class acc {
+public class Track {
 
     public static final int FROM_ORDER_SELL_VIEW = 0;
 
@@ -20,7 +20,7 @@ public class acc {
 
     public String description, date, time;
 
-    public acc(JSONObject track, int source) {
+    public Track(JSONObject track, int source) {
         if (source == FROM_ORDER_SELL_VIEW) {
             try {
                 this.description = track.getString(TAG_DESCRIPTION);
@@ -32,11 +32,11 @@ public class acc {
         }
     }
 
-    public static ArrayList<acc> fromJsonOrderSellView(JSONArray jsonObjects) {
-        ArrayList<acc> tracks = new ArrayList<>();
+    public static ArrayList<Track> fromJsonOrderSellView(JSONArray jsonObjects) {
+        ArrayList<Track> tracks = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                tracks.add(new acc(jsonObjects.getJSONObject(i), FROM_ORDER_SELL_VIEW));
+                tracks.add(new Track(jsonObjects.getJSONObject(i), FROM_ORDER_SELL_VIEW));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

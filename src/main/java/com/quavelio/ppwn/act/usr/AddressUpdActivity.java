@@ -6,14 +6,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.mer.UserAddressFragment;
-import com.quavelio.ppwn.model.ads;
+import com.quavelio.ppwn.model.Address;
 
 /**
  * The address screen: hosts UserAddressFragment and its province, city and district pickers, which
  * share the address through getAds().
  */
 public class AddressUpdActivity extends AppCompatActivity {
-    private ads ads;
+    private Address ads;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,11 +26,11 @@ public class AddressUpdActivity extends AppCompatActivity {
         }
     }
 
-    public ads getAds() {
+    public Address getAds() {
         return ads;
     }
 
-    public void setAds(ads ads) {
+    public void setAds(Address ads) {
         this.ads = ads;
     }
 }

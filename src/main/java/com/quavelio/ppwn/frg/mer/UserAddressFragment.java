@@ -29,7 +29,7 @@ import com.quavelio.ppwn.act.usr.AddressUpdActivity;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ads;
+import com.quavelio.ppwn.model.Address;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class UserAddressFragment extends Fragment {
     private StringRequest strReq;
     private PrefManager prefManager;
     private ViewHolder viewHolder;
-    private ads userAddress;
+    private Address userAddress;
     /**
      * Guards the fetch so it runs only on the first view creation of this instance, or again while
      * no address has arrived. Returning from a picker through the back stack recreates the view but
@@ -344,7 +344,7 @@ public class UserAddressFragment extends Fragment {
                             // The same object is handed to the activity when the activity is an
                             // AddressUpdActivity. From then on, the activity and this fragment
                             // refer to that object.
-                            userAddress = new ads(userObj, 0);
+                            userAddress = new Address(userObj, 0);
 
                             if (getActivity() instanceof AddressUpdActivity) {
                                 ((AddressUpdActivity) getActivity()).setAds(userAddress);

@@ -22,7 +22,7 @@ import com.quavelio.ppwn.act.usr.AddressUpdActivity;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.ads;
+import com.quavelio.ppwn.model.Address;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class muapf extends Fragment {
 
     /** 0 province, 1 city, 2 district. */
     protected int level = 0;
-    private ads address;
+    private Address address;
     private ListView listView;
     private StringRequest strReq;
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The user's delivery address. A province, city or district of -1 is not chosen yet.
  */
-public class ads {
+public class Address {
     public static final int FROM_USER_ADDRESS = 0;
 
     private static final String TAG_NAME = "full_name";
@@ -23,7 +23,7 @@ public class ads {
     public int province = -1, city = -1, district = -1;
     public String province_name, city_name, district_name;
 
-    public ads(JSONObject object, int source) {
+    public Address(JSONObject object, int source) {
         try {
             name = object.isNull(TAG_NAME) ? null : object.getString(TAG_NAME);
             address = object.isNull(TAG_ADDRESS) ? null : object.getString(TAG_ADDRESS);

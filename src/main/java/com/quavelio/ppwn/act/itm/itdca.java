@@ -16,7 +16,7 @@ import com.quavelio.ppwn.adpt.itm.ItemDiscussionAnswerAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,9 +86,9 @@ public class itdca extends AppCompatActivity {
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (!jObj.getBoolean(Utility.TAG_ERROR)) {
-                    ArrayList<Dsc> thread = new ArrayList<>();
-                    thread.add(new Dsc(jObj.getJSONObject(TAG_DISCUSSION), Dsc.FROM_ITEM_DISCUSSION));
-                    thread.addAll(Dsc.fromItemDiscussion(jObj.getJSONArray(TAG_ANSWER)));
+                    ArrayList<Discussion> thread = new ArrayList<>();
+                    thread.add(new Discussion(jObj.getJSONObject(TAG_DISCUSSION), Discussion.FROM_ITEM_DISCUSSION));
+                    thread.addAll(Discussion.fromItemDiscussion(jObj.getJSONArray(TAG_ANSWER)));
                     answerList.setAdapter(new ItemDiscussionAnswerAdapter(this, R.layout.list_message, thread));
                 } else
                     Toast.makeText(this, jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.itm.itdca;
 import com.quavelio.ppwn.frg.at.AccountDiscussionFragment;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 
@@ -25,12 +25,12 @@ import java.util.ArrayList;
  * The user's discussions: who wrote, what and when; the button opens the discussion, its result
  * going back to the fragment, which reloads the list.
  */
-public class AccountDiscussionAdapter extends ArrayAdapter<Dsc> {
+public class AccountDiscussionAdapter extends ArrayAdapter<Discussion> {
     private final int resource;
-    private final ArrayList<Dsc> discussions;
+    private final ArrayList<Discussion> discussions;
     private final AccountDiscussionFragment fragment;
 
-    public AccountDiscussionAdapter(Context context, int resource, ArrayList<Dsc> discussions, AccountDiscussionFragment fragment) {
+    public AccountDiscussionAdapter(Context context, int resource, ArrayList<Discussion> discussions, AccountDiscussionFragment fragment) {
         super(context, resource);
         this.resource = resource;
         this.discussions = discussions;
@@ -44,7 +44,7 @@ public class AccountDiscussionAdapter extends ArrayAdapter<Dsc> {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         ViewHolder viewHolder = new ViewHolder(convertView);
-        final Dsc discussion = discussions.get(position);
+        final Discussion discussion = discussions.get(position);
         String photo = (discussion.type == 0 ? Utility.URL_USER_PHOTO : Utility.URL_APP_ICON) + discussion.photo;
         Glide.with(getContext()).load(photo).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
         viewHolder.nameText.setText(discussion.name);

@@ -21,18 +21,18 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.act.itm.itdca;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 
-public class ItemDiscussionAdapter extends ArrayAdapter<Dsc> {
+public class ItemDiscussionAdapter extends ArrayAdapter<Discussion> {
 
     private Context context;
     private int resource;
-    private ArrayList<Dsc> discussions;
+    private ArrayList<Discussion> discussions;
     private String view_uid;
 
-    public ItemDiscussionAdapter(Context context, int resource, ArrayList<Dsc> discussions, String view_uid) {
+    public ItemDiscussionAdapter(Context context, int resource, ArrayList<Discussion> discussions, String view_uid) {
         // The superclass gets no list; getCount and getView use discussions.
         super(context, resource);
         this.context = context;
@@ -51,7 +51,7 @@ public class ItemDiscussionAdapter extends ArrayAdapter<Dsc> {
         final ViewHolder viewHolder = new ViewHolder(convertView);
         convertView.setTag(viewHolder);
 
-        final Dsc discussion = discussions.get(position);
+        final Discussion discussion = discussions.get(position);
         // type 0 is a user photo, anything else an app icon
         final String photoUrl = discussion.type == 0 ? Utility.URL_USER_PHOTO + discussion.photo : Utility.URL_APP_ICON + discussion.photo;
         final ImageView userPhoto = viewHolder.image;

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.quavelio.ppwn.adpt.msg.MessageAdapter;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 
@@ -19,10 +19,10 @@ import java.util.ArrayList;
  * A discussion and its answers, in message rows: who (type 0 a user, otherwise the seller's app),
  * what and when.
  */
-public class ItemDiscussionAnswerAdapter extends ArrayAdapter<Dsc> {
+public class ItemDiscussionAnswerAdapter extends ArrayAdapter<Discussion> {
     private final int resource;
 
-    public ItemDiscussionAnswerAdapter(Context context, int resource, ArrayList<Dsc> answers) {
+    public ItemDiscussionAnswerAdapter(Context context, int resource, ArrayList<Discussion> answers) {
         super(context, resource, answers);
         this.resource = resource;
     }
@@ -35,7 +35,7 @@ public class ItemDiscussionAnswerAdapter extends ArrayAdapter<Dsc> {
             convertView.setTag(new MessageAdapter.ViewHolder(convertView));
         }
         MessageAdapter.ViewHolder viewHolder = (MessageAdapter.ViewHolder) convertView.getTag();
-        Dsc answer = getItem(position);
+        Discussion answer = getItem(position);
         String photo = (answer.type == 0 ? Utility.URL_USER_PHOTO : Utility.URL_APP_ICON) + answer.photo;
         Glide.with(getContext()).load(photo).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
         viewHolder.nameText.setText(answer.name);

@@ -23,7 +23,7 @@ import com.quavelio.ppwn.adpt.cta.AccountDiscussionAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class AccountDiscussionFragment extends Fragment {
     private PrefManager prefManager;
     private View rootView;
     private ViewHolder viewHolder;
-    private ArrayList<Dsc> discussions;
+    private ArrayList<Discussion> discussions;
     private StringRequest strReq;
     private int listPosition;
 
@@ -138,7 +138,7 @@ public class AccountDiscussionFragment extends Fragment {
                     boolean error = jObj.getBoolean(Utility.TAG_ERROR);
                     if (!error) {
                         if (!jObj.isNull(TAG_DISCUSSION)) {
-                            discussions = Dsc.fromAccountDiscussion(jObj.getJSONArray(TAG_DISCUSSION));
+                            discussions = Discussion.fromAccountDiscussion(jObj.getJSONArray(TAG_DISCUSSION));
                         } else {
                             // No discussions: the empty text shows.
                             discussions = null;

@@ -24,7 +24,7 @@ import com.quavelio.ppwn.adpt.itm.ItemDiscussionAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Dsc;
+import com.quavelio.ppwn.model.Discussion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class ItemDiscussionFragment extends Fragment {
     private ViewHolder viewHolder;
     private String view_uid;
     private PrefManager prefManager;
-    private ArrayList<Dsc> discussions;
+    private ArrayList<Discussion> discussions;
 
     public static class ViewHolder {
         public final TextView toolbarText;
@@ -140,7 +140,7 @@ public class ItemDiscussionFragment extends Fragment {
 
                             // get the list of discussions
                             JSONArray dscArr = dscObj.getJSONArray(TAG_DISCUSSIONS);
-                            discussions = Dsc.fromItemDiscussion(dscArr);
+                            discussions = Discussion.fromItemDiscussion(dscArr);
 
                             loadItemDiscussion();
                         } else {

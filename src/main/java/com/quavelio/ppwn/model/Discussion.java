@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A discussion: who wrote it (type 0 a user, otherwise the seller's app), what and when.
  */
-public class Dsc {
+public class Discussion {
     private static final String TAG_TYPE = "type";
     private static final String TAG_PHOTO = "photo";
     private static final String TAG_NAME = "name";
@@ -27,7 +27,7 @@ public class Dsc {
     public String creation_date;
     public String view_uid;
 
-    public Dsc(JSONObject object, int src) {
+    public Discussion(JSONObject object, int src) {
         try {
             type = object.isNull(TAG_TYPE) ? 0 : object.getInt(TAG_TYPE);
             photo = object.isNull(TAG_PHOTO) ? null : object.getString(TAG_PHOTO);
@@ -40,11 +40,11 @@ public class Dsc {
         }
     }
 
-    private static ArrayList<Dsc> fromJson(JSONArray jsonObjects, int src) {
-        ArrayList<Dsc> discussions = new ArrayList<>();
+    private static ArrayList<Discussion> fromJson(JSONArray jsonObjects, int src) {
+        ArrayList<Discussion> discussions = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                discussions.add(new Dsc(jsonObjects.getJSONObject(i), src));
+                discussions.add(new Discussion(jsonObjects.getJSONObject(i), src));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -52,11 +52,11 @@ public class Dsc {
         return discussions;
     }
 
-    public static ArrayList<Dsc> fromItemDiscussion(JSONArray jsonObjects) {
+    public static ArrayList<Discussion> fromItemDiscussion(JSONArray jsonObjects) {
         return fromJson(jsonObjects, FROM_ITEM_DISCUSSION);
     }
 
-    public static ArrayList<Dsc> fromAccountDiscussion(JSONArray jsonObjects) {
+    public static ArrayList<Discussion> fromAccountDiscussion(JSONArray jsonObjects) {
         return fromJson(jsonObjects, FROM_ACCOUNT_DISCUSSION);
     }
 }

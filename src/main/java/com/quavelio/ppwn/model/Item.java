@@ -376,7 +376,7 @@ public class Item {
     public int hide_info_message;
     public int hide_info_menu;
     public int driver_flag;
-    public ArrayList<Review> rvws;
+    public ArrayList<Review> reviews;
     public int col_num;
     public int header;
     public String variant_view_uid;
@@ -708,7 +708,7 @@ public class Item {
                 destination_address = object.isNull(TAG_DESTINATION_ADDRESS) ? null : object.getString(TAG_DESTINATION_ADDRESS);
                 // The reviews key is required. Parsing of every field after it depends on its
                 // presence.
-                rvws = Review.fromItemView(object.getJSONArray(TAG_REVIEWS));
+                reviews = Review.fromItemView(object.getJSONArray(TAG_REVIEWS));
                 premium_flag = !object.isNull(TAG_PREMIUM_FLAG) && object.getInt(TAG_PREMIUM_FLAG) == 1;
                 hide_info_like = object.isNull(TAG_HIDE_INFO_LIKE)  ? 0 : object.getInt(TAG_HIDE_INFO_LIKE);
                 hide_info = object.isNull(TAG_HIDE_INFO) ? 0 : object.getInt(TAG_HIDE_INFO);

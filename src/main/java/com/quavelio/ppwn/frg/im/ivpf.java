@@ -602,7 +602,7 @@ public class ivpf extends Fragment {
                 viewHolder.reviewList.addFooterView(new View(getActivity()));
                 viewHolder.reviewSeeAllButton.setOnClickListener(reviewListener);
                 viewHolder.reviewList.setAdapter(new ItemReviewAdapter(
-                        getContext(), R.layout.liviews, itm.rvws));
+                        getContext(), R.layout.liviews, itm.reviews));
                 viewHolder.reviewSeeAllButton.setVisibility(View.VISIBLE);
                 viewHolder.reviewList.setVisibility(View.VISIBLE);
                 viewHolder.ratingText.setVisibility(View.VISIBLE);

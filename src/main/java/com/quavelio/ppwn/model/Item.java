@@ -224,8 +224,8 @@ public class Item {
     public static int COURRIER_TYPE_OTHER = 8;
 
     /**
-     * N_IMAGES sizes images, imagesUri and TAG_IMAGES. N_WORKING_HOURS sizes whs and the per-day
-     * key arrays.
+     * N_IMAGES sizes images, imagesUri and TAG_IMAGES. N_WORKING_HOURS sizes workingHours and the
+     * per-day key arrays.
      */
     public static final int MAIN_IMAGE = 0;
     public static final int N_IMAGES = 5;
@@ -333,7 +333,7 @@ public class Item {
      * Elements stay null unless the source is FROM_UPDATE_MY_LIST or FROM_ITEM_VIEW, which create
      * all seven.
      */
-    public Schedule[] whs = new Schedule[N_WORKING_HOURS];
+    public Schedule[] workingHours = new Schedule[N_WORKING_HOURS];
 
     public boolean working_hour;
     public boolean by_appoinment;
@@ -527,14 +527,14 @@ public class Item {
                 working_hour = object.getInt(TAG_WORKING_HOUR) == 1;
                 by_appoinment = object.getInt(TAG_BY_APPOINTMENT) == 1;
                 for (int i = 0; i < N_WORKING_HOURS; i++) {
-                    whs[i] = new Schedule();
+                    workingHours[i] = new Schedule();
                     // A day counts as checked only for a non-null value equal to 1.
-                    whs[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
+                    workingHours[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
                     // When the times are null they default to 8:00 start and 17:00 end.
-                    whs[i].startTimeHour = object.isNull(TAG_START_HOURS[i]) ? 8 : object.getInt(TAG_START_HOURS[i]);
-                    whs[i].startTimeMinute = object.isNull(TAG_START_MINUTES[i]) ? 0 : object.getInt(TAG_START_MINUTES[i]);
-                    whs[i].endTimeHour = object.isNull(TAG_END_HOURS[i]) ? 17 : object.getInt(TAG_END_HOURS[i]);
-                    whs[i].endTimeMinute = object.isNull(TAG_END_MINUTES[i]) ? 0 : object.getInt(TAG_END_MINUTES[i]);
+                    workingHours[i].startTimeHour = object.isNull(TAG_START_HOURS[i]) ? 8 : object.getInt(TAG_START_HOURS[i]);
+                    workingHours[i].startTimeMinute = object.isNull(TAG_START_MINUTES[i]) ? 0 : object.getInt(TAG_START_MINUTES[i]);
+                    workingHours[i].endTimeHour = object.isNull(TAG_END_HOURS[i]) ? 17 : object.getInt(TAG_END_HOURS[i]);
+                    workingHours[i].endTimeMinute = object.isNull(TAG_END_MINUTES[i]) ? 0 : object.getInt(TAG_END_MINUTES[i]);
                 }
                 min_price = object.isNull(TAG_MIN_PRICE) ? 0 : object.getLong(TAG_MIN_PRICE);
                 set_origin_flag = object.getInt(TAG_SET_ORIGIN_FLAG) == 1;
@@ -686,14 +686,14 @@ public class Item {
                 by_appoinment = object.getInt(TAG_BY_APPOINTMENT) == 1;
                 // The literal 7 must match N_WORKING_HOURS and the length of the day key arrays.
                 for (int i = 0; i < 7; i++) {
-                    whs[i] = new Schedule();
+                    workingHours[i] = new Schedule();
                     // position is set only in this path. It records the day index 0 to 6.
-                    whs[i].position = i;
-                    whs[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
-                    whs[i].startTimeHour = object.isNull(TAG_START_HOURS[i]) ? 8 : object.getInt(TAG_START_HOURS[i]);
-                    whs[i].startTimeMinute = object.isNull(TAG_START_MINUTES[i]) ? 0 : object.getInt(TAG_START_MINUTES[i]);
-                    whs[i].endTimeHour = object.isNull(TAG_END_HOURS[i]) ? 17 : object.getInt(TAG_END_HOURS[i]);
-                    whs[i].endTimeMinute = object.isNull(TAG_END_MINUTES[i]) ? 0 : object.getInt(TAG_END_MINUTES[i]);
+                    workingHours[i].position = i;
+                    workingHours[i].dayCheck = !object.isNull(TAG_DAYS[i]) && object.getInt(TAG_DAYS[i]) == 1;
+                    workingHours[i].startTimeHour = object.isNull(TAG_START_HOURS[i]) ? 8 : object.getInt(TAG_START_HOURS[i]);
+                    workingHours[i].startTimeMinute = object.isNull(TAG_START_MINUTES[i]) ? 0 : object.getInt(TAG_START_MINUTES[i]);
+                    workingHours[i].endTimeHour = object.isNull(TAG_END_HOURS[i]) ? 17 : object.getInt(TAG_END_HOURS[i]);
+                    workingHours[i].endTimeMinute = object.isNull(TAG_END_MINUTES[i]) ? 0 : object.getInt(TAG_END_MINUTES[i]);
                 }
                 min_price = object.isNull(TAG_MIN_PRICE) ? 0 : object.getLong(TAG_MIN_PRICE);
                 user_name = object.isNull(TAG_USER_NAME) ? null : object.getString(TAG_USER_NAME);

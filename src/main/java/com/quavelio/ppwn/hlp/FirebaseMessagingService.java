@@ -32,6 +32,7 @@ import com.quavelio.ppwn.act.ord.OrderDriverFindActivity;
 import com.quavelio.ppwn.act.ord.ordcpact;
 import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.act.ordersell.OrderSellDetailActivity;
+import com.quavelio.ppwn.model.Order;
 
 import java.util.HashMap;
 import java.util.List;
@@ -161,7 +162,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             // An order_status of exactly "1" opens the other order screen; absent or any other
             // value opens ordetact.
-            if (data.get(TAG_ORDER_STATUS) != null && data.get(TAG_ORDER_STATUS).equals((String.valueOf(1)))) {
+            if (data.get(TAG_ORDER_STATUS) != null && data.get(TAG_ORDER_STATUS).equals((String.valueOf(Order.STATUS_WAITING_PAYMENT)))) {
                 intent = new Intent(this, ordcpact.class);
             } else {
                 intent = new Intent(this, ordetact.class);

@@ -562,7 +562,7 @@ public class Utility {
      * Asks for the storage permission where the platform needs it; true when it is already held.
      */
     public static boolean isStoragePermissionGranted(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -202,7 +202,7 @@ public class appgenerator {
                 // Because && binds tighter than ||, the premium flag gates only category 5.
                 // Category 3 reloads whenever its webView exists. Reselecting the tab shows the
                 // loading view and reloads attr1.
-                if( (cpt.category == 3 || cpt.category == 5 && app.premium_flag) && cpt.webView != null) {
+                if( (cpt.category == Component.CATEGORY_WEB || cpt.category == Component.CATEGORY_WEB_PREMIUM && app.premium_flag) && cpt.webView != null) {
                     cpt.loadingLayout.setVisibility(android.view.View.VISIBLE);
                     cpt.webView.setVisibility(android.view.View.GONE);
                     cpt.webView.loadUrl(cpt.attr1);

@@ -25,7 +25,7 @@ public class Expedition {
     public int cost ;
     public String view_uid;
     public Courrier courrier;
-    public int type = 0;
+    public int type = TYPE_EXPEDITION;
 
     /**
      * Picks the format string with etd only when etd is non-empty. A null etd throws here, since

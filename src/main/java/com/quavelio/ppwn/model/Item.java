@@ -684,8 +684,7 @@ public class Item {
                 }
                 working_hour = object.getInt(TAG_WORKING_HOUR) == 1;
                 by_appoinment = object.getInt(TAG_BY_APPOINTMENT) == 1;
-                // The literal 7 must match N_WORKING_HOURS and the length of the day key arrays.
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < N_WORKING_HOURS; i++) {
                     workingHours[i] = new Schedule();
                     // position is set only in this path. It records the day index 0 to 6.
                     workingHours[i].position = i;

@@ -79,8 +79,8 @@ public class OrderDetail {
                 this.origin_lng = (!orderDetail.isNull(TAG_ORIGIN_LNG) ? orderDetail.getDouble(TAG_ORIGIN_LNG) : 0.0);
                 this.destination_lat = (!orderDetail.isNull(TAG_DESTINATION_LAT) ? orderDetail.getDouble(TAG_DESTINATION_LAT) : 0.0);
                 this.destination_lng = (!orderDetail.isNull(TAG_DESTINATION_LNG) ? orderDetail.getDouble(TAG_DESTINATION_LNG) : 0.0);
-                // A missing category defaults to 0, which is the same as CATEGORY_PRODUCT.
-                this.category = (!orderDetail.isNull(TAG_CATEGORY) ? orderDetail.getInt(TAG_CATEGORY) : 0);
+                // A missing category defaults to CATEGORY_PRODUCT.
+                this.category = (!orderDetail.isNull(TAG_CATEGORY) ? orderDetail.getInt(TAG_CATEGORY) : CATEGORY_PRODUCT);
                 // A missing service_id becomes the string "-1" rather than null, so callers can
                 // compare it without a null check.
                 this.service_id = (!orderDetail.isNull(TAG_SERVICE_ID) ? orderDetail.getString(TAG_SERVICE_ID) : "-1");

@@ -120,7 +120,7 @@ public class appgenerator {
                 setSliderLayout(context, view, app);
                 // In the slider layout the grid sits inside a scroll view, so it is expanded to
                 // full height rather than scrolling by itself.
-                ehgv gridList = (ehgv)view.findViewById(R.id.grid_list);
+                ehgv gridList = view.findViewById(R.id.grid_list);
                 gridList.setExpanded(true);
                 result = setNavigationGridLayout(context, view, app, refreshLayout, prf, strReq, act);
             }
@@ -228,12 +228,12 @@ public class appgenerator {
      * view. The context must therefore be an Activity that already holds them.
      */
     private static Object setNavigationDrawerLayout(final Context context, View view, final App app, final PrefManager prf, final StringRequest strReq) {
-        final FrameLayout contentFrame = (FrameLayout) view.findViewById(R.id.content_frame);
-        final DrawerLayout drawer = (DrawerLayout) ((Activity) context).findViewById(R.id.drawer_layout);
-        final Toolbar toolbar = (Toolbar) ((Activity) context).findViewById(R.id.toolbar);
-        final ImageView image = (ImageView) ((Activity) context).findViewById(R.id.drawer_header_icon);
+        final FrameLayout contentFrame = view.findViewById(R.id.content_frame);
+        final DrawerLayout drawer = ((Activity) context).findViewById(R.id.drawer_layout);
+        final Toolbar toolbar = ((Activity) context).findViewById(R.id.toolbar);
+        final ImageView image = ((Activity) context).findViewById(R.id.drawer_header_icon);
 
-        TextView text = (TextView) ((Activity) context).findViewById(R.id.drawer_header_text);
+        TextView text = ((Activity) context).findViewById(R.id.drawer_header_text);
         text.setText(app.name);
         String url = Utility.URL_APP_ICON + app.icon;
         Glide.with(context)
@@ -254,7 +254,7 @@ public class appgenerator {
         }
         drawerToggle.syncState();
 
-        final ListView drawerList = (ListView) ((Activity) context).findViewById(R.id.drawer_list);
+        final ListView drawerList = ((Activity) context).findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ComponentViewDrawerAdapter(context, R.layout.lst_ap_viw_drw_ment, app));
         AdapterView.OnItemClickListener menuOnClick = new AdapterView.OnItemClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class appgenerator {
 
 
     private static Object setNavigationListLayout(final Context context, final View view, final App app, final SwipeRefreshLayout refreshLayout, final PrefManager prf, final StringRequest strReq, final Act act) {
-        final ListView drawerList = (ListView) view.findViewById(R.id.drawer_list);
+        final ListView drawerList = view.findViewById(R.id.drawer_list);
         if (app.border_type == 1) {
             drawerList.setDividerHeight(1);
         }

@@ -49,9 +49,9 @@ public class BalanceTopupDialog extends DialogFragment {
         public final Button submitButton;
 
         public ViewHolder(View vi) {
-            balanceText = (TextView) vi.findViewById(R.id.dialog_balance_value);
-            valueText = (EditText) vi.findViewById(R.id.dialog_topup_type_value);
-            submitButton = (Button) vi.findViewById(R.id.dialog_topup_submit);
+            balanceText = vi.findViewById(R.id.dialog_balance_value);
+            valueText = vi.findViewById(R.id.dialog_topup_type_value);
+            submitButton = vi.findViewById(R.id.dialog_topup_submit);
         }
     }
 

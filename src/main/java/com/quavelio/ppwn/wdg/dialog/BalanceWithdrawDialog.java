@@ -49,10 +49,10 @@ public class BalanceWithdrawDialog extends DialogFragment {
         public final Button submitButton;
 
         public ViewHolder(View vi) {
-            balanceText = (TextView) vi.findViewById(R.id.dialog_balance_value);
-            valueText = (EditText) vi.findViewById(R.id.dialog_withdraw_type_value);
-            noteText = (EditText) vi.findViewById(R.id.dialog_withdraw_note_value);
-            submitButton = (Button) vi.findViewById(R.id.dialog_withdraw_submit);
+            balanceText = vi.findViewById(R.id.dialog_balance_value);
+            valueText = vi.findViewById(R.id.dialog_withdraw_type_value);
+            noteText = vi.findViewById(R.id.dialog_withdraw_note_value);
+            submitButton = vi.findViewById(R.id.dialog_withdraw_submit);
         }
     }
 

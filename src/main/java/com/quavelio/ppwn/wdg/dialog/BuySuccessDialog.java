@@ -39,8 +39,8 @@ public class BuySuccessDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Find UI components
-        Button continueButton = (Button) v.findViewById(R.id.dialog_continue);
-        Button cartButton = (Button) v.findViewById(R.id.dialog_cart);
+        Button continueButton = v.findViewById(R.id.dialog_continue);
+        Button cartButton = v.findViewById(R.id.dialog_cart);
 
         // Change text color
         Utility.changeTextColor(getContext(), continueButton);

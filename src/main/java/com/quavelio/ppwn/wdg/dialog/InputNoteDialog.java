@@ -36,8 +36,8 @@ public class InputNoteDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Find UI components
-        Button okButton = (Button) v.findViewById(R.id.dialog_ok);
-        final EditText contentText = (EditText) v.findViewById(R.id.dialog_content);
+        Button okButton = v.findViewById(R.id.dialog_ok);
+        final EditText contentText = v.findViewById(R.id.dialog_content);
 
         contentText.setText(fragment.getNoteText());
 

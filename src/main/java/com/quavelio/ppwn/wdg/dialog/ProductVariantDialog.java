@@ -54,9 +54,9 @@ public class ProductVariantDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Find UI components
-        titleView = (TextView) v.findViewById(R.id.title_view);
-        variantList = (ListView) v.findViewById(R.id.variant_list);
-        buyButton = (Button) v.findViewById(R.id.buy_button);
+        titleView = v.findViewById(R.id.title_view);
+        variantList = v.findViewById(R.id.variant_list);
+        buyButton = v.findViewById(R.id.buy_button);
 
         // Change button background color
         Utility.changeBackgroundColor(getContext(), buyButton);

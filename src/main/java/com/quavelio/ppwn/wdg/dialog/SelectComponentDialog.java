@@ -72,7 +72,7 @@ public class SelectComponentDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Find UI components
-        componentList = (ListView) v.findViewById(R.id.component_list);
+        componentList = v.findViewById(R.id.component_list);
 
         // The list stays empty until the response arrives, because the adapter is only set in
         // loadComponent.

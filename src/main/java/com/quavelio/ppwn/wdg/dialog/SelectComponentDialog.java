@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,8 +130,7 @@ public class SelectComponentDialog extends DialogFragment {
                             // error.
                             if (!error) {
                                 if (!jsonObj.isNull(TAG_COMPONENT)) {
-                                    JSONArray dataObj = jsonObj.getJSONArray(TAG_COMPONENT);
-                                    components = Component.fromJsonPartnerProductView(dataObj);
+                                    components = Component.fromJsonPartnerProductView(jsonObj.getJSONArray(TAG_COMPONENT));
 
                                     loadComponent();
                                 }

@@ -330,24 +330,24 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID;
-            CharSequence KEY_NAME;
+            CharSequence CHANNEL_NAME;
             String CHANNEL_DESCRIPTION;
 
             if (driverFlag == 1) {
                 // Android O channels fix their sound once created, so each sound file needs its
                 // own channel id built from the URI's last path segment.
                 CHANNEL_ID          = "CUSTOM_DRIVER_" + notificationUri.getLastPathSegment();
-                KEY_NAME            = "Custom DRIVER Name";
+                CHANNEL_NAME        = "Custom DRIVER Name";
                 CHANNEL_DESCRIPTION = "Custom DRIVER Channel";
             } else {
                 CHANNEL_ID          = "CUSTOM";
-                KEY_NAME            = "Custom Name";
+                CHANNEL_NAME        = "Custom Name";
                 CHANNEL_DESCRIPTION = "Custom Channel";
             }
 
             // Creating an existing channel id again does not change its settings, so later edits
             // here do not reach installed channels.
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, KEY_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(CHANNEL_DESCRIPTION);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));

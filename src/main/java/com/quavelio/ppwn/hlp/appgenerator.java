@@ -57,10 +57,10 @@ public class appgenerator {
     private static final String TAG = "appgenerator";
 
     /**
-     * Inflates the layout chosen by app.layout into viw and wires it up. Returns the main
+     * Inflates the layout chosen by app.layout into container and wires it up. Returns the main
      * navigation view (the pager, list, grid or recycler), or null when setup yields none.
      */
-    public static Object generateLayout(final Context context, FrameLayout viw, final App app, final StringRequest strReq, final SwipeRefreshLayout refreshLayout) {
+    public static Object generateLayout(final Context context, FrameLayout container, final App app, final StringRequest strReq, final SwipeRefreshLayout refreshLayout) {
         Object result = null;
         View view = null;
         final Act act = new Act();
@@ -72,7 +72,7 @@ public class appgenerator {
 
         // The container is cleared so that regenerating the layout replaces the previous one
         // instead of stacking on top of it.
-        viw.removeAllViews();
+        container.removeAllViews();
 
         // Navigation bar + Tab
         if(app.layout == 0) {
@@ -156,7 +156,7 @@ public class appgenerator {
             view = inflater.inflate(R.layout.ap_v_top, null);
             result = setNavigationLayout(context, view, app, strReq, refreshLayout);
         }
-        viw.addView(view);
+        container.addView(view);
 
         return result;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.location.LocationServices (play-services-location): Google
- * Play services is not on these machines, so the served client's getLastLocation always fails.
+ * Play services is not on these machines, so the served client's getLastLocation always fails;
+ * this one hands out the stand-in FusedLocationProviderClient.
  */
 package com.google.android.gms.location;
 

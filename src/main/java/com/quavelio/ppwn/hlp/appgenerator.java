@@ -41,7 +41,7 @@ import com.quavelio.ppwn.adpt.cmp.ComponentViewListAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewDrawerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewGridAdapter;
-import com.quavelio.ppwn.frg.cmpt.cvf;
+import com.quavelio.ppwn.frg.cmpt.ComponentViewFragment;
 import com.quavelio.ppwn.model.Act;
 import com.quavelio.ppwn.model.App;
 import com.quavelio.ppwn.model.Component;
@@ -357,7 +357,7 @@ public class appgenerator {
                 Utility.CTAOnClick(context, cpt.ctas.get(0), prf, strReq, act);
             }
             else {
-                cvf slideFrag = cvf.newInstance(app.components.get(position), app.header, app);
+                ComponentViewFragment slideFrag = ComponentViewFragment.newInstance(app.components.get(position), app.header, app);
 
                 ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, slideFrag)
@@ -379,7 +379,7 @@ public class appgenerator {
         if(position < app.components.size())
         {
             app.selectedComponent = position;
-            cvf slideFrag = cvf.newInstance(app.components.get(position), app.header, app);
+            ComponentViewFragment slideFrag = ComponentViewFragment.newInstance(app.components.get(position), app.header, app);
 
             ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, slideFrag)
@@ -453,7 +453,7 @@ public class appgenerator {
                 Utility.CTAOnClick(context, cpt.ctas.get(0), prf, strReq, act);
             }
             else {
-                cvf slideFrag = cvf.newInstance(app.components.get(position), app.header, app);
+                ComponentViewFragment slideFrag = ComponentViewFragment.newInstance(app.components.get(position), app.header, app);
 
                 ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, slideFrag)

@@ -31,7 +31,7 @@ import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.act.main.SearchActivity;
 import com.quavelio.ppwn.act.main.SearchLabelActivity;
 import com.quavelio.ppwn.act.msg.msgcvnac;
-import com.quavelio.ppwn.frg.cmpt.cvf;
+import com.quavelio.ppwn.frg.cmpt.ComponentViewFragment;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.wdg.tl.avtl;
@@ -128,7 +128,7 @@ public class AppViewActivityTest extends AppTestBase {
 
         list.performItemClick(null, 0, 0);
         idleUntil(() -> page(activity) != null);
-        assertTrue(page(activity) instanceof cvf);
+        assertTrue(page(activity) instanceof ComponentViewFragment);
         activity.onBackPressed();
         idleUntil(() -> page(activity) == null);
         assertNull(page(activity));
@@ -153,7 +153,7 @@ public class AppViewActivityTest extends AppTestBase {
         assertNull(page(activity));
         grid.performItemClick(null, 1, 1);
         idleUntil(() -> page(activity) != null);
-        assertTrue(page(activity) instanceof cvf);
+        assertTrue(page(activity) instanceof ComponentViewFragment);
         assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
     }
 
@@ -164,7 +164,7 @@ public class AppViewActivityTest extends AppTestBase {
         activity.startActivityForResult(item, Utility.REQUEST_ITEM_VIEW);
         shadowOf(activity).receiveResult(item, Activity.RESULT_OK, new Intent().putExtra(Utility.RESULT_MENU_VIEW_UID, "c2"));
         idleUntil(() -> page(activity) != null);
-        assertTrue(page(activity) instanceof cvf);
+        assertTrue(page(activity) instanceof ComponentViewFragment);
         assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
     }
 
@@ -211,7 +211,7 @@ public class AppViewActivityTest extends AppTestBase {
         View slide = (View) slider.getAdapter().instantiateItem(slider, 0);
         slide.performClick();
         idleUntil(() -> page(activity) != null);
-        assertTrue(page(activity) instanceof cvf);
+        assertTrue(page(activity) instanceof ComponentViewFragment);
         assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
 
         // the home generated again stops the old slider's timer

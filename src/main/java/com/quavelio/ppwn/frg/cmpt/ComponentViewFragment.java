@@ -14,13 +14,13 @@ import com.quavelio.ppwn.model.Component;
 /**
  * A component's page, opened from the list, grid and flex menus.
  */
-public class cvf extends Fragment {
+public class ComponentViewFragment extends Fragment {
     private Component component;
     private int header;
     private App app;
 
-    public static cvf newInstance(Component component, int header, App app) {
-        cvf fragment = new cvf();
+    public static ComponentViewFragment newInstance(Component component, int header, App app) {
+        ComponentViewFragment fragment = new ComponentViewFragment();
         fragment.component = component;
         fragment.header = header;
         fragment.app = app;

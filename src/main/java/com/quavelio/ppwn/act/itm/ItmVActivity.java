@@ -15,7 +15,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.im.ItemViewWebFragment;
 import com.quavelio.ppwn.frg.im.ivcf;
-import com.quavelio.ppwn.frg.im.ivpf;
+import com.quavelio.ppwn.frg.im.ItemViewProductFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * The item page: loads the item of Utility.EXTRA_SELECTED_LIST_VIEW_ID and shows it with the
- * fragment of its type: ivcf for couriers, ItemViewWebFragment for links and widgets, ivpf for the
+ * fragment of its type: ivcf for couriers, ItemViewWebFragment for links and widgets, ItemViewProductFragment for the
  * others.
  */
 public class ItmVActivity extends AppCompatActivity {
@@ -77,7 +77,7 @@ public class ItmVActivity extends AppCompatActivity {
                 else if (itm.type == Item.TYPE_LINK || itm.type == Item.TYPE_WIDGET)
                     fragment = new ItemViewWebFragment();
                 else
-                    fragment = new ivpf();
+                    fragment = new ItemViewProductFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * and seller details, reviews, like toggle and add-to-cart, for either a plain or a variant
  * product. All click handlers read the field itm, so it must be set before any of them can fire.
  */
-public class ivpf extends Fragment {
+public class ItemViewProductFragment extends Fragment {
     private static final String TAG_ADD_CART = "add_cart";
     private static final String TAG_ADD_CART_VARIANT = "add_cart_variant";
     private static final String TAG_FLAG_LIKE = "flag_like";
@@ -84,7 +84,7 @@ public class ivpf extends Fragment {
     private static final String TAG_ITEM = "item";
     private static final String TAG_LIKE_ITEM = "like_item";
 
-    private static final String TAG = ivpf.class.getSimpleName();
+    private static final String TAG = ItemViewProductFragment.class.getSimpleName();
 
     private View rootView;
     private ViewHolder viewHolder;
@@ -110,7 +110,7 @@ public class ivpf extends Fragment {
      * The options menu is turned on here, so onCreateOptionsMenu runs for this fragment and reads
      * itm.hide_info_menu; itm must be non-null by the time the menu is built.
      */
-    public ivpf() {
+    public ItemViewProductFragment() {
         // Required empty public constructor
         setHasOptionsMenu(true);
     }

@@ -14,7 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.frg.im.ItemViewWebFragment;
-import com.quavelio.ppwn.frg.im.ivcf;
+import com.quavelio.ppwn.frg.im.ItemViewCourrierFragment;
 import com.quavelio.ppwn.frg.im.ItemViewProductFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * The item page: loads the item of Utility.EXTRA_SELECTED_LIST_VIEW_ID and shows it with the
- * fragment of its type: ivcf for couriers, ItemViewWebFragment for links and widgets, ItemViewProductFragment for the
+ * fragment of its type: ItemViewCourrierFragment for couriers, ItemViewWebFragment for links and widgets, ItemViewProductFragment for the
  * others.
  */
 public class ItmVActivity extends AppCompatActivity {
@@ -73,7 +73,7 @@ public class ItmVActivity extends AppCompatActivity {
                 itm = new Item(jObj.getJSONObject(TAG_ITEM), Item.FROM_ITEM_VIEW);
                 Fragment fragment;
                 if (itm.type == Item.TYPE_COURRIER)
-                    fragment = new ivcf();
+                    fragment = new ItemViewCourrierFragment();
                 else if (itm.type == Item.TYPE_LINK || itm.type == Item.TYPE_WIDGET)
                     fragment = new ItemViewWebFragment();
                 else

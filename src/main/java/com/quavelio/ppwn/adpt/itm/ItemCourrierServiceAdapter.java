@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.frg.im.ivcf;
+import com.quavelio.ppwn.frg.im.ItemViewCourrierFragment;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.ListCourrierService;
 import com.quavelio.ppwn.model.Item;
@@ -22,7 +22,7 @@ import java.util.Locale;
 public class ItemCourrierServiceAdapter extends RecyclerView.Adapter<ItemCourrierServiceAdapter.MyViewHolder> {
     private List<ListCourrierService> servicesList;
     private Item item;
-    private ivcf itemViewCourrierFragment;
+    private ItemViewCourrierFragment itemViewCourrierFragment;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
@@ -41,7 +41,7 @@ public class ItemCourrierServiceAdapter extends RecyclerView.Adapter<ItemCourrie
         }
     }
 
-    public ItemCourrierServiceAdapter(Item item, ivcf itemViewCourrierFragment) {
+    public ItemCourrierServiceAdapter(Item item, ItemViewCourrierFragment itemViewCourrierFragment) {
         // Holds the item's own list, so quantity edits made here go straight into
         // item.listCourrierServices.
         this.servicesList = item.listCourrierServices;

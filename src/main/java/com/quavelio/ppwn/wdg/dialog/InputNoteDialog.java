@@ -11,22 +11,22 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import com.quavelio.ppwn.R;
-import com.quavelio.ppwn.frg.im.ivcf;
+import com.quavelio.ppwn.frg.im.ItemViewCourrierFragment;
 import com.quavelio.ppwn.hlp.Utility;
 
 /**
- * Dialog for editing a note that is read from and written back to the ivcf fragment.
+ * Dialog for editing a note that is read from and written back to the ItemViewCourrierFragment fragment.
  */
 public class InputNoteDialog extends DialogFragment {
 
     private static final String TAG = "InputNoteDialog";
 
-    public ivcf fragment;
+    public ItemViewCourrierFragment fragment;
 
     /**
      * Must be set before showing, since onCreateView reads the current note from it.
      */
-    public void setFragment(ivcf fragment) {
+    public void setFragment(ItemViewCourrierFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * extra services to pick and a note for the courier. Opened by the checkout
  * (Utility.EXTRA_SELECTED_LIST_COURRIER_FLAG 1), its button returns the choice and the price.
  */
-public class ivcf extends Fragment {
+public class ItemViewCourrierFragment extends Fragment {
     private static final String TAG_ORIGIN_LAT = "origin_lat";
     private static final String TAG_ORIGIN_LNG = "origin_lng";
     private static final String TAG_ORIGIN_ADDRESS = "origin_address";

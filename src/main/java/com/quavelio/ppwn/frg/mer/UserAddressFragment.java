@@ -286,7 +286,7 @@ public class UserAddressFragment extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muapf f = new muapf();
+        UserAddressProvinceFragment f = new UserAddressProvinceFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, f);
         fragmentTransaction.addToBackStack(f.getClass().getName());
@@ -297,7 +297,7 @@ public class UserAddressFragment extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muacf f = new muacf();
+        UserAddressCityFragment f = new UserAddressCityFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, f);
         fragmentTransaction.addToBackStack(f.getClass().getName());
@@ -308,7 +308,7 @@ public class UserAddressFragment extends Fragment {
         Utility.HideSoftKeyboard(getActivity());
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        muadf f = new muadf();
+        UserAddressDistrictFragment f = new UserAddressDistrictFragment();
         fragmentTransaction.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
         fragmentTransaction.replace(R.id.container, f);
         fragmentTransaction.addToBackStack(f.getClass().getName());

@@ -53,7 +53,7 @@ public class UserAddressFragmentTest extends AppTestBase {
 
     private void choose(int button, String place) {
         top().getView().findViewById(button).performClick();
-        assertTrue(idleUntil(() -> top() instanceof muapf && ((ListView) top().getView().findViewById(R.id.list)).getChildCount() > 0));
+        assertTrue(idleUntil(() -> top() instanceof UserAddressProvinceFragment && ((ListView) top().getView().findViewById(R.id.list)).getChildCount() > 0));
         ListView list = top().getView().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (place.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getChildAt(i), i, i);
@@ -99,7 +99,7 @@ public class UserAddressFragmentTest extends AppTestBase {
             activity = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
             top().getView().findViewById(R.id.address_province_button).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertTrue(top() instanceof muapf);
+            assertTrue(top() instanceof UserAddressProvinceFragment);
         }
         activity.onBackPressed();
         assertTrue(idleUntil(() -> top() instanceof UserAddressFragment && activity.getAds() != null));

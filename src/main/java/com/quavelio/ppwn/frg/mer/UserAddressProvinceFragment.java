@@ -33,11 +33,11 @@ import org.json.JSONObject;
 
 /**
  * Province picker of the address form: lists the server's places of its level under the address's
- * chosen parent and writes the tapped one into the address the host activity shares. muacf and
- * muadf are the city and district levels.
+ * chosen parent and writes the tapped one into the address the host activity shares.
+ * UserAddressCityFragment and UserAddressDistrictFragment are the city and district levels.
  */
-public class muapf extends Fragment {
-    private static final String TAG = muapf.class.getSimpleName();
+public class UserAddressProvinceFragment extends Fragment {
+    private static final String TAG = UserAddressProvinceFragment.class.getSimpleName();
     private static final String TAG_VIEW_PLACE = "view_place";
     private static final String TAG_PLACE = "place";
     private static final String TAG_TYPE = "type";

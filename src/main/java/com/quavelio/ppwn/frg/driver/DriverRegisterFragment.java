@@ -411,9 +411,9 @@ public class DriverRegisterFragment extends Fragment {
         if (Utility.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
                 // Data
-                final String configModel = viewHolder.licensePlateText.getText().toString();
+                final String licensePlate = viewHolder.licensePlateText.getText().toString();
                 // This value is read from the model field and sent as driver_model.
-                final String configPassword = viewHolder.modelText.getText().toString();
+                final String model = viewHolder.modelText.getText().toString();
                 // The type is sent as the spinner position, not as the label text.
                 final int typeInt = viewHolder.typeSpinner.getSelectedItemPosition();
 
@@ -434,7 +434,7 @@ public class DriverRegisterFragment extends Fragment {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
-                            saveDriverOnline(button, configModel, configPassword, driver_status, location, typeInt);
+                            saveDriverOnline(button, licensePlate, model, driver_status, location, typeInt);
                         } else {
                             Toast.makeText(getContext(), getString(R.string.permission_location_error), Toast.LENGTH_LONG).show();
                             button.setEnabled(true);
@@ -453,7 +453,7 @@ public class DriverRegisterFragment extends Fragment {
         }
     }
 
-    private void saveDriverOnline(final Button button, final String configModel, final String configPassword, final int driver_status, final Location location, final int typeInt) {
+    private void saveDriverOnline(final Button button, final String licensePlate, final String model, final int driver_status, final Location location, final int typeInt) {
         strReq = new StringRequest(Request.Method.POST, Utility.URL_ACCOUNT_DRIVER_UPDATE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -502,8 +502,8 @@ public class DriverRegisterFragment extends Fragment {
                 params.put(Utility.TAG_TOKEN, prefManager.getUserToken());
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
 
-                params.put(TAG_DRIVER_LICENSE_PLATE, configModel);
-                params.put(TAG_DRIVER_MODEL, configPassword);
+                params.put(TAG_DRIVER_LICENSE_PLATE, licensePlate);
+                params.put(TAG_DRIVER_MODEL, model);
                 params.put(TAG_DRIVER_STATUS, String.valueOf(driver_status));
 
                 params.put(Utility.TAG_APPUID, getString(R.string.app_view_uid));

@@ -91,19 +91,19 @@ public class PaymentTypeFragment extends Fragment {
 
         viewHolder.toolbarText.setText(getString(R.string.cart_select_payment_type));
 
-        viewExpedition();
+        viewPaymentType();
     }
 
-    private void viewExpedition() {
+    private void viewPaymentType() {
         if (Utility.isOnline(getActivity())) {
             prefManager = new PrefManager(getActivity());
-            viewExpeditionOnline();
+            viewPaymentTypeOnline();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void viewExpeditionOnline() {
+    private void viewPaymentTypeOnline() {
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_PAYMENT_TYPE, new Response.Listener<String>() {
 
             @Override

@@ -1019,30 +1019,30 @@ public class CartFragment extends Fragment {
                         if (!jObj.isNull(TAG_EXPEDITION_TYPE)) {
                             JSONArray res_expedition = jObj.getJSONArray(TAG_EXPEDITION_TYPE);
                             boolean matched = false;
-                            int i2, j2, k2;
-                            i2 = res_expedition.length();
-                            for (j2 = 0; j2 < i2; j2++) {
+                            int count, i, costCount;
+                            count = res_expedition.length();
+                            for (i = 0; i < count; i++) {
                                 // Courier codes are uppercased and put in front of the service
                                 // name for display. For example, code "abc" with service "REG"
                                 // gives the service name "ABC REG".
-                                String name = res_expedition.getJSONObject(j2).getString(TAG_CODE).toUpperCase();
-                                JSONArray costsArray = res_expedition.getJSONObject(j2).getJSONArray(TAG_COSTS);
-                                k2 = costsArray.length();
-                                for (int l2 = 0; l2 < k2; l2++) {
+                                String name = res_expedition.getJSONObject(i).getString(TAG_CODE).toUpperCase();
+                                JSONArray costsArray = res_expedition.getJSONObject(i).getJSONArray(TAG_COSTS);
+                                costCount = costsArray.length();
+                                for (int j = 0; j < costCount; j++) {
                                     // Only the cost entry whose service equals the service already
                                     // chosen is kept. If several couriers list that same service,
                                     // each match replaces cart.expType in turn and the last one
                                     // wins.
-                                    if (costsArray.getJSONObject(l2).getString(TAG_SERVICE).equals(cart.expedition_type)) {
-                                        Expedition oserv = new Expedition();
-                                        oserv.service = costsArray.getJSONObject(l2).getString(TAG_SERVICE);
-                                        oserv.service_name = name + " " + costsArray.getJSONObject(l2).getString(TAG_SERVICE);
+                                    if (costsArray.getJSONObject(j).getString(TAG_SERVICE).equals(cart.expedition_type)) {
+                                        Expedition expedition = new Expedition();
+                                        expedition.service = costsArray.getJSONObject(j).getString(TAG_SERVICE);
+                                        expedition.service_name = name + " " + costsArray.getJSONObject(j).getString(TAG_SERVICE);
                                         // Only the first element of the cost array is read, for
                                         // both the price value and the etd.
-                                        JSONObject costObject = costsArray.getJSONObject(l2).getJSONArray(TAG_COST).getJSONObject(0);
-                                        oserv.cost = costObject.getInt(TAG_VALUE);
-                                        oserv.etd = costObject.getString(TAG_ETD);
-                                        cart.expType = oserv;
+                                        JSONObject costObject = costsArray.getJSONObject(j).getJSONArray(TAG_COST).getJSONObject(0);
+                                        expedition.cost = costObject.getInt(TAG_VALUE);
+                                        expedition.etd = costObject.getString(TAG_ETD);
+                                        cart.expType = expedition;
 
                                         setFreightCharge();
                                         matched = true;

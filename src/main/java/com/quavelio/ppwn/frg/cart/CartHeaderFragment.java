@@ -49,7 +49,7 @@ public class CartHeaderFragment extends Fragment {
  private ViewHolder viewHolder;
 
     private StringRequest strReq;
-    private ArrayList<CartSupplier> cts;
+    private ArrayList<CartSupplier> carts;
     private SupplierCartAdapter cartAdapter;
 
     private PrefManager prefManager;
@@ -69,10 +69,10 @@ public class CartHeaderFragment extends Fragment {
 
         //Change titlebar text
         viewHolder.toolbarText.setText(getString(R.string.cart_header_view_title));
-        // cts is only assigned when hosted by chact. Any other host leaves it null, and loadCarts
-        // would then throw on cts.size().
+        // carts is only assigned when hosted by chact. Any other host leaves it null, and loadCarts
+        // would then throw on carts.size().
         if (this.getActivity() instanceof chact)
-            cts = ((chact) this.getActivity()).getCts();
+            carts = ((chact) this.getActivity()).getCts();
         loadCarts();
 
         //Set listeners for buttons
@@ -107,10 +107,10 @@ public class CartHeaderFragment extends Fragment {
      */
     private boolean checkCheckedItems() {
         boolean hasChecked = false;
-        ArrayList<Item> _itms = cts.get(cartAdapter.getSelectedPosition()).itms;
-        int productCount = _itms.size();
+        ArrayList<Item> items = carts.get(cartAdapter.getSelectedPosition()).itms;
+        int productCount = items.size();
         for (int i = 0; i < productCount; i++) {
-            if (_itms.get(i).checked)
+            if (items.get(i).checked)
                 hasChecked = true;
         }
         return hasChecked;
@@ -118,7 +118,7 @@ public class CartHeaderFragment extends Fragment {
 
     /**
      * Runs the pre-checks in a fixed order and shows only the first failing one as a toast. The
-     * selection check must come before checkCheckedItems, which indexes cts by the selected
+     * selection check must come before checkCheckedItems, which indexes carts by the selected
      * position and would throw at -1.
      */
     private void checkout() {
@@ -148,7 +148,7 @@ public class CartHeaderFragment extends Fragment {
     private void checkoutOnline() {
         viewHolder.checkoutButton.setEnabled(false);
         // The cart selected at the tap; a later change of selection does not reach this request.
-        final CartSupplier selected = cts.get(cartAdapter.getSelectedPosition());
+        final CartSupplier selected = carts.get(cartAdapter.getSelectedPosition());
         strReq = new StringRequest(Request.Method.POST, Utility.URL_CART_CHECKOUT, new Response.Listener<String>() {
 
             @Override
@@ -201,13 +201,13 @@ public class CartHeaderFragment extends Fragment {
                     // Every item of the selected cart is sent, with its checked flag encoded as
                     // "1" or "0", not just the checked ones. If a JSONException is thrown partway,
                     // the array holds only the items added before it.
-                    ArrayList<Item> _itms = selected.itms;
-                    int productCount = _itms.size();
+                    ArrayList<Item> items = selected.itms;
+                    int productCount = items.size();
                     for (int i = 0; i < productCount; i++) {
                         JSONObject jObjItem = new JSONObject();
-                        jObjItem.put(TAG_CART_UNIQUE_ID, _itms.get(i).cart_unique_id);
-                        jObjItem.put(TAG_QTY, _itms.get(i).qty);
-                        jObjItem.put(TAG_CHECKED, String.valueOf(_itms.get(i).checked ? 1: 0));
+                        jObjItem.put(TAG_CART_UNIQUE_ID, items.get(i).cart_unique_id);
+                        jObjItem.put(TAG_QTY, items.get(i).qty);
+                        jObjItem.put(TAG_CHECKED, String.valueOf(items.get(i).checked ? 1: 0));
                         jArrCart.put(jObjItem);
                     }
                 } catch (JSONException e) {
@@ -223,10 +223,10 @@ public class CartHeaderFragment extends Fragment {
     private void loadCarts() {
         // An empty list shows the no-cart view and creates no adapter. cartAdapter stays null, so
         // checkout() would throw if the button can still be reached.
-        if (cts.size() > 0) {
+        if (carts.size() > 0) {
             // The adapter receives strReq, which is still null on first load because no checkout
             // request has been made yet.
-            cartAdapter = new SupplierCartAdapter(this.getContext(), R.layout.lst_crt_hdr, cts, strReq);
+            cartAdapter = new SupplierCartAdapter(this.getContext(), R.layout.lst_crt_hdr, carts, strReq);
             viewHolder.cartList.setAdapter(cartAdapter);
             viewHolder.noCartView.setVisibility(View.GONE);
             viewHolder.cartLayout.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the service and cost options for the courier already stored in ct.expedition, and writes
+ * Lists the service and cost options for the courier already stored in cart.expedition, and writes
  * the chosen one back into the cart.
  */
 public class CartExpeditionTypeFragment extends Fragment{
@@ -70,8 +70,8 @@ public class CartExpeditionTypeFragment extends Fragment{
      * Shared with the hosting ctact activity. It is only set when the host is of that type, and
      * getParams and the click handler read it without a check.
      */
-    private CartSupplier ct;
-    private ArrayList<Expedition> exps;
+    private CartSupplier cart;
+    private ArrayList<Expedition> expeditions;
 
     private String[] expeditionTypeNames;
 
@@ -113,7 +113,7 @@ public class CartExpeditionTypeFragment extends Fragment{
 
     private void init() {
         if(getActivity() instanceof ctact) {
-            ct = ((ctact) getActivity()).getCt();
+            cart = ((ctact) getActivity()).getCt();
         }
 
         // The title view is in the activity's toolbar, not in this fragment's layout.
@@ -143,7 +143,7 @@ public class CartExpeditionTypeFragment extends Fragment{
                     if(!jsonObject.getBoolean(Utility.TAG_ERROR)) {
                         if(!jsonObject.isNull(TAG_EXPEDITION_TYPE)) {
                             JSONArray expTypeArray = jsonObject.getJSONArray(TAG_EXPEDITION_TYPE);
-                            exps = new ArrayList<>();
+                            expeditions = new ArrayList<>();
 
                             int count = expTypeArray.length();
                             for(int i=0; i<count; i++) {
@@ -167,19 +167,19 @@ public class CartExpeditionTypeFragment extends Fragment{
                                     JSONObject costJSON = costArray.getJSONObject(j).getJSONArray(TAG_COST).getJSONObject(0);
                                     ex.cost = costJSON.getInt(TAG_VALUE);
                                     ex.etd = costJSON.getString(TAG_ETD);
-                                    exps.add(ex);
+                                    expeditions.add(ex);
                                 }
                             }
 
                             // count is reused for the flattened list of all services from all
-                            // couriers. The names below share their index with exps, so list
+                            // couriers. The names below share their index with expeditions, so list
                             // positions match.
-                            count = exps.size();
+                            count = expeditions.size();
                             expeditionTypeNames = new String[count];
                             for (int j = 0; j < count; j++) {
                                 // The label text comes from exp.getTypeName and uses the cart's
                                 // currency.
-                                expeditionTypeNames[j] = exps.get(j).getTypeName(getContext(), ct.currency);
+                                expeditionTypeNames[j] = expeditions.get(j).getTypeName(getContext(), cart.currency);
                             }
 
                             ArrayAdapter<String> expAdapter = new ArrayAdapter<>(getActivity(), R.layout.li_ca_ex, expeditionTypeNames);
@@ -189,10 +189,10 @@ public class CartExpeditionTypeFragment extends Fragment{
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     selectedPosition = position;
-                                    ct.expType  = exps.get(selectedPosition);
+                                    cart.expType  = expeditions.get(selectedPosition);
                                     // expedition_type stores the bare service, not the
                                     // courier-prefixed name shown in the list.
-                                    ct.expedition_type = exps.get(selectedPosition).service;
+                                    cart.expedition_type = expeditions.get(selectedPosition).service;
 
                                     getActivity().onBackPressed();
 
@@ -233,12 +233,12 @@ public class CartExpeditionTypeFragment extends Fragment{
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
                 // The courier, weight, origin and destination all come from the cart, so earlier
                 // cart steps must have filled them before this screen opens.
-                params.put(TAG_COURIER, ct.expedition);
-                params.put(TAG_WEIGHT, String.valueOf(ct.weight));
-                params.put(TAG_ORIGIN, String.valueOf(ct.origin));
-                params.put(TAG_ORIGIN_NAME, ct.origin_name);
-                params.put(TAG_DESTINATION, String.valueOf(ct.district));
-                params.put(TAG_DESTINATION_NAME, ct.district_name);
+                params.put(TAG_COURIER, cart.expedition);
+                params.put(TAG_WEIGHT, String.valueOf(cart.weight));
+                params.put(TAG_ORIGIN, String.valueOf(cart.origin));
+                params.put(TAG_ORIGIN_NAME, cart.origin_name);
+                params.put(TAG_DESTINATION, String.valueOf(cart.district));
+                params.put(TAG_DESTINATION_NAME, cart.district_name);
 
                 return params;
             }

@@ -222,9 +222,9 @@ public class AccountDiscussionFragment extends Fragment {
         public final TextView noDiscussionView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listDiscussion = (ListView) view.findViewById(R.id.discussion_list);
-            noDiscussionView = (TextView) view.findViewById(R.id.no_discussion);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listDiscussion = view.findViewById(R.id.discussion_list);
+            noDiscussionView = view.findViewById(R.id.no_discussion);
         }
     }
 

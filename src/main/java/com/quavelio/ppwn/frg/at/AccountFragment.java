@@ -194,7 +194,7 @@ public class AccountFragment extends Fragment {
             // Every tab needs a custom view holding tab_menu_text and tab_menu_line, or this
             // throws NullPointerException.
             View v = viewHolder.accountTabLayout.getTabAt(i).getCustomView();
-            TextView tv = (TextView) v.findViewById(R.id.tab_menu_text);
+            TextView tv = v.findViewById(R.id.tab_menu_text);
             View line = v.findViewById(R.id.tab_menu_line);
 
             if (selectedPosition == i) {
@@ -222,14 +222,14 @@ public class AccountFragment extends Fragment {
         public final Button needLoginButton;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
-            accountPager = (ViewPager) view.findViewById(R.id.account_pager);
-            accountTabLayout = (AccountTabLayout) view.findViewById(R.id.account_tab);
-            mainLayout = (RelativeLayout) view.findViewById(R.id.main_layout);
-            noConnectionLayout = (RelativeLayout) view.findViewById(R.id.no_connection_layout);
-            noConnectionButton = (Button) view.findViewById(R.id.no_connection_button);
-            needLoginLayout = (RelativeLayout) view.findViewById(R.id.need_login_layout);
-            needLoginButton = (Button) view.findViewById(R.id.need_login_button);
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            accountPager = view.findViewById(R.id.account_pager);
+            accountTabLayout = view.findViewById(R.id.account_tab);
+            mainLayout = view.findViewById(R.id.main_layout);
+            noConnectionLayout = view.findViewById(R.id.no_connection_layout);
+            noConnectionButton = view.findViewById(R.id.no_connection_button);
+            needLoginLayout = view.findViewById(R.id.need_login_layout);
+            needLoginButton = view.findViewById(R.id.need_login_button);
         }
     }
 }

@@ -100,8 +100,8 @@ public class CartExpeditionFragment extends Fragment{
         public ViewHolder(View view, Activity activity) {
             // The title view belongs to the activity's toolbar, not to this fragment's layout, so
             // it is looked up on the activity.
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) view.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = view.findViewById(R.id.list);
         }
     }
 

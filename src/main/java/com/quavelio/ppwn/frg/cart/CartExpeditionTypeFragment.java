@@ -88,8 +88,8 @@ public class CartExpeditionTypeFragment extends Fragment{
         public final TextView toolbarText;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            listView = (ListView) view.findViewById(R.id.list);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            listView = view.findViewById(R.id.list);
         }
     }
 

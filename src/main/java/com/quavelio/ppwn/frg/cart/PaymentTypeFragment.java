@@ -198,8 +198,8 @@ public class PaymentTypeFragment extends Fragment {
         public final ListView listView;
 
         public ViewHolder(View v, Activity a) {
-            toolbarText = (TextView) a.findViewById(R.id.toolbar_title);
-            listView = (ListView) v.findViewById(R.id.list);
+            toolbarText = a.findViewById(R.id.toolbar_title);
+            listView = v.findViewById(R.id.list);
         }
     }
 

@@ -86,9 +86,9 @@ public class checknew extends Fragment {
         public final Button confirmButton;
 
         public ViewHolder(View v, Activity a) {
-            toolbarText = (TextView) a.findViewById(R.id.toolbar_title);
-            contentText = (TextView) v.findViewById(R.id.content);
-            confirmButton = (Button) v.findViewById(R.id.button_confirm);
+            toolbarText = a.findViewById(R.id.toolbar_title);
+            contentText = v.findViewById(R.id.content);
+            confirmButton = v.findViewById(R.id.button_confirm);
         }
     }
 

@@ -135,15 +135,15 @@ public class checkout extends Fragment {
         public final Button confirmButton;
 
         public ViewHolder(View v, Activity a) {
-            toolbarText = (TextView) a.findViewById(R.id.toolbar_title);
-            totalPaymentLabelView = (TextView) v.findViewById(R.id.total_payment_label);
-            totalPaymentView = (TextView) v.findViewById(R.id.total_payment);
-            paymentMethodLabelView = (TextView) v.findViewById(R.id.payment_method_label);
-            informationView = (TextView) v.findViewById(R.id.information);
-            warningView = (TextView) v.findViewById(R.id.warning);
-            bcaAccountView = (TextView) v.findViewById(R.id.payment_method_bca_account);
-            detailButton = (Button) v.findViewById(R.id.view_detail);
-            confirmButton = (Button) v.findViewById(R.id.button_confirm);
+            toolbarText = a.findViewById(R.id.toolbar_title);
+            totalPaymentLabelView = v.findViewById(R.id.total_payment_label);
+            totalPaymentView = v.findViewById(R.id.total_payment);
+            paymentMethodLabelView = v.findViewById(R.id.payment_method_label);
+            informationView = v.findViewById(R.id.information);
+            warningView = v.findViewById(R.id.warning);
+            bcaAccountView = v.findViewById(R.id.payment_method_bca_account);
+            detailButton = v.findViewById(R.id.view_detail);
+            confirmButton = v.findViewById(R.id.button_confirm);
         }
     }
 

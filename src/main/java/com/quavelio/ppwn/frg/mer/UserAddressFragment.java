@@ -582,22 +582,22 @@ public class UserAddressFragment extends Fragment {
         public final TextInputLayout districtLayout;
 
         public ViewHolder(View root, Activity activity) {
-            toolbarText = (TextView) activity.findViewById(R.id.toolbar_title);
-            nameText = (AppCompatEditText) root.findViewById(R.id.address_name);
-            nameLayout = (TextInputLayout) root.findViewById(R.id.address_name_layout);
-            addressText = (AppCompatEditText) root.findViewById(R.id.address_address);
-            addressLayout = (TextInputLayout) root.findViewById(R.id.address_address_layout);
-            phoneText = (AppCompatEditText) root.findViewById(R.id.address_phone_number);
-            phoneLayout = (TextInputLayout) root.findViewById(R.id.address_phone_number_layout);
-            provinceButton = (Button) root.findViewById(R.id.address_province_button);
-            provinceText = (AppCompatEditText) root.findViewById(R.id.address_province);
-            provinceLayout = (TextInputLayout) root.findViewById(R.id.address_province_layout);
-            cityButton = (Button) root.findViewById(R.id.address_city_button);
-            cityText = (AppCompatEditText) root.findViewById(R.id.address_city);
-            cityLayout = (TextInputLayout) root.findViewById(R.id.address_city_layout);
-            districtButton = (Button) root.findViewById(R.id.address_district_button);
-            districtText = (AppCompatEditText) root.findViewById(R.id.address_district);
-            districtLayout = (TextInputLayout) root.findViewById(R.id.address_district_layout);
+            toolbarText = activity.findViewById(R.id.toolbar_title);
+            nameText = root.findViewById(R.id.address_name);
+            nameLayout = root.findViewById(R.id.address_name_layout);
+            addressText = root.findViewById(R.id.address_address);
+            addressLayout = root.findViewById(R.id.address_address_layout);
+            phoneText = root.findViewById(R.id.address_phone_number);
+            phoneLayout = root.findViewById(R.id.address_phone_number_layout);
+            provinceButton = root.findViewById(R.id.address_province_button);
+            provinceText = root.findViewById(R.id.address_province);
+            provinceLayout = root.findViewById(R.id.address_province_layout);
+            cityButton = root.findViewById(R.id.address_city_button);
+            cityText = root.findViewById(R.id.address_city);
+            cityLayout = root.findViewById(R.id.address_city_layout);
+            districtButton = root.findViewById(R.id.address_district_button);
+            districtText = root.findViewById(R.id.address_district);
+            districtLayout = root.findViewById(R.id.address_district_layout);
         }
     }
 }

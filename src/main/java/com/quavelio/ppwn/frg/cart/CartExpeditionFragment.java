@@ -231,7 +231,7 @@ public class CartExpeditionFragment extends Fragment{
 
                                     Expedition ex = expeditionsList.get(selectedPosition);
                                     // type 1 lets the user pick a courier item, type 2 is used as is
-                                    if(ex.type == 1) {
+                                    if(ex.type == Expedition.TYPE_COURRIER) {
                                         cart.expType = ex;
                                         cart.expType.service = expeditions[selectedPosition];
                                         cart.expedition_type = expeditions[selectedPosition];
@@ -247,7 +247,7 @@ public class CartExpeditionFragment extends Fragment{
 
                                         startActivityForResult(intent, Utility.REQUEST_CART_GET_COURRIER);
 
-                                    } else if (ex.type == 2) {
+                                    } else if (ex.type == Expedition.TYPE_COD) {
                                         cart.expType = ex;
 
                                         getActivity().onBackPressed();
@@ -272,7 +272,7 @@ public class CartExpeditionFragment extends Fragment{
                                 cart.expedition_type = null;
 
                                 Expedition ex = expeditionsList.get(selectedPosition);
-                                if(ex.type == 1) {
+                                if(ex.type == Expedition.TYPE_COURRIER) {
                                     cart.expType = ex;
                                     cart.expType.service = expeditions[selectedPosition];
                                     cart.expedition_type = expeditions[selectedPosition];

@@ -56,6 +56,7 @@ import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CartSupplier;
 import com.quavelio.ppwn.model.Expedition;
+import com.quavelio.ppwn.model.Order;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -246,7 +247,7 @@ public class CartFragment extends Fragment {
         // freight text.
         viewHolder.expeditionText.setText(cart.expedition);
         // Expedition types 1 and 2 have no separate service selection
-        if (cart.expedition != null && cart.expType != null && (cart.expType.type == 2 || cart.expType.type == 1)) {
+        if (cart.expedition != null && cart.expType != null && (cart.expType.type == Expedition.TYPE_COD || cart.expType.type == Expedition.TYPE_COURRIER)) {
             viewHolder.expeditionTypeFrame.setVisibility(View.GONE);
             viewHolder.paymentTypeView.setVisibility(View.VISIBLE);
             viewHolder.paymentTypeLayout.setVisibility(View.VISIBLE);
@@ -423,7 +424,7 @@ public class CartFragment extends Fragment {
                 params.put(TAG_VOUCHER_CODE, viewHolder.discountTypeText.getText().toString());
                 // For expedition type 2 with no payment chosen yet (-1), payment type 2 is sent in
                 // its place. Every other case sends cart.payment_type_id as it is, including -1.
-                if ( cart.expedition != null && cart.expType != null && cart.expType.type == 2) {
+                if ( cart.expedition != null && cart.expType != null && cart.expType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                     } else {
@@ -520,11 +521,11 @@ public class CartFragment extends Fragment {
                             // opens ordcpact, 2 opens ordacpac, and any other value opens
                             // ordetact. Each gets only the order id.
                             int res_status = jObj.getJSONObject(TAG_ORDER).getInt(TAG_STATUS);
-                            if ( res_status == 1 ) {
+                            if ( res_status == Order.STATUS_WAITING_PAYMENT ) {
                                 Intent myIntent = new Intent(getContext(), ordcpact.class);
                                 myIntent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(myIntent);
-                            } else if ( res_status == 2 ) {
+                            } else if ( res_status == Order.STATUS_ACCEPTED ) {
                                 Intent myIntent = new Intent(getContext(), ordacpac.class);
                                 myIntent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, jObj.getJSONObject(TAG_ORDER).getString(TAG_UNIQUE_ID));
                                 startActivity(myIntent);
@@ -606,7 +607,7 @@ public class CartFragment extends Fragment {
                     // Type 1 services also send the service's view_uid and the origin, destination
                     // and customer coordinates and addresses held in cart.expType.courrier. The
                     // services value is added only when it is present.
-                    if (cart.expType != null && cart.expType.type == 1 && cart.expType.courrier != null ) {
+                    if (cart.expType != null && cart.expType.type == Expedition.TYPE_COURRIER && cart.expType.courrier != null ) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expType.type));
                         params.put(TAG_EXP_VIEW_UID, cart.expType.view_uid);
                         params.put(TAG_ORIGIN_LAT, cart.expType.courrier.originLat);
@@ -623,7 +624,7 @@ public class CartFragment extends Fragment {
                     }
 
                     // Type 2 sends only its exp_type marker and none of the coordinate fields.
-                    if ( cart.expType != null && cart.expType.type == 2 ) {
+                    if ( cart.expType != null && cart.expType.type == Expedition.TYPE_COD ) {
                         params.put(TAG_EXP_TYPE, String.valueOf(cart.expType.type));
                     }
                 }
@@ -645,7 +646,7 @@ public class CartFragment extends Fragment {
 
                 // Uses the same payment rule as the voucher check, so both requests agree on the
                 // payment type they send.
-                if ( cart.expedition != null && cart.expType != null && cart.expType.type == 2) {
+                if ( cart.expedition != null && cart.expType != null && cart.expType.type == Expedition.TYPE_COD) {
                     if (cart.payment_type_id != -1) {
                         params.put(TAG_PAYMENT_TYPE, String.valueOf(cart.payment_type_id));
                     } else {
@@ -744,7 +745,7 @@ public class CartFragment extends Fragment {
                     if (!error) {
                         if (!jObj.isNull(TAG_CART)) {
                             JSONObject res_cart = jObj.getJSONObject(TAG_CART);
-                            cart = new CartSupplier(res_cart, 0);
+                            cart = new CartSupplier(res_cart, CartSupplier.FROM_CART_VIEW);
                             // -1 is the "no payment chosen" marker tested by checkout and by the
                             // payment parameter rule. It is set here so a freshly loaded cart
                             // always starts unselected.
@@ -934,7 +935,7 @@ public class CartFragment extends Fragment {
      */
     private void setUseDropship() {
         if (cart.use_dropship == 1) {
-            if (cart.expType != null && cart.expType.type == 1) {
+            if (cart.expType != null && cart.expType.type == Expedition.TYPE_COURRIER) {
                 viewHolder.layoutDropship.setVisibility(View.GONE);
             } else {
                 viewHolder.layoutDropship.setVisibility(View.VISIBLE);
@@ -977,7 +978,7 @@ public class CartFragment extends Fragment {
         viewHolder.totalItemCurrencyView.setText(cart.currency);
 
         // Regular expeditions need their cost refreshed for the new weight
-        if (cart.expType != null && cart.expType.type == 0 && cart.expedition != null && !cart.expedition.startsWith("COD")) {
+        if (cart.expType != null && cart.expType.type == Expedition.TYPE_EXPEDITION && cart.expedition != null && !cart.expedition.startsWith("COD")) {
             viewExpeditionType();
         } else {
             setTotalPrice();
@@ -1108,7 +1109,7 @@ public class CartFragment extends Fragment {
         // Writes the service cost into the freight field and then recomputes the total through
         // setTotalPrice. The cost is read from cart.expType, so callers call this only after a
         // service has been set.
-        if ( cart.expType != null && cart.expType.type == 2 ) {
+        if ( cart.expType != null && cart.expType.type == Expedition.TYPE_COD ) {
             viewHolder.freightChargeView.setText(String.format(java.text.NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expType.cost)));
         } else {
             viewHolder.freightChargeView.setText(String.format(java.text.NumberFormat.getNumberInstance(Locale.getDefault()).format(cart.expType.cost)));

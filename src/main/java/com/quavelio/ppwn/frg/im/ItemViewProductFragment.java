@@ -440,7 +440,7 @@ public class ItemViewProductFragment extends Fragment {
         viewHolder.descriptionText.setText(itm.content);
         // Shipping details show only when the seller uses expedition (value 1) and the item can be
         // bought. Any other value hides the whole block.
-        if (itm.app_use_expedition != 1 || !itm.purchasable)
+        if (itm.app_use_expedition != Item.USE_EXPEDITION_YES || !itm.purchasable)
             viewHolder.expeditionLayout.setVisibility(View.GONE);
         else {
             viewHolder.weightText.setText(String.format(

@@ -128,7 +128,7 @@ public class ItemViewWebFragment extends Fragment {
 
         setSmartWebView();
 
-        if (itm.type == 7) {
+        if (itm.type == Item.TYPE_WIDGET) {
             if (itm.content.contains("{saldo}")) {
                 viewBalance();
             } else {

@@ -136,7 +136,7 @@ public class AccountBalanceFragment extends Fragment {
                             JSONObject jsonObject = jObj.getJSONObject(TAG_PROFILE);
                             // The second argument 0 is passed to Act as it stands; only app_name,
                             // currency and balance_total are read from it here.
-                            act = new Act(jsonObject, 0);
+                            act = new Act(jsonObject, Act.FROM_PROFILE);
                             loadAccount();
                         }
                     } else {

@@ -356,7 +356,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                         // Check account info
                         if (!jObj.isNull(TAG_ACCOUNT)) {
                             JSONObject jsonAccount = jObj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(jsonAccount, 2);
+                            act = new Act(jsonAccount, Act.FROM_DRIVER);
                             loadDriver();
                             
                             // check link guide api

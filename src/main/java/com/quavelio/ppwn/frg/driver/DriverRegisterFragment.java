@@ -253,7 +253,7 @@ public class DriverRegisterFragment extends Fragment {
                         // Get node
                         if(!responseObj.isNull(TAG_ACCOUNT)) {
                             JSONObject accountObj = responseObj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(accountObj, 2);
+                            act = new Act(accountObj, Act.FROM_DRIVER);
 
                             // Missing or null form fields fall back to flag 0 and a null uid. This
                             // means "no extra form", which both loadDriver and saveDriver check.

@@ -171,7 +171,7 @@ public class ItemViewWebFragment extends Fragment {
                     if (!jsonObject.getBoolean(Utility.TAG_ERROR)) {
                         if (!jsonObject.isNull(TAG_PROFILE)) {
                             JSONObject actObject = jsonObject.getJSONObject(TAG_PROFILE);
-                            Act act = new Act(actObject, 0);
+                            Act act = new Act(actObject, Act.FROM_PROFILE);
 
                             String content = itm.content
                                     .replace("{saldo}", String.format(Locale.getDefault(), "%s %s", act.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(act.balance_total)))

@@ -344,7 +344,7 @@ public class UserAddressFragment extends Fragment {
                             // The same object is handed to the activity when the activity is an
                             // AddressUpdActivity. From then on, the activity and this fragment
                             // refer to that object.
-                            userAddress = new Address(userObj, 0);
+                            userAddress = new Address(userObj, Address.FROM_USER_ADDRESS);
 
                             if (getActivity() instanceof AddressUpdActivity) {
                                 ((AddressUpdActivity) getActivity()).setAds(userAddress);

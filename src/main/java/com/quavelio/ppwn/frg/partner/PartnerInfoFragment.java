@@ -174,7 +174,7 @@ public class PartnerInfoFragment extends Fragment {
                     else {
                         if(!obj.isNull(TAG_ACCOUNT)) {
                             JSONObject accountJSON = obj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(accountJSON, 6);
+                            act = new Act(accountJSON, Act.FROM_PARTNER);
                             // isNull is true both for a missing key and for JSON null, so either
                             // case gives 0. A non-integer value makes getInt throw, which skips
                             // loadPartner.

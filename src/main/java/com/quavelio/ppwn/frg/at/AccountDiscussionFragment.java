@@ -52,9 +52,7 @@ public class AccountDiscussionFragment extends Fragment {
     private int listPosition;
 
     public static AccountDiscussionFragment newInstance() {
-        AccountDiscussionFragment fragment = new AccountDiscussionFragment();
-
-        return fragment;
+        return new AccountDiscussionFragment();
     }
 
     @Override

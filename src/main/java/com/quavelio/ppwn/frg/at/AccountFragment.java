@@ -48,9 +48,7 @@ public class AccountFragment extends Fragment {
     private int lastTab;
 
     public static AccountFragment newInstance() {
-        AccountFragment fragment = new AccountFragment();
-
-        return fragment;
+        return new AccountFragment();
     }
 
     @Override

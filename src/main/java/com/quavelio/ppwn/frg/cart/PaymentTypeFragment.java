@@ -79,14 +79,11 @@ public class PaymentTypeFragment extends Fragment {
 
     private void init() {
         if (getActivity() instanceof ctact) {
-            ctact a = (ctact) getActivity();
-            cart = a.getCt();
+            cart = ((ctact) getActivity()).getCt();
         } else if (getActivity() instanceof csact) {
-            csact a = (csact) getActivity();
-            cart = a.getCart();
+            cart = ((csact) getActivity()).getCart();
         } else if (getActivity() instanceof CartPPOBAct) {
-            CartPPOBAct a = (CartPPOBAct) getActivity();
-            cart = a.getCart();
+            cart = ((CartPPOBAct) getActivity()).getCart();
         }
 
         viewHolder.toolbarText.setText(getString(R.string.cart_select_payment_type));

@@ -45,8 +45,7 @@ public class checknew extends Fragment {
         if (isFirst) {
             isFirst = false;
             if (getActivity() instanceof chcact) {
-                chcact a = (chcact) getActivity();
-                order = a.getOrder();
+                order = ((chcact) getActivity()).getOrder();
             }
             viewHolder.contentText.setText(getString(R.string.cart_checkout_new_content));
         }

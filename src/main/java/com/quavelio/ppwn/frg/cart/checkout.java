@@ -56,8 +56,7 @@ public class checkout extends Fragment {
         if (isFirst) {
             isFirst = false;
             if (getActivity() instanceof chcact) {
-                chcact a = (chcact) getActivity();
-                order = a.getOrder();
+                order = ((chcact) getActivity()).getOrder();
             }
             loadOrder();
         }

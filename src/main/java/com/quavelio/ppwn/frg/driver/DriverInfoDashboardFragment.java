@@ -794,9 +794,7 @@ public class DriverInfoDashboardFragment extends Fragment {
      * only bring the controls back.
      */
     private Boolean validateDriver() {
-        String empty = getString(R.string.form_error_empty);
-        Boolean flag = true;
-        return flag;
+        return true;
     }
     @Override
     public void onResume() {

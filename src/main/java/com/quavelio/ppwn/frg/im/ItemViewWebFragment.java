@@ -290,8 +290,7 @@ public class ItemViewWebFragment extends Fragment {
                     dlManager.enqueue(dlReq);
                     Toast.makeText(getContext(), getString(R.string.dl_downloading2), Toast.LENGTH_LONG).show();
                 } else {
-                    String PERMISSION_FAILED = getString(R.string.list_download_failed_permission);
-                    Toast.makeText(getContext(), PERMISSION_FAILED, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.list_download_failed_permission), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -898,7 +898,7 @@ public class CartFragment extends Fragment {
      */
     @SuppressWarnings("unchecked")
     private void loadItems() {
-        // A new cia adapter is built over cart.itms on each call and receives this fragment as
+        // A new CartItemAdapter is built over cart.itms on each call and receives this fragment as
         // well. The totals are then recalculated from the same list.
         viewHolder.itemList.setAdapter(new CartItemAdapter(getContext(), R.layout.lst_crt_itm, cart.itms, this));
         setTotalItem();

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class AccountFragment extends Fragment {
 
-    private static final String TAG = "acf";
+    private static final String TAG = AccountFragment.class.getSimpleName();
     /**
      * ACCOUNT_APP is public, static and not final, so other code can change it.
      */

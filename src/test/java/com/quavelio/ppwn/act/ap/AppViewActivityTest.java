@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -114,6 +115,8 @@ public class AppViewActivityTest extends AppTestBase {
         assertEquals(1, content.getChildCount());
         assertNull(content.findViewById(R.id.web_view));
         assertEquals("Groceries", activity.getSupportActionBar().getSubtitle());
+        AbsListView items = content.findViewById(R.id.lists_list);
+        assertTrue("items shown", idleUntil(() -> items.getCount() > 0));
     }
 
     @Test

@@ -26,14 +26,14 @@ import org.json.JSONObject;
 
 /**
  * The cart overview: loads the user's cart lines grouped by seller and shows them in
- * CartHeaderFragment, which reads them through getCts().
+ * CartHeaderFragment, which reads them through getCarts().
  */
 public class chact extends AppCompatActivity {
     private static final String TAG = chact.class.getSimpleName();
     private static final String TAG_CART_HEADER = "cart_header";
     private static final String TAG_CART = "cart";
 
-    private ArrayList<CartSupplier> cts = new ArrayList<>();
+    private ArrayList<CartSupplier> carts = new ArrayList<>();
     private PrefManager prefManager;
     private StringRequest strReq;
 
@@ -63,7 +63,7 @@ public class chact extends AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(Utility.TAG_ERROR)) {
-                        cts = CartSupplier.fromJsonCartHeader(jObj.getJSONArray(TAG_CART));
+                        carts = CartSupplier.fromJsonCartHeader(jObj.getJSONArray(TAG_CART));
                     } else {
                         Toast.makeText(chact.this, jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                     }
@@ -97,8 +97,8 @@ public class chact extends AppCompatActivity {
         }
     }
 
-    public ArrayList<CartSupplier> getCts() {
-        return cts;
+    public ArrayList<CartSupplier> getCarts() {
+        return carts;
     }
 
     @Override

@@ -10,10 +10,10 @@ import com.quavelio.ppwn.model.CartSupplier;
 
 /**
  * The checkout screen: hosts CartFragment and, in the same container, its courier, service and
- * payment pickers, which share the cart through getCt().
+ * payment pickers, which share the cart through getCart().
  */
 public class ctact extends AppCompatActivity {
-    private CartSupplier ct;
+    private CartSupplier cart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,11 +26,11 @@ public class ctact extends AppCompatActivity {
         }
     }
 
-    public CartSupplier getCt() {
-        return ct;
+    public CartSupplier getCart() {
+        return cart;
     }
 
-    public void setCt(CartSupplier ct) {
-        this.ct = ct;
+    public void setCart(CartSupplier cart) {
+        this.cart = cart;
     }
 }

@@ -10,10 +10,10 @@ import com.quavelio.ppwn.model.Address;
 
 /**
  * The address screen: hosts UserAddressFragment and its province, city and district pickers, which
- * share the address through getAds().
+ * share the address through getAddress().
  */
 public class AddressUpdActivity extends AppCompatActivity {
-    private Address ads;
+    private Address address;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,11 +26,11 @@ public class AddressUpdActivity extends AppCompatActivity {
         }
     }
 
-    public Address getAds() {
-        return ads;
+    public Address getAddress() {
+        return address;
     }
 
-    public void setAds(Address ads) {
-        this.ads = ads;
+    public void setAddress(Address address) {
+        this.address = address;
     }
 }

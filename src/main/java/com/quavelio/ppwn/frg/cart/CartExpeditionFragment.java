@@ -166,7 +166,7 @@ public class CartExpeditionFragment extends Fragment{
      */
     private void init() {
         if(getActivity() instanceof ctact) {
-            cart = ((ctact) getActivity()).getCt();
+            cart = ((ctact) getActivity()).getCart();
         }
 
         viewHolder.toolbarText.setText(getString(R.string.cart_select_expedition));

@@ -113,7 +113,7 @@ public class CartExpeditionTypeFragment extends Fragment{
 
     private void init() {
         if(getActivity() instanceof ctact) {
-            cart = ((ctact) getActivity()).getCt();
+            cart = ((ctact) getActivity()).getCart();
         }
 
         // The title view is in the activity's toolbar, not in this fragment's layout.

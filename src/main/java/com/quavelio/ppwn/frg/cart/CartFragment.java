@@ -757,7 +757,7 @@ public class CartFragment extends Fragment {
                             // Hands the same cart object to the host when it is a ctact, so the
                             // host and this fragment hold one shared instance.
                             if ( getActivity() instanceof ctact ) {
-                                ((ctact) getActivity()).setCt(cart);
+                                ((ctact) getActivity()).setCart(cart);
                             }
 
                             loadItems();

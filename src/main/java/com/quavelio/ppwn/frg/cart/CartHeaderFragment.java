@@ -72,7 +72,7 @@ public class CartHeaderFragment extends Fragment {
         // carts is only assigned when hosted by chact. Any other host leaves it null, and loadCarts
         // would then throw on carts.size().
         if (this.getActivity() instanceof chact)
-            carts = ((chact) this.getActivity()).getCts();
+            carts = ((chact) this.getActivity()).getCarts();
         loadCarts();
 
         //Set listeners for buttons

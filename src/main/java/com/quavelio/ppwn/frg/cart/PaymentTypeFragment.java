@@ -79,7 +79,7 @@ public class PaymentTypeFragment extends Fragment {
 
     private void init() {
         if (getActivity() instanceof ctact) {
-            cart = ((ctact) getActivity()).getCt();
+            cart = ((ctact) getActivity()).getCart();
         } else if (getActivity() instanceof csact) {
             cart = ((csact) getActivity()).getCart();
         } else if (getActivity() instanceof CartPPOBAct) {

@@ -347,7 +347,7 @@ public class UserAddressFragment extends Fragment {
                             userAddress = new Address(userObj, Address.FROM_USER_ADDRESS);
 
                             if (getActivity() instanceof AddressUpdActivity) {
-                                ((AddressUpdActivity) getActivity()).setAds(userAddress);
+                                ((AddressUpdActivity) getActivity()).setAddress(userAddress);
                             }
 
                             loadAddress();

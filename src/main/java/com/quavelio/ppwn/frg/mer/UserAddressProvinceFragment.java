@@ -57,7 +57,7 @@ public class UserAddressProvinceFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_cart_exp, container, false);
         listView = rootView.findViewById(R.id.list);
         ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(TITLES[level]);
-        address = ((AddressUpdActivity) getActivity()).getAds();
+        address = ((AddressUpdActivity) getActivity()).getAddress();
         if (address == null) {
             return rootView;
         }

@@ -55,7 +55,7 @@ public class CartFragmentTest extends AppTestBase {
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, districtName);
         controller = Robolectric.buildActivity(ctact.class, intent).setup();
         activity = controller.get();
-        assertTrue(idleUntil(() -> activity.getCt() != null));
+        assertTrue(idleUntil(() -> activity.getCart() != null));
     }
 
     private void openGreenGrocer() {
@@ -151,7 +151,7 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("17", text(R.id.total_price));
         for (int i = 0; i < 3; i++) tapItem(1, R.id.plus);
         assertEquals("27", text(R.id.total_item));
-        assertEquals(3, activity.getCt().itms.get(1).qty);
+        assertEquals(3, activity.getCart().itms.get(1).qty);
     }
 
     @Test
@@ -171,8 +171,8 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("Melons", ((TextView) list.getChildAt(melons).findViewById(R.id.title)).getText().toString());
         tapItem(melons, R.id.plus);
         tapItem(melons, R.id.plus);
-        assertEquals(3, activity.getCt().itms.get(4).qty);
-        assertEquals(2, activity.getCt().itms.get(0).qty);
+        assertEquals(3, activity.getCart().itms.get(4).qty);
+        assertEquals(2, activity.getCart().itms.get(0).qty);
         assertEquals("50", text(R.id.total_item));
     }
 
@@ -205,7 +205,7 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("There is nothing to order.", ShadowToast.getTextOfLatestToast());
         tap(R.id.cart_expedition_button);
         assertEquals("Set the delivery address first.", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getCt());
+        assertNull(activity.getCart());
     }
 
     @Test
@@ -238,7 +238,7 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals(List.of("Bank transfer", "Pay the seller"), pickerLabels(PaymentTypeFragment.class));
         pick(PaymentTypeFragment.class, "Bank transfer");
         assertEquals("Bank transfer", text(R.id.payment));
-        assertEquals(1, activity.getCt().payment_type_id);
+        assertEquals(1, activity.getCart().payment_type_id);
     }
 
     @Test
@@ -413,7 +413,7 @@ public class CartFragmentTest extends AppTestBase {
                 .putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_DISTRICT, 111).putExtra(Utility.EXTRA_SELECTED_LIST_ORIGIN_NAME_DISTRICT, "Coblong");
         controller = Robolectric.buildActivity(ctact.class, intent).setup();
         activity = controller.get();
-        assertTrue(idleUntil(() -> activity.getCt() != null));
+        assertTrue(idleUntil(() -> activity.getCart() != null));
         chooseJneRegular();
         tap(R.id.update_address);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

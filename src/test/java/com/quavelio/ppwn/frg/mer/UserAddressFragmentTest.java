@@ -35,7 +35,7 @@ public class UserAddressFragmentTest extends AppTestBase {
     private void open(String user) {
         new PrefManager(RuntimeEnvironment.getApplication()).setLogin("tok-" + user, "bearer-" + user);
         activity = Robolectric.buildActivity(AddressUpdActivity.class).setup().get();
-        assertTrue(idleUntil(() -> activity.getAds() != null));
+        assertTrue(idleUntil(() -> activity.getAddress() != null));
     }
 
     private Fragment top() {
@@ -92,7 +92,7 @@ public class UserAddressFragmentTest extends AppTestBase {
             home = Robolectric.buildActivity(AddressUpdActivity.class).setup().pause().stop();
         }
         activity = home.start().resume().get();
-        assertTrue(idleUntil(() -> activity.getAds() != null));
+        assertTrue(idleUntil(() -> activity.getAddress() != null));
         assertEquals("Carol Park", field(R.id.address_name).getText().toString());
 
         synchronized (server.store) {
@@ -102,7 +102,7 @@ public class UserAddressFragmentTest extends AppTestBase {
             assertTrue(top() instanceof UserAddressProvinceFragment);
         }
         activity.onBackPressed();
-        assertTrue(idleUntil(() -> top() instanceof UserAddressFragment && activity.getAds() != null));
+        assertTrue(idleUntil(() -> top() instanceof UserAddressFragment && activity.getAddress() != null));
         assertEquals("Carol Park", field(R.id.address_name).getText().toString());
         assertEquals("Bandung", field(R.id.address_city).getText().toString());
     }
@@ -140,9 +140,9 @@ public class UserAddressFragmentTest extends AppTestBase {
         assertEquals(211, saved.getInt("district"));
 
         // a new province drops the city and district chosen under the old one
-        activity.getAds().city = 21;
+        activity.getAddress().city = 21;
         choose(R.id.address_province_button, "West Java");
         assertEquals("", field(R.id.address_city).getText().toString());
-        assertEquals(-1, activity.getAds().district);
+        assertEquals(-1, activity.getAddress().district);
     }
 }

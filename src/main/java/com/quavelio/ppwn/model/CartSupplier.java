@@ -21,7 +21,7 @@ public class CartSupplier {
     // general
     public int discount_flag;
     public String partner_view_uid;
-    public ArrayList<Item> itms;
+    public ArrayList<Item> items;
     public String supplier_view_uid;
 
     // big set
@@ -99,7 +99,7 @@ public class CartSupplier {
                 this.district = (!cartSupplier.isNull(TAG_DISTRICT) ? cartSupplier.getInt(TAG_DISTRICT) : 0);
                 // This is the only unguarded read in this mode. A failure here leaves currency,
                 // use_expedition, use_dropship, supplier_view_uid and discount_flag unset.
-                this.itms = Item.fromJsonCartView(cartSupplier.getJSONArray(TAG_ITEMS));
+                this.items = Item.fromJsonCartView(cartSupplier.getJSONArray(TAG_ITEMS));
                 this.currency = (!cartSupplier.isNull(TAG_CURRENCY) ? cartSupplier.getString(TAG_CURRENCY) : null);
                 this.use_expedition = (!cartSupplier.isNull(TAG_USE_EXPEDITION) ? cartSupplier.getInt(TAG_USE_EXPEDITION) : 0);
                 this.use_dropship = (!cartSupplier.isNull(TAG_USE_DROPSHIP) ? cartSupplier.getInt(TAG_USE_DROPSHIP) : 0);
@@ -133,7 +133,7 @@ public class CartSupplier {
                 this.supplier_view_uid = (!cartSupplier.isNull(TAG_SUPPLIER_VIEW_UID) ? cartSupplier.getString(TAG_SUPPLIER_VIEW_UID) : null);
                 // Items are parsed with the header parser, not the view parser, so item objects
                 // differ by mode.
-                this.itms = Item.fromJsonCartHeader(cartSupplier.getJSONArray(TAG_ITEMS));
+                this.items = Item.fromJsonCartHeader(cartSupplier.getJSONArray(TAG_ITEMS));
 
                 this.parent_view_uid = (!cartSupplier.isNull(TAG_PARENT_VIEW_UID) ? cartSupplier.getString(TAG_PARENT_VIEW_UID) : null);
                 this.partner_view_uid = (!cartSupplier.isNull(TAG_PARTNER_VIEW_UID) ? cartSupplier.getString(TAG_PARTNER_VIEW_UID) : null);

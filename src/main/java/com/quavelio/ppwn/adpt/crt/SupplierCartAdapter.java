@@ -77,9 +77,9 @@ public class SupplierCartAdapter extends ArrayAdapter<CartSupplier> {
                 });
         viewHolder.supplierNameView.setText(cart.supplier_name);
         viewHolder.supplierCityView.setText(cart.city_name);
-        // A new nested adapter is built on every bind, sharing cart.itms so deletions inside it
+        // A new nested adapter is built on every bind, sharing cart.items so deletions inside it
         // change this cart's items.
-        viewHolder.itemListView.setAdapter(new CartHeaderItemAdapter(context, R.layout.licahi, cart.itms, strReq));
+        viewHolder.itemListView.setAdapter(new CartHeaderItemAdapter(context, R.layout.licahi, cart.items, strReq));
         // Only the row matching selectedPosition shows as checked; every rebind recomputes this
         // from the field.
         viewHolder.radioButton.setChecked(position == selectedPosition);

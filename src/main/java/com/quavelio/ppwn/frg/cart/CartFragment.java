@@ -571,20 +571,20 @@ public class CartFragment extends Fragment {
                 // item needs at least one image.
                 JSONArray object = new JSONArray();
                 try {
-                    int total_item = cart.itms.size();
+                    int total_item = cart.items.size();
                     for (int i = 0; i < total_item; i++) {
                         JSONObject item = new JSONObject();
-                        item.put(TAG_TYPE, cart.itms.get(i).type);
-                        item.put(TAG_VIEW_UID, cart.itms.get(i).view_uid);
-                        item.put(TAG_TITLE, cart.itms.get(i).title);
-                        item.put(TAG_IMAGE, cart.itms.get(i).images[0]);
-                        item.put(TAG_CURRENCY, cart.itms.get(i).currency);
-                        item.put(TAG_PRICE, cart.itms.get(i).price);
-                        item.put(TAG_QTY, cart.itms.get(i).qty);
-                        item.put(TAG_WEIGHT, cart.itms.get(i).weight);
+                        item.put(TAG_TYPE, cart.items.get(i).type);
+                        item.put(TAG_VIEW_UID, cart.items.get(i).view_uid);
+                        item.put(TAG_TITLE, cart.items.get(i).title);
+                        item.put(TAG_IMAGE, cart.items.get(i).images[0]);
+                        item.put(TAG_CURRENCY, cart.items.get(i).currency);
+                        item.put(TAG_PRICE, cart.items.get(i).price);
+                        item.put(TAG_QTY, cart.items.get(i).qty);
+                        item.put(TAG_WEIGHT, cart.items.get(i).weight);
 
-                        if (cart.itms.get(i).variant_view_uid != null) {
-                            item.put(TAG_VARIANT_VIEW_UID, cart.itms.get(i).variant_view_uid);
+                        if (cart.items.get(i).variant_view_uid != null) {
+                            item.put(TAG_VARIANT_VIEW_UID, cart.items.get(i).variant_view_uid);
                         }
 
                         object.put(item);
@@ -898,9 +898,9 @@ public class CartFragment extends Fragment {
      */
     @SuppressWarnings("unchecked")
     private void loadItems() {
-        // A new CartItemAdapter is built over cart.itms on each call and receives this fragment as
+        // A new CartItemAdapter is built over cart.items on each call and receives this fragment as
         // well. The totals are then recalculated from the same list.
-        viewHolder.itemList.setAdapter(new CartItemAdapter(getContext(), R.layout.lst_crt_itm, cart.itms, this));
+        viewHolder.itemList.setAdapter(new CartItemAdapter(getContext(), R.layout.lst_crt_itm, cart.items, this));
         setTotalItem();
     }
 
@@ -966,10 +966,10 @@ public class CartFragment extends Fragment {
         // 300, gives 50000 and 1300. The sums are int and can overflow on very large carts.
         int total = 0;
         int weight = 0;
-        int total_item = cart.itms.size();
+        int total_item = cart.items.size();
         for (int i = 0; i< total_item; i++) {
-            total += cart.itms.get(i).qty * cart.itms.get(i).price;
-            weight += cart.itms.get(i).qty * cart.itms.get(i).weight;
+            total += cart.items.get(i).qty * cart.items.get(i).price;
+            weight += cart.items.get(i).qty * cart.items.get(i).weight;
         }
 
         cart.total_item = total;

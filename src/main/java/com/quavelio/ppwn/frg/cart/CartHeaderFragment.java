@@ -107,7 +107,7 @@ public class CartHeaderFragment extends Fragment {
      */
     private boolean checkCheckedItems() {
         boolean hasChecked = false;
-        ArrayList<Item> items = carts.get(cartAdapter.getSelectedPosition()).itms;
+        ArrayList<Item> items = carts.get(cartAdapter.getSelectedPosition()).items;
         int productCount = items.size();
         for (int i = 0; i < productCount; i++) {
             if (items.get(i).checked)
@@ -201,7 +201,7 @@ public class CartHeaderFragment extends Fragment {
                     // Every item of the selected cart is sent, with its checked flag encoded as
                     // "1" or "0", not just the checked ones. If a JSONException is thrown partway,
                     // the array holds only the items added before it.
-                    ArrayList<Item> items = selected.itms;
+                    ArrayList<Item> items = selected.items;
                     int productCount = items.size();
                     for (int i = 0; i < productCount; i++) {
                         JSONObject jObjItem = new JSONObject();

@@ -151,7 +151,7 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("17", text(R.id.total_price));
         for (int i = 0; i < 3; i++) tapItem(1, R.id.plus);
         assertEquals("27", text(R.id.total_item));
-        assertEquals(3, activity.getCart().itms.get(1).qty);
+        assertEquals(3, activity.getCart().items.get(1).qty);
     }
 
     @Test
@@ -171,8 +171,8 @@ public class CartFragmentTest extends AppTestBase {
         assertEquals("Melons", ((TextView) list.getChildAt(melons).findViewById(R.id.title)).getText().toString());
         tapItem(melons, R.id.plus);
         tapItem(melons, R.id.plus);
-        assertEquals(3, activity.getCart().itms.get(4).qty);
-        assertEquals(2, activity.getCart().itms.get(0).qty);
+        assertEquals(3, activity.getCart().items.get(4).qty);
+        assertEquals(2, activity.getCart().items.get(0).qty);
         assertEquals("50", text(R.id.total_item));
     }
 

@@ -92,10 +92,10 @@ public class CartHeaderFragmentTest extends AppTestBase {
         tap(pears, R.id.plus);
         tap(pears, R.id.plus);
         assertEquals("3", text(pears, R.id.quantity));
-        assertEquals(3, activity.getCarts().get(0).itms.get(1).qty);
+        assertEquals(3, activity.getCarts().get(0).items.get(1).qty);
         for (int i = 0; i < 4; i++) tap(pears, R.id.minus);
         assertEquals("0", text(pears, R.id.quantity));
-        assertEquals(0, activity.getCarts().get(0).itms.get(1).qty);
+        assertEquals(0, activity.getCarts().get(0).items.get(1).qty);
     }
 
     @Test
@@ -111,10 +111,10 @@ public class CartHeaderFragmentTest extends AppTestBase {
 
         // the row that showed Apples now shows Pears: its buttons act on Pears
         tap(itemRow(0, 0), R.id.plus);
-        assertEquals("Pears", activity.getCarts().get(0).itms.get(0).title);
-        assertEquals(2, activity.getCarts().get(0).itms.get(0).qty);
+        assertEquals("Pears", activity.getCarts().get(0).items.get(0).title);
+        assertEquals(2, activity.getCarts().get(0).items.get(0).qty);
         tap(itemRow(0, 0), R.id.check_box);
-        assertFalse(activity.getCarts().get(0).itms.get(0).checked);
+        assertFalse(activity.getCarts().get(0).items.get(0).checked);
         tap(itemRow(0, 0), R.id.delete);
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> server.store.find("carts", "unique_id", "cart-l2") == null));

@@ -53,7 +53,7 @@ import com.quavelio.ppwn.frg.driver.DriverInfoDashboardFragment;
 import com.quavelio.ppwn.frg.driver.DriverInfoHistoryFragment;
 import com.quavelio.ppwn.frg.driver.DriverInfoWaitingFragment;
 import com.quavelio.ppwn.frg.main.SearchProductFragment;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.CTAButton;
 import com.quavelio.ppwn.wdg.dialog.BalanceTopupDialog;
 import com.quavelio.ppwn.wdg.dialog.BalanceWithdrawDialog;
@@ -324,7 +324,7 @@ public class Utility {
     /**
      * Runs a call-to-action by its type.
      */
-    public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Act act) {
+    public static void CTAOnClick(Context context, CTAButton button, PrefManager prefManager, StringRequest strReq, Account act) {
         switch (button.type) {
             case 8:
             case 9:
@@ -372,7 +372,7 @@ public class Utility {
     /**
      * Shows the top-up (type 8) or withdraw (type 9) dialog over the context's activity.
      */
-    private static void showBalanceDialog(Context context, int type, PrefManager prefManager, StringRequest strReq, Act act) {
+    private static void showBalanceDialog(Context context, int type, PrefManager prefManager, StringRequest strReq, Account act) {
         FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
         if (type == 8) {
             BalanceTopupDialog dialog = new BalanceTopupDialog();
@@ -398,7 +398,7 @@ public class Utility {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(TAG_ERROR)) {
-                        showBalanceDialog(context, type, prefManager, strReq, new Act(jObj.getJSONObject("profile"), Act.FROM_PROFILE));
+                        showBalanceDialog(context, type, prefManager, strReq, new Account(jObj.getJSONObject("profile"), Account.FROM_PROFILE));
                     } else {
                         Toast.makeText(context, jObj.getString(TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                     }

@@ -42,7 +42,7 @@ import com.quavelio.ppwn.adpt.cmp.ComponentViewPagerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewDrawerAdapter;
 import com.quavelio.ppwn.adpt.cmp.ComponentViewGridAdapter;
 import com.quavelio.ppwn.frg.cmpt.ComponentViewFragment;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.App;
 import com.quavelio.ppwn.model.Component;
 import com.quavelio.ppwn.wdg.ehgv;
@@ -63,7 +63,7 @@ public class appgenerator {
     public static Object generateLayout(final Context context, FrameLayout container, final App app, final StringRequest strReq, final SwipeRefreshLayout refreshLayout) {
         Object result = null;
         View view = null;
-        final Act act = new Act();
+        final Account act = new Account();
         act.balance_total = app.balance_total;
         act.currency = app.currency;
 
@@ -293,7 +293,7 @@ public class appgenerator {
     }
 
 
-    private static Object setNavigationListLayout(final Context context, final View view, final App app, final SwipeRefreshLayout refreshLayout, final PrefManager prf, final StringRequest strReq, final Act act) {
+    private static Object setNavigationListLayout(final Context context, final View view, final App app, final SwipeRefreshLayout refreshLayout, final PrefManager prf, final StringRequest strReq, final Account act) {
         final ListView drawerList = view.findViewById(R.id.drawer_list);
         if (app.border_type == 1) {
             drawerList.setDividerHeight(1);
@@ -342,7 +342,7 @@ public class appgenerator {
      * The selected component opens as a fragment in R.id.container and goes onto the back stack,
      * so Back returns to the menu.
      */
-    public static void loadComponentFromList(final Context context, final App app, final int position, final PrefManager prf, final StringRequest strReq, final Act act)
+    public static void loadComponentFromList(final Context context, final App app, final int position, final PrefManager prf, final StringRequest strReq, final Account act)
     {
         // Positions past the end of components are ignored, so no component is selected and no
         // menu change happens. A negative position is not guarded.
@@ -392,7 +392,7 @@ public class appgenerator {
         }
     }
 
-    private static Object setNavigationGridLayout(final Context context, final View view, final App app, final SwipeRefreshLayout refreshLayout, final PrefManager prf, final StringRequest strReq, final Act act) {
+    private static Object setNavigationGridLayout(final Context context, final View view, final App app, final SwipeRefreshLayout refreshLayout, final PrefManager prf, final StringRequest strReq, final Account act) {
         final GridView gridList = view.findViewById(R.id.grid_list);
 
         // font_type 2 selects the full-screen cell, 1 the cell with text, and any other value the
@@ -442,7 +442,7 @@ public class appgenerator {
         return gridList;
     }
 
-    public static void loadComponentFromGrid(final Context context, final App app, final int position, final PrefManager prf, final StringRequest strReq, final Act act)
+    public static void loadComponentFromGrid(final Context context, final App app, final int position, final PrefManager prf, final StringRequest strReq, final Account act)
     {
         if(position < app.components.size())
         {
@@ -467,7 +467,7 @@ public class appgenerator {
         }
     }
 
-    private static Object setNavigationFlexLayout(final Context context, final View view, final App app, final PrefManager prf, final StringRequest strReq, final Act act) {
+    private static Object setNavigationFlexLayout(final Context context, final View view, final App app, final PrefManager prf, final StringRequest strReq, final Account act) {
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_list);
         // Fixed size holds only while adapter changes do not alter the RecyclerView's own bounds.
         recyclerView.setHasFixedSize(true);

@@ -22,7 +22,7 @@ import com.quavelio.ppwn.frg.driver.DriverRegisterFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +72,7 @@ public class DriverInfoActivity extends AppCompatActivity {
                         Toast.makeText(DriverInfoActivity.this, jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Act act = jObj.isNull(TAG_ACCOUNT) ? null : new Act(jObj.getJSONObject(TAG_ACCOUNT), Act.FROM_DRIVER);
+                    Account act = jObj.isNull(TAG_ACCOUNT) ? null : new Account(jObj.getJSONObject(TAG_ACCOUNT), Account.FROM_DRIVER);
                     if (act != null && act.driver_status == 2) {
                         showTabs();
                     } else {

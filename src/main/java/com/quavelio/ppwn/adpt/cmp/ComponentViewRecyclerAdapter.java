@@ -1,7 +1,7 @@
 /*
  * Shows an app's components as RecyclerView items. Each item gets a Glide-loaded icon, the
  * component name, an optional list count, optional premium text color and an optional border. The
- * adapter reads app.components directly. The PrefManager, StringRequest and Act it is given are
+ * adapter reads app.components directly. The PrefManager, StringRequest and Account it is given are
  * passed unchanged to appgenerator.loadComponentFromGrid when an item is tapped, along with the
  * tapped position.
  */
@@ -23,7 +23,7 @@ import com.quavelio.ppwn.R;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.hlp.appgenerator;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.App;
 import com.quavelio.ppwn.model.Component;
 
@@ -40,7 +40,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
      * Only held so it can be forwarded to the click handler; this adapter never sends it.
      */
     private StringRequest strReq;
-    private Act act;
+    private Account act;
 
     public ComponentViewRecyclerAdapter(
             Context context,
@@ -48,7 +48,7 @@ public class ComponentViewRecyclerAdapter extends RecyclerView.Adapter<Component
             App app,
             PrefManager prefManager,
             StringRequest strReq,
-            Act act)
+            Account act)
     {
         this.context = context; this.resource = resource;
         // Holds a reference to the app's own list, so items added to or removed from

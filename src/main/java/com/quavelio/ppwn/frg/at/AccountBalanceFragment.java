@@ -23,7 +23,7 @@ import com.quavelio.ppwn.adpt.cta.AccountBalanceAdapter;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.Balance;
 import com.quavelio.ppwn.wdg.dialog.BalanceTopupDialog;
 import com.quavelio.ppwn.wdg.dialog.BalanceWithdrawDialog;
@@ -58,7 +58,7 @@ public class AccountBalanceFragment extends Fragment {
     private static final String SCROLL_POSITION = "SCROLL_POSITION";
 
     private ArrayList<Balance> balances;
-    private Act act;
+    private Account act;
 
     private PrefManager prefManager;
     private View rootView;
@@ -134,9 +134,9 @@ public class AccountBalanceFragment extends Fragment {
 
                         if (!jObj.isNull(TAG_PROFILE)) {
                             JSONObject jsonObject = jObj.getJSONObject(TAG_PROFILE);
-                            // The second argument 0 is passed to Act as it stands; only app_name,
+                            // The second argument 0 is passed to Account as it stands; only app_name,
                             // currency and balance_total are read from it here.
-                            act = new Act(jsonObject, Act.FROM_PROFILE);
+                            act = new Account(jsonObject, Account.FROM_PROFILE);
                             loadAccount();
                         }
                     } else {

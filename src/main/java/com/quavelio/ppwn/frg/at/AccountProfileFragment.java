@@ -21,7 +21,7 @@ import com.quavelio.ppwn.act.act.AccountBalanceAct;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class AccountProfileFragment extends Fragment {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(Utility.TAG_ERROR)) {
-                        loadAccount(new Act(jObj.getJSONObject(TAG_PROFILE), Act.FROM_PROFILE));
+                        loadAccount(new Account(jObj.getJSONObject(TAG_PROFILE), Account.FROM_PROFILE));
                     } else {
                         Toast.makeText(getActivity(), jObj.getString(Utility.TAG_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                     }
@@ -111,7 +111,7 @@ public class AccountProfileFragment extends Fragment {
         AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_ACCOUNT);
     }
 
-    private void loadAccount(Act act) {
+    private void loadAccount(Account act) {
         viewHolder.nameText.setText(act.name);
         viewHolder.usernameText.setText(act.username);
         viewHolder.balanceText.setText(String.format(Locale.getDefault(), "%s %s", act.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(act.balance_total)));

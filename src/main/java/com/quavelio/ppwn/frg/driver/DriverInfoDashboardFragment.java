@@ -63,7 +63,7 @@ import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.Order;
 import com.quavelio.ppwn.service.LocationService;
 
@@ -139,7 +139,7 @@ public class DriverInfoDashboardFragment extends Fragment {
      * Account parsed from the latest successful view response; loadDriver and its listeners read
      * it, and it stays null until that first response arrives.
      */
-    private Act act;
+    private Account act;
     /**
      * When non-null, onCreateOptionsMenu adds the help item that opens this link; viewDriverOnline
      * sets or clears it on every account load.
@@ -356,7 +356,7 @@ public class DriverInfoDashboardFragment extends Fragment {
                         // Check account info
                         if (!jObj.isNull(TAG_ACCOUNT)) {
                             JSONObject jsonAccount = jObj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(jsonAccount, Act.FROM_DRIVER);
+                            act = new Account(jsonAccount, Account.FROM_DRIVER);
                             loadDriver();
                             
                             // check link guide api

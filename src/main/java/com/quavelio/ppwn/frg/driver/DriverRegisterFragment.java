@@ -47,7 +47,7 @@ import com.quavelio.ppwn.frg.form.FormViewFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -128,7 +128,7 @@ public class DriverRegisterFragment extends Fragment {
     // Class
     private PrefManager prefManager;
     private StringRequest strReq;
-    private Act act;
+    private Account act;
 
     private FormViewFragment formViewFragment;
     private int driver_register_form_flag;
@@ -253,7 +253,7 @@ public class DriverRegisterFragment extends Fragment {
                         // Get node
                         if(!responseObj.isNull(TAG_ACCOUNT)) {
                             JSONObject accountObj = responseObj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(accountObj, Act.FROM_DRIVER);
+                            act = new Account(accountObj, Account.FROM_DRIVER);
 
                             // Missing or null form fields fall back to flag 0 and a null uid. This
                             // means "no extra form", which both loadDriver and saveDriver check.

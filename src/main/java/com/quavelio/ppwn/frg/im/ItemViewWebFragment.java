@@ -37,7 +37,7 @@ import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.SmartWebView;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.CTAButton;
 import com.quavelio.ppwn.model.Item;
 
@@ -171,7 +171,7 @@ public class ItemViewWebFragment extends Fragment {
                     if (!jsonObject.getBoolean(Utility.TAG_ERROR)) {
                         if (!jsonObject.isNull(TAG_PROFILE)) {
                             JSONObject actObject = jsonObject.getJSONObject(TAG_PROFILE);
-                            Act act = new Act(actObject, Act.FROM_PROFILE);
+                            Account act = new Account(actObject, Account.FROM_PROFILE);
 
                             String content = itm.content
                                     .replace("{saldo}", String.format(Locale.getDefault(), "%s %s", act.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(act.balance_total)))

@@ -38,7 +38,7 @@ import com.quavelio.ppwn.frg.main.MessageHeaderFragment;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.TabItem;
 import com.quavelio.ppwn.wdg.tl.PartnerInfoLayout;
 
@@ -79,7 +79,7 @@ public class PartnerInfoFragment extends Fragment {
      * treated as coming from the code, not from the user.
      */
     private boolean loaded = false;
-    private Act act;
+    private Account act;
     /**
      * Only the value 1 adds the discount tab; a missing or null field in the response becomes 0.
      */
@@ -174,7 +174,7 @@ public class PartnerInfoFragment extends Fragment {
                     else {
                         if(!obj.isNull(TAG_ACCOUNT)) {
                             JSONObject accountJSON = obj.getJSONObject(TAG_ACCOUNT);
-                            act = new Act(accountJSON, Act.FROM_PARTNER);
+                            act = new Account(accountJSON, Account.FROM_PARTNER);
                             // isNull is true both for a missing key and for JSON null, so either
                             // case gives 0. A non-integer value makes getInt throw, which skips
                             // loadPartner.

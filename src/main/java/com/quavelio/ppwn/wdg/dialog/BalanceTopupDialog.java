@@ -27,7 +27,7 @@ import com.quavelio.ppwn.act.ord.ordcpact;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -68,13 +68,13 @@ public class BalanceTopupDialog extends DialogFragment {
     private ViewHolder viewHolder;
     private StringRequest strReq;
     private PrefManager prefManager;
-    private Act act;
+    private Account act;
 
     /**
      * Must be set before the view is created, because onCreateView reads currency and
      * balance_total from it.
      */
-    public void setAccount(Act account) {
+    public void setAccount(Account account) {
         act = account;
     }
 

@@ -27,7 +27,7 @@ import com.quavelio.ppwn.act.ord.ordetact;
 import com.quavelio.ppwn.hlp.AppController;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -74,9 +74,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
      * Must be set before the view is created, because onCreateView reads currency and
      * balance_total from it.
      */
-    private Act act;
+    private Account act;
 
-    public void setAccount(Act account) {
+    public void setAccount(Account account) {
         act = account;
     }
 

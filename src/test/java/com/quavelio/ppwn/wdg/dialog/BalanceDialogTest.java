@@ -23,7 +23,7 @@ import com.quavelio.ppwn.act.act.AccountBalanceAct;
 import com.quavelio.ppwn.act.itm.ItmVActivity;
 import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
-import com.quavelio.ppwn.model.Act;
+import com.quavelio.ppwn.model.Account;
 import com.quavelio.ppwn.model.CTAButton;
 
 import org.junit.Test;
@@ -143,7 +143,7 @@ public class BalanceDialogTest extends AppTestBase {
         assertTrue(page.isFinishing());
 
         // From the home menu the account comes along.
-        Act act = new Act();
+        Account act = new Account();
         act.currency = "USD";
         act.balance_total = 1200;
         AcAct home = Robolectric.buildActivity(AcAct.class).setup().get();

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * The user's account. Which fields get filled depends on the source passed to the constructor:
  * the profile with its balance, the driver record, or the partner record.
  */
-public class Act {
+public class Account {
     private static final String TAG_NAME = "name";
     private static final String TAG_USERNAME = "username";
     private static final String TAG_APP_NAME = "app_name";
@@ -42,10 +42,10 @@ public class Act {
     public Order order;
     public int partner_order;
 
-    public Act() {
+    public Account() {
     }
 
-    public Act(JSONObject object, int src) {
+    public Account(JSONObject object, int src) {
         try {
             if (src == FROM_PROFILE) {
                 name = object.isNull(TAG_NAME) ? null : object.getString(TAG_NAME);

@@ -413,7 +413,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 // A null price becomes 0. A missing price key still throws and ends parsing for
                 // this object.
@@ -426,7 +426,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
             } catch(JSONException e) {
@@ -437,7 +437,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
             } catch(JSONException e) {
@@ -448,7 +448,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
             } catch(JSONException e) {
@@ -459,7 +459,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
             } catch(JSONException e) {
@@ -470,7 +470,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
             } catch(JSONException e) {
@@ -481,7 +481,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 // currency is read twice here. The second read gives the same value.
@@ -588,7 +588,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 currency = object.getString(TAG_CURRENCY);
@@ -614,7 +614,7 @@ public class Item {
             try {
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 currency = object.getString(TAG_CURRENCY);
@@ -766,7 +766,7 @@ public class Item {
                 type = object.isNull(TAG_TYPE) ? 0 : object.getInt(TAG_TYPE);
                 cart_unique_id = object.getString(TAG_CART_UNIQUE_ID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 qty = object.isNull(TAG_QTY) ? 0 : object.getInt(TAG_QTY);
@@ -788,7 +788,7 @@ public class Item {
         else if(src == FROM_CART_PPOB_VIEW) {
             try {
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price =  object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 content = object.isNull(TAG_CONTENT) ? null : object.getString(TAG_CONTENT);
@@ -801,7 +801,7 @@ public class Item {
                 view_uid = object.getString(TAG_VIEW_UID);
                 component_view_uid = object.isNull(TAG_COMPONENT_VIEW_UID) ? null : object.getString(TAG_COMPONENT_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price =  object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 content = object.isNull(TAG_CONTENT) ? null : object.getString(TAG_CONTENT);
@@ -823,7 +823,7 @@ public class Item {
                 unique_id = object.getString(TAG_UNIQUE_ID);
                 view_uid = object.getString(TAG_VIEW_UID);
                 title = object.getString(TAG_TITLE);
-                images[0] = object.getString(TAG_IMAGE);
+                images[MAIN_IMAGE] = object.getString(TAG_IMAGE);
                 currency = object.getString(TAG_CURRENCY);
                 price = object.isNull(TAG_PRICE) ? 0 : object.getLong(TAG_PRICE);
                 currency = object.getString(TAG_CURRENCY);

@@ -201,7 +201,7 @@ public class csact extends AppCompatActivity {
                 JSONArray items = new JSONArray();
                 try {
                     items.put(new JSONObject().put(TAG_TYPE, item.type).put(TAG_VIEW_UID, item.view_uid).put(TAG_TITLE, item.title)
-                            .put(TAG_IMAGE, item.images[0]).put(TAG_CURRENCY, item.currency).put(TAG_PRICE, item.price)
+                            .put(TAG_IMAGE, item.images[Item.MAIN_IMAGE]).put(TAG_CURRENCY, item.currency).put(TAG_PRICE, item.price)
                             .put(TAG_QTY, 1).put(TAG_WEIGHT, item.weight));
                 } catch (JSONException e) {
                     e.printStackTrace();

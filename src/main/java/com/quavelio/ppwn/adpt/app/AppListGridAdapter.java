@@ -72,7 +72,7 @@ public class AppListGridAdapter extends ArrayAdapter<Item> {
 
         ImageView imageView = convertView.findViewById(R.id.image);
 
-        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
+        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[Item.MAIN_IMAGE];
         Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(imageView);
 
         // The null listener is needed because a recycled view may still carry a listener from an

@@ -118,7 +118,7 @@ public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
             bottomView.setVisibility(View.INVISIBLE);
         }
 
-        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
+        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[Item.MAIN_IMAGE];
         Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(imageView);
 
         // The listener is reset on every bind so recycling cannot leave a stale open-state

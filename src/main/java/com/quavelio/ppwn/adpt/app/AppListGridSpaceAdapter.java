@@ -113,7 +113,7 @@ public class AppListGridSpaceAdapter extends ArrayAdapter<Item> {
             priceTxt.setVisibility(View.INVISIBLE);
         }
 
-        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
+        String url = Utility.URL_ITEM_IMAGE + items.get(position).images[Item.MAIN_IMAGE];
         Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(imageView);
 
         // The listener is always set first and then removed when closed; this order must stay so

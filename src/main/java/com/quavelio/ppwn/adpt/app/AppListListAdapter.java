@@ -272,7 +272,7 @@ public class AppListListAdapter extends ArrayAdapter<Item> {
             final Item itm = items.get(_position);
 
             // Only the first image is used, so images must have at least one entry.
-            String url = Utility.URL_ITEM_IMAGE + itm.images[0];
+            String url = Utility.URL_ITEM_IMAGE + itm.images[Item.MAIN_IMAGE];
 
             Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
 

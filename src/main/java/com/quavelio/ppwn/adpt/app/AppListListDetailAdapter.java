@@ -245,7 +245,7 @@ public class AppListListDetailAdapter extends ArrayAdapter<Item> {
 			final Item item = this.items.get(position);
 
 			// Assumes images has at least one entry.
-			final String url = Utility.URL_ITEM_IMAGE+item.images[0];
+			final String url = Utility.URL_ITEM_IMAGE+item.images[Item.MAIN_IMAGE];
 			Glide.with(context).load(url).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
 			viewHolder.titleText.setText(item.title);
 			if (item.price > 0) {

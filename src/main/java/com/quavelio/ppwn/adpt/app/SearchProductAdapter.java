@@ -62,7 +62,7 @@ public class SearchProductAdapter extends ArrayAdapter<Item> {
 
         final Item item = items.get(position);
         // Only the first image is shown; an item with an empty images array throws here.
-        String image_url = Utility.URL_ITEM_IMAGE + item.images[0];
+        String image_url = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         Glide.with(context).load(image_url).apply(Utility.defaultRequestOptions()).into(holder.productImage);
 
         holder.titleText.setText(item.title);

@@ -142,7 +142,7 @@ public class CartHeaderItemAdapter extends ArrayAdapter<Item> {
             rowView.setTag(viewHolder);
         }
         // Only the first image is shown; an item with an empty images array throws here.
-        String itemImage = Utility.URL_ITEM_IMAGE+item.images[0];
+        String itemImage = Utility.URL_ITEM_IMAGE+item.images[Item.MAIN_IMAGE];
         Glide.with(context).load(itemImage).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
         viewHolder.nameText.setText(item.title);
         // Price is grouped per the device locale, e.g. 15000 shows as "15,000" in an English

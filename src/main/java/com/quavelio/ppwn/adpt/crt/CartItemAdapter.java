@@ -100,7 +100,7 @@ public class CartItemAdapter extends ArrayAdapter<Item> {
             rowView.setTag(viewHolder);
         }
         // Throws if the item has no images.
-        String itemImage = Utility.URL_ITEM_IMAGE+item.images[0];
+        String itemImage = Utility.URL_ITEM_IMAGE+item.images[Item.MAIN_IMAGE];
         Glide.with(context).load(itemImage).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
         viewHolder.nameText.setText(item.title);
         String price = NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price);

@@ -39,7 +39,7 @@ public class MyComponentListGridAdapter extends ArrayAdapter<Item> {
         ImageView image = convertView.findViewById(R.id.image);
 
         // gambar
-        String imageUrl = Utility.URL_ITEM_IMAGE + items.get(position).images[0];
+        String imageUrl = Utility.URL_ITEM_IMAGE + items.get(position).images[Item.MAIN_IMAGE];
         // Throws if images is null or empty, because index 0 is read without a check.
         Glide.with(context)
                 .load(imageUrl)

@@ -67,7 +67,7 @@ public class MyComponentListGridInfoAdapter extends ArrayAdapter<Item> {
         }
 
         // gambar
-        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];
+        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         // The first image is read without a check, so an empty images array throws here.
         Glide.with(context)
                 .load(imageUrl)

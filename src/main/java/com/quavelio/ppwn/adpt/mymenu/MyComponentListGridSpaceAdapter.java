@@ -66,7 +66,7 @@ public class MyComponentListGridSpaceAdapter extends ArrayAdapter<Item> {
         }
 
         // gambar
-        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];
+        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         // index 0 of images is read unguarded, so an item without images throws.
         Glide.with(context)
                 .load(imageUrl)

@@ -59,7 +59,7 @@ public class MyComponentListListAdapter extends ArrayAdapter<Item> {
         Item item = items.get(position);
 
         // The first image is required; an empty images array throws before anything else is set.
-        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];
+        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         Glide.with(context)
                 .load(imageUrl)
                 .apply(Utility.defaultRequestOptions())

@@ -59,7 +59,7 @@ public class MyComponentListListDetailAdapter extends ArrayAdapter<Item> {
         Item item = items.get(position);
 
         // The first image is read without a check, so an item with no images throws.
-        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[0];
+        String imageUrl = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         Glide.with(context)
                 .load(imageUrl)
                 .apply(Utility.defaultRequestOptions())

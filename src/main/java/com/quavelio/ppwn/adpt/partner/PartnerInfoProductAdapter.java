@@ -58,7 +58,7 @@ public class PartnerInfoProductAdapter extends ArrayAdapter<Item> {
         viewHolder.titleText.setText(item.title);
 
         // Only the first image is shown; an item whose images array is empty throws here.
-        String image = Utility.URL_ITEM_IMAGE + item.images[0];
+        String image = Utility.URL_ITEM_IMAGE + item.images[Item.MAIN_IMAGE];
         Glide.with(context).load(image).apply(Utility.defaultRequestOptions()).into(viewHolder.image);
 
         // A price of zero or less clears the text, so a recycled row never keeps the previous

@@ -56,6 +56,7 @@ import com.quavelio.ppwn.hlp.PrefManager;
 import com.quavelio.ppwn.hlp.Utility;
 import com.quavelio.ppwn.model.CartSupplier;
 import com.quavelio.ppwn.model.Expedition;
+import com.quavelio.ppwn.model.Item;
 import com.quavelio.ppwn.model.Order;
 
 import java.text.NumberFormat;
@@ -567,7 +568,7 @@ public class CartFragment extends Fragment {
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
 
                 // Items go as one JSON array string under cart. If a JSONException occurs, the
-                // array keeps only the items added before it. Only images[0] is read, so every
+                // array keeps only the items added before it. Only images[Item.MAIN_IMAGE] is read, so every
                 // item needs at least one image.
                 JSONArray object = new JSONArray();
                 try {
@@ -577,7 +578,7 @@ public class CartFragment extends Fragment {
                         item.put(TAG_TYPE, cart.items.get(i).type);
                         item.put(TAG_VIEW_UID, cart.items.get(i).view_uid);
                         item.put(TAG_TITLE, cart.items.get(i).title);
-                        item.put(TAG_IMAGE, cart.items.get(i).images[0]);
+                        item.put(TAG_IMAGE, cart.items.get(i).images[Item.MAIN_IMAGE]);
                         item.put(TAG_CURRENCY, cart.items.get(i).currency);
                         item.put(TAG_PRICE, cart.items.get(i).price);
                         item.put(TAG_QTY, cart.items.get(i).qty);

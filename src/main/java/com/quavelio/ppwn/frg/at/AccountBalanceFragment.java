@@ -42,11 +42,7 @@ import org.json.JSONObject;
  * actions that open dialogs.
  */
 public class AccountBalanceFragment extends Fragment {
-    /**
-     * The log tag takes its name from AccountShoppingFragment, so this fragment's log lines appear
-     * under that class name.
-     */
-    private static final String TAG = AccountShoppingFragment.class.getSimpleName();
+    private static final String TAG = AccountBalanceFragment.class.getSimpleName();
 
     private static final String TAG_PROFILE = "profile";
     private static final String TAG_BALANCE = "balance";

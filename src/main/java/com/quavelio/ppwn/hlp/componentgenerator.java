@@ -107,10 +107,11 @@ public class componentgenerator {
     }
 
     /**
-     * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the same with
-     * the content line (AppListListDetailAdapter), 2 a grid of images (AppListGridAdapter), 3 a grid of images with title and
-     * price (AppListGridInfoAdapter), 4 a grid of cells (AppListGridSpaceAdapter). The two lists read use_variant, which only
-     * FROM_APP_VIEW parses, and share the cart summary bar.
+     * Shows the items by the component's style: 0 a list with quantities (AppListListAdapter), 1 the
+     * same with the content line (AppListListDetailAdapter), 2 a grid of images (AppListGridAdapter),
+     * 3 a grid of images with title and price (AppListGridInfoAdapter), 4 a grid of cells
+     * (AppListGridSpaceAdapter). The two lists read use_variant, which only FROM_APP_VIEW parses, and
+     * share the cart summary bar.
      */
     private static void showItems(Context context, View view, Component component, int header, App app, StringRequest strReq, JSONArray items, int isOpen) {
         ListView list = view.findViewById(R.id.lists_list);

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * The item page: loads the item of Utility.EXTRA_SELECTED_LIST_VIEW_ID and shows it with the
- * fragment of its type: ItemViewCourrierFragment for couriers, ItemViewWebFragment for links and widgets, ItemViewProductFragment for the
- * others.
+ * fragment of its type: ItemViewCourrierFragment for couriers, ItemViewWebFragment for links and
+ * widgets, ItemViewProductFragment for the others.
  */
 public class ItmVActivity extends AppCompatActivity {
     private static final String TAG = ItmVActivity.class.getSimpleName();

@@ -26,7 +26,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Same click rules as AppListGridAdapter, with title, price and struck-through old price added to each cell.
+ * Same click rules as AppListGridAdapter, with title, price and struck-through old price added to
+ * each cell.
  */
 public class AppListGridInfoAdapter extends ArrayAdapter<Item> {
 

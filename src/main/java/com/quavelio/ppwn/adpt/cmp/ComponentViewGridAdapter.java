@@ -121,8 +121,8 @@ public class ComponentViewGridAdapter extends ArrayAdapter<Component> {
             this.componentIcon = view.findViewById(R.id.component_icon);
             this.componentText = view.findViewById(R.id.component_text);
             this.componentTextNum = view.findViewById(R.id.component_text_num);
-            // This lookup is the one view that ComponentViewGridAdapter's holder adds, and the border step uses
-            // it.
+            // This lookup is the one view that ComponentViewGridAdapter's holder adds, and the border
+            // step uses it.
             this.gridLayout = view.findViewById(R.id.list_grid_layout);
         }
     }

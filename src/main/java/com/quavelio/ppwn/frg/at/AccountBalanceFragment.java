@@ -130,8 +130,7 @@ public class AccountBalanceFragment extends Fragment {
 
                         if (!jObj.isNull(TAG_PROFILE)) {
                             JSONObject jsonObject = jObj.getJSONObject(TAG_PROFILE);
-                            // The second argument 0 is passed to Account as it stands; only app_name,
-                            // currency and balance_total are read from it here.
+                            // Only app_name, currency and balance_total of the profile are read here.
                             act = new Account(jsonObject, Account.FROM_PROFILE);
                             loadAccount();
                         }

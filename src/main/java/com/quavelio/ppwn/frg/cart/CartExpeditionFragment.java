@@ -253,8 +253,8 @@ public class CartExpeditionFragment extends Fragment{
                                         getActivity().onBackPressed();
 
                                     } else {
-                                        // Any type other than 1 or 2 gets an empty Expedition, so expType
-                                        // is never left null after a tap.
+                                        // Any other type gets an empty Expedition, so expType is never
+                                        // left null after a tap.
                                         cart.expType = new Expedition();
                                         getActivity().onBackPressed();
                                     }

@@ -177,8 +177,8 @@ public class CartExpeditionTypeFragment extends Fragment{
                             count = expeditions.size();
                             expeditionTypeNames = new String[count];
                             for (int j = 0; j < count; j++) {
-                                // The label text comes from Expedition.getTypeName and uses the cart's
-                                // currency.
+                                // The label text comes from Expedition.getTypeName and uses the
+                                // cart's currency.
                                 expeditionTypeNames[j] = expeditions.get(j).getTypeName(getContext(), cart.currency);
                             }
 

@@ -568,8 +568,8 @@ public class CartFragment extends Fragment {
                 params.put(Utility.TAG_HL, prefManager.getLanguage());
 
                 // Items go as one JSON array string under cart. If a JSONException occurs, the
-                // array keeps only the items added before it. Only images[Item.MAIN_IMAGE] is read, so every
-                // item needs at least one image.
+                // array keeps only the items added before it. Only images[Item.MAIN_IMAGE] is read, so
+                // every item needs at least one image.
                 JSONArray object = new JSONArray();
                 try {
                     int total_item = cart.items.size();

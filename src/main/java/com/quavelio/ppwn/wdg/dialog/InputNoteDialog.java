@@ -15,7 +15,8 @@ import com.quavelio.ppwn.frg.im.ItemViewCourrierFragment;
 import com.quavelio.ppwn.hlp.Utility;
 
 /**
- * Dialog for editing a note that is read from and written back to the ItemViewCourrierFragment fragment.
+ * Dialog for editing a note that is read from and written back to the ItemViewCourrierFragment
+ * fragment.
  */
 public class InputNoteDialog extends DialogFragment {
 
